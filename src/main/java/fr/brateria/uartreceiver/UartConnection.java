@@ -128,7 +128,7 @@ public abstract class UartConnection extends Thread {
                             Log.d(LOG_TAG, "Bad crc 8");
                         } else {
                             // we have a good header let's check if it is a sync command
-                            if (localData.get(2) >= 0x80 && localData.get(2) <= 0x84) {
+                            if ((localData.get(2) & 0xFF) >= 0x80 && (localData.get(2) & 0xFF) <= 0x84) {
                                 sendSynchroIntent(localData, FRAME_SIZE);
                                 Log.d(LOG_TAG, "Remote Ir Uart Synchro");
                                 newDataLength = 0;

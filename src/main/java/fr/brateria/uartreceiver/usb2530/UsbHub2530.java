@@ -19,6 +19,8 @@ import java.nio.charset.Charset;
 public class UsbHub2530 extends UsbHub {
 
     private static final String LOG_TAG = UsbHub2530.class.getSimpleName();
+    // Not in android.hardware.usb.UsbConstants (same value as in UsbHub4715)
+    private static final int USB_RECIP_INTERFACE = 0x01;
 
     private final UsbManager manager;
     private final UsbDevice device;
@@ -283,7 +285,7 @@ public class UsbHub2530 extends UsbHub {
         // controlTransfer throws on any negative result, so this returns true or throws and never
         // returns false.
         return controlTransfer(
-                (UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_RECIP_INTERFACE),
+                (UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR | USB_RECIP_INTERFACE),
                 3,
                 address,
                 0,
@@ -300,7 +302,7 @@ public class UsbHub2530 extends UsbHub {
     @Override
     public boolean usbRegisterRead(int address, byte[] value) throws IOException {
         return controlTransfer(
-                (UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_RECIP_INTERFACE),
+                (UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | USB_RECIP_INTERFACE),
                 4,
                 address,
                 0,

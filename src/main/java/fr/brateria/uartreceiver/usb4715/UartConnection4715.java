@@ -108,7 +108,7 @@ public class UartConnection4715 extends UartConnection {
 
     @Override
     public void enableCodec() throws IOException {
-        // Clears bit mask 0x02 in both registers; disableCodec sets the same bits again.
+        // Clears bit 2 (port 2, UsbHub4715.PORT2_BIT_INDEX) in both registers; disableCodec sets it again.
         hub.clearBitInRegister(0xBF80300A, 0x02);
         hub.clearBitInRegister(0xBF80300B, 0x02);
     }

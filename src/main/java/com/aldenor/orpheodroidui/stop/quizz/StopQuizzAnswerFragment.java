@@ -35,7 +35,7 @@ import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
 import com.aldenor.orpheodroidui.stop.StopFactory;
 import com.aldenor.orpheodroidui.stop.StopFragment;
 import com.aldenor.orpheodroidui.stop.StopLauncher;
-import com.aldenor.orpheodroidutils.BetterLinkMovementMethod;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 /**
  * Result screen shown after a quiz ends. Every stop property it reads is keyed by prefix plus
