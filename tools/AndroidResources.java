@@ -682,9 +682,49 @@ public class AndroidResources {
                 Path out = to.resolve(e.getName()).normalize();
                 if (!out.startsWith(to)) throw new IOException("bad zip entry " + e.getName());
                 Files.createDirectories(out.getParent());
-                Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                if (e.getName().endsWith(".class")) Files.write(out, jetify(in.readAllBytes()));
+                else Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /** Old support-library names (not served here) that a served AAR still calls, and their AndroidX homes. */
+    static final String[][] JETIFIER = {
+            {"android/support/v4/view/", "androidx/core/view/"},
+            {"android/support/v4/widget/", "androidx/core/widget/"},
+            {"android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"}};
+
+    /** Rewrites the support-library class names in a class file's constant pool, as Gradle's jetifier does. */
+    static byte[] jetify(byte[] c) throws IOException {
+        if (!new String(c, StandardCharsets.ISO_8859_1).contains("android/support/")) return c;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(c));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(in.readInt());
+        out.writeInt(in.readInt());
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            int size;
+            switch (tag) {
+                case 1:
+                    String s = in.readUTF();
+                    for (String[] m : JETIFIER) s = s.replace(m[0], m[1]);
+                    out.writeUTF(s);
+                    continue;
+                case 5: case 6: size = 8; i++; break;              // long, double: two slots
+                case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18: size = 4; break;
+                case 15: size = 3; break;
+                default: size = 2;                                  // class, string, method type, module, package
+            }
+            byte[] b = new byte[size];
+            in.readFully(b);
+            out.write(b);
+        }
+        out.write(in.readAllBytes());
+        return bytes.toByteArray();
     }
 
     static void copyTree(Path from, Path to) throws IOException {
