@@ -66,11 +66,11 @@ class FavoritesActivity : NavigationViewActivity() {
 
         val tourIdList = favoritesList.keys.map { TourMLManager.getInstance().getTourRef(currentApplication, it) }
         dataPersistence.getTours(tourIdList, object :
-            PersistenceHandler {
+            PersistenceHandler() {
 
                 // Items are grouped by tour in the order the tours come back, then by the order of
                 // the stop ids within each tour.
-                override fun onGetToursSuccess(tours: MutableList<out Tour>?) {
+                override fun onSuccessLoadTours(tours: MutableList<Tour>?) {
                     favoritesItems = tours?.let { tourList ->
                         tourList.flatMap { tour -> getFavoriteItems(tour, favoritesList[tour.id] ?: emptyList()) }
                     } ?: emptyList()
@@ -81,7 +81,7 @@ class FavoritesActivity : NavigationViewActivity() {
                 }
 
                 // On failure the previously shown favorites stay on screen.
-                override fun onGetToursFailed(exception: Exception?) {}
+                override fun onFailure(error: Throwable?) {}
 
             }
         )

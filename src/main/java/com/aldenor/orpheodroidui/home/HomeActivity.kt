@@ -117,11 +117,11 @@ open class HomeActivity : NavigationViewActivity() {
      */
     protected open fun shouldDisplayBlock(block: Block): Boolean {
         // Only filter Block Tours
-        if (!TourMLManager.getInstance().getProperty<String>(block, "action").equals("TOURS", true)) {
+        if (!TourMLManager.getInstance().getProperty(block, "action").equals("TOURS", true)) {
             return true
         }
 
-        val tourList = TourMLManager.getInstance().getProperties<String>(block, "tour_ref")
+        val tourList = TourMLManager.getInstance().getProperties(block, "tour_ref")
 
         // A TOURS block is shown when at least one referenced tour exists for the current
         // language, is visible and is not hidden from the default list; an empty tour_ref list

@@ -322,7 +322,7 @@ public abstract class BaseLoadingActivity extends Activity implements ServiceCon
         applicationID = AppId.getApplicationID(this);
 
         // Added the servers from the local storage to the server manager.
-        List<String> LocalServerUris = dataPersistence.getServerURIs();
+        String[] LocalServerUris = dataPersistence.getServerURIs();
         // Every saved server URI is registered under the same name.
         for(String strUri : LocalServerUris){
             Server dlServer = new Server();

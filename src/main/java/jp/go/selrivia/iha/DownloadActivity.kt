@@ -127,7 +127,7 @@ class DownloadActivity : AppCompatActivity() {
         // A null id is passed through to isTourSaved; the !! below is only reached when that check
         // succeeded.
         if (dataPersistence.isTourSaved(tourRef?.getId())) {
-            dataPersistence.getTourById(tourRef!!.getId(), object : PersistenceHandler {
+            dataPersistence.getTourById(tourRef!!.getId(), object : PersistenceHandler() {
                 override fun onSuccessLoadTour(tour: Tour) {
                     processTour(null, tour)
                 }
@@ -157,7 +157,7 @@ class DownloadActivity : AppCompatActivity() {
                     } else {
                         // One missing source triggers the download of all of the tour's assets,
                         // not just that source.
-                        DownloadManager.getInstance().downloadTourAssets(this, tour, dataPersistence, object : DownloadAssetHandler {
+                        DownloadManager.getInstance().downloadTourAssets(this, tour, dataPersistence, object : DownloadAssetHandler() {
                             override fun onDownloadingAllAssets(indexDownload: Int, downloadedAssetMb: Double, fullTourMb: Double) {
                                 runOnUiThread {
                                     // indexDownload is shown as a percentage; progress callbacks

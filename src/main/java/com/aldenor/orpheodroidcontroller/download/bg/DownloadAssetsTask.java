@@ -327,8 +327,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
   private boolean unzipSource(final SourceDB sourceDB) {
     File zipFile = new File(destinationAssetsPath, sourceDB.getFileName());
-    // Each archive unzips into a folder named after its file name under the zips path.
-    File destinationFolder = new File(destinationZipsPath, sourceDB.getFileName() + "/");
+    // Each archive unzips into a folder named after its file name less ".zip" under the zips path.
+    File destinationFolder = new File(destinationZipsPath, sourceDB.getFileName().replace(".zip", "") + "/");
 
     ZipManager zipManager = new ZipManager(zipFile, destinationFolder);
     return zipManager.unzipSync();

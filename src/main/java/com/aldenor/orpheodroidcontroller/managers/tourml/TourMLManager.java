@@ -31,7 +31,7 @@ import java.util.Set;
 public class TourMLManager
 {
     //The instance
-    private static TourMLManager instance;
+    public static TourMLManager instance = new TourMLManager();
     private static final String OPENED_TOURS_PREFERENCES = "OPENED_TOURS_PREFERENCES";
     private static final String PREF_KEY_OPENED_TOURS = "PREF_KEY_OPENED_TOURS";
 
@@ -60,8 +60,6 @@ public class TourMLManager
      */
     public static TourMLManager getInstance()
     {
-        // Lazy creation with no locking, so the single instance holds only while it is first
-        // called from one thread.
         if (instance == null)
         {
             instance = new TourMLManager();

@@ -211,7 +211,7 @@ open class StopAudioComponent(dataPersistence: IDataPersistence) :
             getAsset(fragment.mTour, fragment.mStop, audioAssetUsage);
 
         DownloadManager.getInstance().downloadAsset(context, asset,
-            dataPersistence, object : DownloadAssetHandler {
+            dataPersistence, object : DownloadAssetHandler() {
                 override fun onDownloadedAsset(dap: DownloadAsset) {
                     // Without a source URI the onDownloaded callback never runs.
                     val sourceUri = dap.asset.sourceList?.firstOrNull()?.uri ?: return

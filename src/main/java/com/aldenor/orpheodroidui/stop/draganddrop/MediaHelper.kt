@@ -20,12 +20,12 @@ class MediaHelper {
     companion object {
         fun getLoadSource(dataPersistence: IDataPersistence, asset: Asset): Single<SourceDB> {
             return Single.create<SourceDB> { emitter ->
-                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri, object : PersistenceHandler<SourceDB>() {
-                    override fun onSuccess(source: SourceDB) {
+                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri, object : PersistenceHandler() {
+                    override fun onSuccessLoadSource(source: SourceDB) {
                         emitter.onSuccess(source)
                     }
 
-                    override fun onError(error: Throwable) {
+                    override fun onFailure(error: Throwable) {
                         emitter.onError(error)
                     }
                 })
@@ -36,11 +36,11 @@ class MediaHelper {
             return Single.create<DownloadAsset> { emitter ->
                 DownloadManager.getInstance()
                     .downloadAsset(context, asset, dataPersistence, object : DownloadAssetHandler() {
-                        override fun onSuccess(downloadAsset: DownloadAsset) {
+                        override fun onDownloadedAsset(downloadAsset: DownloadAsset) {
                             emitter.onSuccess(downloadAsset)
                         }
 
-                        override fun onError(error: Throwable) {
+                        override fun onFailureDownloadTask(taskId: String, error: Throwable) {
                             emitter.onError(error)
                         }
                     })

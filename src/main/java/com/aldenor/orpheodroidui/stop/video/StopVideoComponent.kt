@@ -159,7 +159,7 @@ open class StopVideoComponent(dataPersistence: IDataPersistence) : StopMediaComp
     override fun downloadAsset(onDownloaded: () -> Unit) {
         val asset: Asset = TourMLManager.getInstance().getAsset(stopFragment?.mTour, stopFragment?.mStop, "video_media")?: return
 
-        DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler {
+        DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler() {
             override fun onDownloadedAsset(dap: DownloadAsset) {
                 // Only the first source of the downloaded asset is resolved; an empty or null
                 // source list throws here.

@@ -61,13 +61,13 @@ class TourDownloadDialog : AppCompatActivity(), TourPresenter.ITourHandler {
                 Log.d(logTag, "Skip tour download => fetch tour directly")
                 // We use "DataFilesPersistence" to fetch the tour directly.
                 val tourFilesPersistence = DataFilesPersistence(this)
-                tourFilesPersistence.getTourById(tourRef.id, object : PersistenceHandler<Tour> {
-                    override fun onSuccess(result: Tour?) {
+                tourFilesPersistence.getTourById(tourRef.id, object : PersistenceHandler() {
+                    override fun onSuccessLoadTour(result: Tour?) {
                         onDownloadTour(result)
                     }
 
-                    override fun onError(message: String?) {
-                        onDownloadFailed(message)
+                    override fun onFailure(error: Throwable?) {
+                        onDownloadFailed(error?.message)
                     }
                 })
             } else {

@@ -144,7 +144,7 @@ open class StopMapBoxFragment : MapFragment(), LocationConsumer {
                 mTour,
                 mStop,
                 dataPersistence,
-                object : DownloadAssetHandler {
+                object : DownloadAssetHandler() {
                     // The map is filled and zoomed only after the stop assets are downloaded, and
                     // on the UI thread because the callback may arrive on another thread.
                     override fun onDownloadedAllAssets() {
@@ -536,7 +536,7 @@ open class StopMapBoxFragment : MapFragment(), LocationConsumer {
      */
 
     private fun initGeoJsonLayer() {
-        val geoJson = TourMLManager.getInstance().getProperty<String>(mStop, "mapbox_geojson") ?: ""
+        val geoJson = TourMLManager.getInstance().getProperty(mStop, "mapbox_geojson") ?: ""
         // Stops without a mapbox_geojson property get no line layer.
         if (geoJson.isBlank()) return
 
@@ -579,13 +579,13 @@ open class StopMapBoxFragment : MapFragment(), LocationConsumer {
     private fun populateMapDebug() {
         if (BrateriaApplication.isDebugGpsEnabled && isAdded) {
             val innerRadiusProperty =
-                    TourMLManager.getInstance().getProperty<String>(mTour, "tour_gps_default_inner_radius")
+                    TourMLManager.getInstance().getProperty(mTour, "tour_gps_default_inner_radius")
             // Radii from the tour property win when they parse as numbers; otherwise the integer
             // resources are used.
             val innerRad = innerRadiusProperty?.toDoubleOrNull()
                     ?: resources.getInteger(R.integer.gps_inner_radius).toDouble()
             val outerRadiusProperty =
-                    TourMLManager.getInstance().getProperty<String>(mTour, "tour_gps_default_outer_radius")
+                    TourMLManager.getInstance().getProperty(mTour, "tour_gps_default_outer_radius")
             val outerRad = outerRadiusProperty?.toDoubleOrNull()
                     ?: resources.getInteger(R.integer.gps_outer_radius).toDouble()
 

@@ -142,7 +142,7 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
         dataPersistence.getSourceByUri(
             TourMLManager.getInstance()
                 .getAsset(mTour, mStop, "matching_targets_bg_image")?.sourceList?.first()?.uri,
-            object : PersistenceHandler {
+            object : PersistenceHandler() {
                 override fun onSuccessLoadSource(source: SourceDB) {
                     val bm = ImageFactory.createBitmapFromFilePath(
                         context,
