@@ -32,12 +32,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.ContentServer;
+
 /**
  * The app's host here (run by ./start, not by `mvn test`): launches the manifest's launcher
  * activity with the real application class, lets the main looper and the background work run
  * until the screen settles, prints the activity shown and its visible texts and saves a PNG of it.
  * The system property host.taps holds the taps to make in order, separated by '|': a visible
- * text, a view id name, or "back".
+ * text, a view id name, or "back". The stand-in content server runs on this machine unless
+ * host.offline is set.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        if (!Boolean.getBoolean("host.offline")) ContentServer.start(ContentServer.DEFAULT_PORT);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
