@@ -348,10 +348,11 @@ public class BrateriaApplication extends MultiDexApplication implements CameraXC
         logcatAppender.setEncoder(logcatTagPattern);
         logcatAppender.start();
 
-        // add the file appender to the root logger;
+        // add the file and logcat appenders to the root logger;
         // qualify Logger to disambiguate from org.slf4j.Logger
         ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         root.addAppender(rollingFileAppender);
+        root.addAppender(logcatAppender);
     }
 
     /**

@@ -18,7 +18,7 @@ open class BrateriaButton : AppCompatButton {
     constructor(context: Context) : super(context) {
         // Skipped in the layout editor, where FontUtils cannot load the font assets.
         if (!this.isInEditMode) {
-            if (typeface != null && typeface.style == Typeface.BOLD) {
+            if (typeface?.style == Typeface.BOLD) {
                 setDefaultBoldFont()
             } else {
                 setDefaultFont()
@@ -28,7 +28,7 @@ open class BrateriaButton : AppCompatButton {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         if (!this.isInEditMode) {
-            if (typeface != null && typeface.style == Typeface.BOLD) {
+            if (typeface?.style == Typeface.BOLD) {
                 setDefaultBoldFont()
             } else {
                 setDefaultFont()
@@ -38,7 +38,7 @@ open class BrateriaButton : AppCompatButton {
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         if (!this.isInEditMode) {
-            if (typeface != null && typeface.style == Typeface.BOLD) {
+            if (typeface?.style == Typeface.BOLD) {
                 setDefaultBoldFont()
             } else {
                 setDefaultFont()

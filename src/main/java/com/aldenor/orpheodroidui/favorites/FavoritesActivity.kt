@@ -76,7 +76,8 @@ class FavoritesActivity : NavigationViewActivity() {
                     } ?: emptyList()
                     // The adapter and favoritesItems must hold the same list, because clicks index
                     // into favoritesItems by list position.
-                    favoriteAdapter.favoritesItems = favoritesItems
+                    favoriteAdapter.clear()
+                    favoriteAdapter.addAll(favoritesItems)
                     favoriteAdapter.notifyDataSetChanged()
                 }
 
@@ -121,7 +122,7 @@ class FavoritesActivity : NavigationViewActivity() {
                 // source gives a null uri.
                 val asset = TourMLManager.getInstance().getAsset(tour, stop, assetRefs)
                 val imageUri = asset?.sourceList?.firstOrNull()?.uri
-                FavoritesItem(tour = tour, stop = stop, title = stop.title ?: "", author = author, date = date, uri = imageUri)
+                FavoritesItem(tour = tour, stop = stop, title = stop.title ?: "", artiste = author, date = date, imageUri = imageUri)
             }
         }.filterNotNull()
         return items

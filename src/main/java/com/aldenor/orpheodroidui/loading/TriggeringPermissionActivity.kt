@@ -80,8 +80,8 @@ class TriggeringPermissionActivity : Activity() {
      * @return True if location permission is granted, False otherwise.
      */
     private fun arePermissionsGranted(): Boolean {
-        // Only coarse location is checked, which is also the only permission requested.
-        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        // Fine location, which the triggering managers need.
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
@@ -119,7 +119,7 @@ class TriggeringPermissionActivity : Activity() {
 
     private fun requestTriggeringPermissions() {
         val permissions = arrayOf(
-                Manifest.permission.ACCESS_COARSE_LOCATION)
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST)
     }
 }

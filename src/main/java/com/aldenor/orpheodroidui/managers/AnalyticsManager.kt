@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.managers
 import android.content.Context
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager
 import com.aldenor.orpheodroidmodel.tourml.Stop
 import com.aldenor.orpheodroidmodel.tourml.Tour
 import com.aldenor.orpheodroidui.R
@@ -97,6 +98,23 @@ object AnalyticsManager {
         // The bundle is stored as given and read at each send, so later changes to it show up in
         // later events.
         defaultEventParameters = parameters
+    }
+
+    private fun addTourTitle(params: Bundle, context: Context, tour: Tour) {
+        val tourRef = TourMLManager.getInstance().getTourRef(TourMLManager.getInstance().currentApplication, tour.id)
+        params.putString(context.resources.getString(R.string.analytics_parameter_tour_title), tourRef?.getGATitle())
+    }
+
+    private fun addTourLang(params: Bundle, context: Context, tour: Tour) {
+        params.putString(context.resources.getString(R.string.analytics_parameter_tour_locale), tour.lang)
+    }
+
+    private fun addPoiTitle(params: Bundle, context: Context, stop: Stop) {
+        params.putString(context.resources.getString(R.string.analytics_parameter_poi_title), stop.gATitle)
+    }
+
+    private fun addPoiKeycode(params: Bundle, stop: Stop) {
+        params.putString("poi_keycode", TourMLManager.getInstance().getProperty(stop, "keycode"))
     }
 
     private fun logEvent(context: Context, eventName: String, params: Bundle) {

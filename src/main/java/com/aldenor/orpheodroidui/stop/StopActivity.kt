@@ -126,7 +126,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 
     override fun updateBackButtonVisibility() {
         // Intro stops and chained stops offer close instead of back.
-        if (isIntro || stopFragment?.isChainedStop == true) {
+        if (isIntro || stopFragment?.isChainedStop() == true) {
             actionBar.displayBack(false)
             actionBar.displayClose(true)
 
@@ -223,15 +223,15 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
             return
         }
 
-        val nextStop = stopFragment?.chainingStop
-        val previousStop = stopFragment?.previousChainingStop
+        val nextStop = stopFragment?.getChainingStop()
+        val previousStop = stopFragment?.getPreviousChainingStop()
 
         // The arrow icons are shown only when both a next and a previous stop exist. A label alone
         // can still show a button without its icon.
         val isChaining = nextStop != null && previousStop != null
 
-        val nextLabel = stopFragment?.nextStopLabel ?: ""
-        val previousLabel = stopFragment?.previousStopLabel ?: ""
+        val nextLabel = stopFragment?.getNextStopLabel() ?: ""
+        val previousLabel = stopFragment?.getPreviousStopLabel() ?: ""
 
         val nextButton: TextView? = findViewById<TextView>(R.id.stop_chaining_next)
         nextButton?.let {

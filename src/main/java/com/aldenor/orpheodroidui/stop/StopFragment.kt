@@ -29,11 +29,15 @@ abstract class StopFragment : Fragment() {
     protected var keycode: String? = null
     protected var displayKeycodeBeforeTitle = false
 
+    @JvmField
     protected val dataPersistence: IDataPersistence = DataFilesPersistence(null)
 
+    @JvmField
     var mTour: Tour? = null
+    @JvmField
     var mStop: Stop? = null
 
+    @JvmField
     protected var stopActivityListener : IStopActivity? = null
 
     /**
@@ -91,10 +95,10 @@ abstract class StopFragment : Fragment() {
      * INTERFACE FUNCTIONS
      ******/
 
-    override fun startActivity(intent: Intent?) {
+    override fun startActivity(intent: Intent) {
         // Callers set the "stack" extra to keep the current stop open under the new screen when
         // the tour has chaining.
-        val stack = intent?.getBooleanExtra("stack", false) ?: false
+        val stack = intent.getBooleanExtra("stack", false)
 
         // In a chained tour a new screen normally replaces the current stop rather than stacking
         // on top of it.

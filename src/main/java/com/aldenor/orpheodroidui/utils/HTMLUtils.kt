@@ -19,6 +19,7 @@ object HTMLUtils {
      * @param darkTextColor the text color for dark mode
      */
     @JvmStatic
+    @JvmOverloads
     fun embedHTML(context: Context,
                   body: String,
                   textSizePx: Int? = null,

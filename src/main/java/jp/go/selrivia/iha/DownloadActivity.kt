@@ -48,6 +48,7 @@ class DownloadActivity : AppCompatActivity() {
         (applicationContext as BrateriaApplication).refreshDefaultLocale()
 
         initProperties()
+        if (tourRef == null) return
         initBackgroundImageView()
         initDownloadTextView()
         downloadTour()
@@ -76,8 +77,7 @@ class DownloadActivity : AppCompatActivity() {
         val path = intent?.extras?.getString("tour") ?: ""
         tourRef = TourMLManager.getInstance().getTourRef(app, path)
 
-        // finish() does not stop onCreate, so the init steps and downloadTour still run
-        // afterwards; downloadTour then dereferences tourRef with !! when a server is available.
+        // With no such tour the screen closes; onCreate stops after this step.
         if (tourRef == null) finish()
     }
 

@@ -27,6 +27,7 @@ class StopHTMLActivity : NavigationViewActivity() {
         initNavigationView(com.aldenor.orpheodroidui.R.id.navigation_view, com.aldenor.orpheodroidui.R.id.drawer_layout)
 
         initProperties()
+        title?.let { brateriaActionBar.title = it }
         initWebView()
         hideUnusedViews()
     }
@@ -39,7 +40,7 @@ class StopHTMLActivity : NavigationViewActivity() {
     override fun onDestroy() {
         // The WebView is destroyed before the base onDestroy so it releases its resources while
         // the activity still exists.
-        webView.destroy()
+        if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
     }
 

@@ -39,7 +39,7 @@ class FullscreenImageActivity: AppCompatActivity(R.layout.activity_fullscreen_im
         val description = intent.getStringExtra(ExtraDescription) ?: ""
         if (description.isNotBlank()) {
             txtDescription.visibility = View.VISIBLE
-            txtDescription.text = HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_COMPACT)
+            txtDescription.setText(HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_COMPACT))
         } else {
             txtDescription.visibility = View.GONE
         }

@@ -611,9 +611,9 @@ public class StopCardFragment extends StopAudioFragment {
         // Only LeftAlign gets the left-aligned holder; every other format, including null, uses
         // the full-thumbnail holder.
         if (thumbnailType == ListThumbnailFormat.LeftAlign) {
-            holderView = CardLeftAlignThumbnailViewHolder.instance(parent);
+            holderView = CardLeftAlignThumbnailViewHolder.Companion.instance(parent);
         } else {
-            holderView = CardFullThumbnailViewHolder.instance(parent);
+            holderView = CardFullThumbnailViewHolder.Companion.instance(parent);
         }
         holderView.initWith(false, false, bg_color, mTextColor, thumbnailType, alignment, 3.43);
         holderView.updateUi(stop, dataPersistence);

@@ -61,8 +61,8 @@ class SourceDrag(
         // Other behaviours leave the view unchanged.
         if (startDragBehaviour is ScrollableStartDragBehavior) {
             val draggableViewTouchListener = DraggableViewTouchListener()
-            draggableViewTouchListener.setDragVertically(dragVertically)
-            draggableViewTouchListener.setOnStartDragListener {
+            draggableViewTouchListener.dragVertically = dragVertically
+            draggableViewTouchListener.onStartDragListener = {
                 it.setOnDragListener(dragListenerLambda)
                 val dragShadowView = listener.getShadowView(view)
                 // getShadowView must return a ScaledView or this cast throws. A drawable that is

@@ -117,6 +117,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
                         // beginning the next time the panel opens.
                         slidingContentScrollView.scrollTo(0,0)
                     }
+                    else -> {}
                 }
 
             }
@@ -153,7 +154,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
         super.onResume()
         // Playing state and position are applied on every resume, so a return from another screen
         // continues from the stored position.
-        stopAudioComponent?.resumeState(isAudioPlaying, previousPosition)
+        stopAudioComponent?.resumeState(isAudioPlaying, previousPosition.toLong())
     }
 
     override fun onStart() {

@@ -78,10 +78,10 @@ open class StopJuxtaposeFragment : StopFragment () {
 
         // The listener is set before setProgress, so the initial progress also sizes
         // containerBefore.
-        viewSlider.setOnProgressChangeListener(::onSliderValueChanged)
-        viewSlider.setMax(SLIDER_MAX)
+        viewSlider.onProgressChangeListener = ::onSliderValueChanged
+        viewSlider.max = SLIDER_MAX
         // A missing initial progress property falls back to SLIDER_DEFAULT_PROGRESS.
-        viewSlider.setProgress( TourMLManager.getInstance().getIntProperty(mStop, PROP_INITIAL_PROGRESS) ?: SLIDER_DEFAULT_PROGRESS)
+        viewSlider.progress = TourMLManager.getInstance().getIntProperty(mStop, PROP_INITIAL_PROGRESS) ?: SLIDER_DEFAULT_PROGRESS
 
         TourMLManager.getInstance().getAsset(mTour, mStop, PROP_IMAGE_AFTER)?.let { asset ->
             AssetPresenter.loadBitmapInto(view.context, dataPersistence, asset, imgAfter)
@@ -119,7 +119,7 @@ open class StopJuxtaposeFragment : StopFragment () {
 
     override fun onResume() {
         super.onResume()
-        stopAudioComponent?.resumeState(isAudioPlaying, previousPosition)
+        stopAudioComponent?.resumeState(isAudioPlaying, previousPosition.toLong())
         mainContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The listener removes itself on the first layout pass, so the size is pushed once
@@ -206,6 +206,6 @@ open class StopJuxtaposeFragment : StopFragment () {
         val viewDivider = if (sliderOrientation == JuxtaposeSliderView.Orientation.Vertical) view.findViewById<ViewGroup>(R.id.stop_juxtapose_horizontal_divider) else view.findViewById<ViewGroup>(R.id.stop_juxtapose_vertical_divider)
 
         viewDivider.visibility = View.VISIBLE
-        viewSlider.setOrientation(sliderOrientation)
+        viewSlider.orientation = sliderOrientation
     }
 }

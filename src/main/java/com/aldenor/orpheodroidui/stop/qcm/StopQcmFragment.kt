@@ -75,7 +75,7 @@ class StopQcmFragment: StopFragment() {
         val stopFragment = StopFactory.stopFragment(requireActivity(), nextStop)!!
 
         val transaction = parentFragmentManager.beginTransaction()
-        transaction.add(R.id.stop_qcm_fragment_container, stopFragment)
+        transaction.replace(R.id.stop_qcm_fragment_container, stopFragment)
 
         transaction.setReorderingAllowed(true)
         // The action bar is refreshed only once the child fragment has actually been committed.

@@ -63,9 +63,9 @@ class StopZoomAudioComponent(audioPath: String?, private val audioDescription: S
     }
 
     /**
-     * Calls the callback at once with no download step. A null callback is simply ignored.
+     * Calls the callback at once with no download step.
      */
-    override fun downloadAsset(onDownloaded: (() -> Unit)?) {
-        onDownloaded?.invoke()
+    override fun downloadAsset(onDownloaded: () -> Unit) {
+        onDownloaded()
     }
 }

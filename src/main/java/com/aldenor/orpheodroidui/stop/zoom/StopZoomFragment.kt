@@ -126,12 +126,12 @@ open class StopZoomFragment : StopFragment(), SlidingUpPanelLayout.PanelSlideLis
 
     override fun onResume() {
         super.onResume()
-        audioComponent?.resumeState(isAudioPlaying, previousPosition)
+        audioComponent?.resumeState(isAudioPlaying, previousPosition.toLong())
         tileView.resume()
 
         // The click listener is attached only while resumed and cleared in onPause, so taps can't
         // seek or animate a paused view.
-        pointAdapter?.setOnItemClickListener {
+        pointAdapter?.onItemClickListener = {
             // Seek audio controller & center tileView
             val controller = audioComponent?.mediaPlayerController
             // With timecodes, a tap only seeks and plays. Centering and description updates then
@@ -139,8 +139,8 @@ open class StopZoomFragment : StopFragment(), SlidingUpPanelLayout.PanelSlideLis
             if (controller != null && zoomConfig!!.hasTimecodes) {
                 // The timecode is in seconds and the player position in milliseconds, hence the
                 // factor 1000. onProgressChanged divides it back.
-                controller.seekTo(it.timecode * 1000)
-                controller.play()
+                controller.seekTo(it.timecode * 1000L)
+                controller.start()
             } else {
                 onZoomPointClicked(it)
             }
@@ -151,7 +151,7 @@ open class StopZoomFragment : StopFragment(), SlidingUpPanelLayout.PanelSlideLis
         super.onPause()
         tileView.pause()
 
-        pointAdapter?.setOnItemClickListener(null)
+        pointAdapter?.onItemClickListener = null
     }
 
     override fun onDestroy() {

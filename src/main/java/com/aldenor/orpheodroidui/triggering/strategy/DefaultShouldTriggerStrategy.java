@@ -17,6 +17,7 @@ import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,8 +224,8 @@ public class DefaultShouldTriggerStrategy implements IShouldTriggerStrategy {
       } else {
          // Check if stop is not already triggered
          final boolean alreadyTriggered;
-         final List<Stop> triggeredStops = triggeringService.getTriggeredStops();
-         // This depends on Stop.equals to match stops in the service's list.
+         final Set<Stop> triggeredStops = triggeringService.getTriggeredStops();
+         // The service's set matches stops through its StopKeycodeComparator (keycode, then id).
          alreadyTriggered = triggeredStops.contains(trigger.stop);
          if (alreadyTriggered) {
             if (triggeringConfiguration.isDebugModeEnabled())

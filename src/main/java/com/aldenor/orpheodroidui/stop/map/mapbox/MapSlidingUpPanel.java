@@ -36,7 +36,7 @@ public class MapSlidingUpPanel extends FrameLayout implements SlidingUpPanelLayo
     protected BrateriaTextView textViewNoContent;
     protected BrateriaTextView listHeaderText;
     protected MapSlidingUpPanel.OnItemClickListener onItemClickListener;
-    protected PanelSlideListener panelSlideListener;
+    protected SlidingUpPanelLayout.PanelSlideListener panelSlideListener;
 
     public MapSlidingUpPanel(Context context) {
         super(context);

@@ -599,6 +599,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
             }
 
             mUserMarker = new MarkerUserPosition(getActivity(), microsIcon);
+            mUserMarker.setRatioMapPixelMeter(ratioMapPixelMeter);
 
             /**
              * Map and markers are loaded

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class StopQuizzCodeFragment extends StopQuizzFragment {
 
     private void setupValidateButton(@NonNull View view) {
         validateButton = view.findViewById(R.id.stop_quizz_code_validate);
-        validateButton.setTextSize(FontSize.button.getSize());
+        validateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontSize.button.getSize());
 
         String validateText = TourMLManager.getInstance().getProperty(mStop, PROP_VALIDATE_TEXT);
         if (validateText != null) {

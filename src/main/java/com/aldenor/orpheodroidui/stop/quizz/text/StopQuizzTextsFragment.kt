@@ -128,7 +128,7 @@ open class StopQuizzTextsFragment : StopQuizzFragment() {
 
         if (asset != null && context != null) {
             val bitmapHandler = object : AssetPresenter.BitmapHandler {
-                override fun onBitmapLoaded(bitmap: Bitmap) {
+                override fun onBitmapLoaded(bitmap: Bitmap?) {
                     displayImage(bitmap)
                 }
             }

@@ -117,11 +117,11 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
         // Quiz theme colors init
         colorsInit()
 
-        presenter.view = this
+        presenter.setView(this)
 
         // The tabs background is changed only when the theme defines that property.
         if (ThemeManager.getInstance()
-                .getProperty("theme_quizz_color_tabs_propositions") != null
+                .getProperty<Int>("theme_quizz_color_tabs_propositions") != null
         ) {
             answersRelativeLayout.setBackgroundColor(
                 ThemeManager.getInstance()
