@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,12 +51,28 @@ public final class ContentServer {
     private ContentServer() {
     }
 
-    /** Starts the server on the loopback; port 0 takes a free one. Returns the port. */
+    /**
+     * Starts the server on the loopback; port 0 takes a free one. Returns the port. A fixed port
+     * that another run on this machine holds is waited for, up to ten minutes.
+     */
     public static synchronized int start(int port) throws IOException {
         if (server != null) {
             return server.getAddress().getPort();
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create();
+        for (int wait = 0; ; wait++) {
+            try {
+                https.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                break;
+            } catch (BindException e) {
+                if (port == 0 || wait == 600) throw e;
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", ContentServer::handle);
         https.start();

@@ -1,40 +1,10 @@
 package jp.go.selrivia.iha.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
-
-import com.squareup.picasso.PicassoProvider;
-
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
 
@@ -51,158 +21,28 @@ import stubs.server.ContentServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppHost {
 
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private ShadowActivity.PermissionsRequest answered;
-
     @Test
     public void run() throws Exception {
         if (!Boolean.getBoolean("host.offline")) ContentServer.start(ContentServer.DEFAULT_PORT);
-        Application app = RuntimeEnvironment.getApplication();
-        // Robolectric starts no manifest provider by itself: Picasso's gives it its context
-        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        if (found.isEmpty()) {
-            System.out.println("[host] no launcher activity in the manifest yet");
+        Host host = new Host();
+        if (!host.launch()) {
+            System.out.println("[host] no launcher activity in the manifest");
             return;
         }
-        launcher.setClassName(app, found.get(0).activityInfo.name);
-        start(launcher);
-        settle();
-        show("start");
+        host.show("start");
         String taps = System.getProperty("host.taps", "");
         int n = 0;
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
             n++;
-            if (!tap(tap)) {
+            if (!host.tap(tap)) {
                 System.out.println("[host] tap " + n + ": nothing to tap for \"" + tap + "\"");
                 break;
             }
-            settle();
-            show("tap " + n + " (" + tap + ")");
+            host.settle();
+            host.show("tap " + n + " (" + tap + ")");
         }
         String png = System.getProperty("host.png", "target/screen.png");
-        savePng(png);
+        host.savePng(png);
         System.out.println("[host] screen saved to " + png);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
-    }
-
-    /** Runs the main looper, follows started and finished activities, until nothing moves for a while. */
-    private void settle() throws Exception {
-        long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
-        while (System.currentTimeMillis() < deadline) {
-            boolean moved = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
-                moved = true;
-            }
-            if (!stack.isEmpty() && grantRequestedPermissions()) moved = true;
-            while (!stack.isEmpty() && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
-                moved = true;
-            }
-            if (moved) quietSince = System.currentTimeMillis();
-            else if (System.currentTimeMillis() - quietSince > Long.getLong("host.quiet.ms", 1500)) return;
-            Thread.sleep(20);
-        }
-    }
-
-    /** The user allows what the system's permission dialog asks for. */
-    private boolean grantRequestedPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null || request == answered) return false;
-        answered = request;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];   // all PERMISSION_GRANTED (0)
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        System.out.println("[host] permissions allowed: " + String.join(", ", request.requestedPermissions));
-        return true;
-    }
-
-    private Activity top() {
-        return stack.peek().get();
-    }
-
-    private boolean tap(String tap) {
-        if (tap.equals("back")) {
-            top().onBackPressed();
-            return true;
-        }
-        View root = root();
-        View target = null;
-        int id = top().getResources().getIdentifier(tap, "id", top().getPackageName());
-        if (id != 0) target = find(root, v -> v.getId() == id && v.isShown());
-        if (target == null) target = find(root, v -> v instanceof TextView && v.isShown()
-                && tap.contentEquals(((TextView) v).getText().toString().trim()));
-        if (target == null) return false;
-        for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
-            }
-            if (v.hasOnClickListeners()) return v.performClick();
-        }
-        return target.performClick();
-    }
-
-    /** The view on top: the latest dialog that shows, else the activity's window. */
-    private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return top().getWindow().getDecorView();
-    }
-
-    private void show(String step) {
-        System.out.println("[host] " + step + ": " + (stack.isEmpty() ? "no activity" : top().getClass().getName()));
-        if (stack.isEmpty()) return;
-        List<String> texts = new ArrayList<>();
-        collect(root(), texts);
-        for (String t : texts) System.out.println("  | " + t);
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("  toast: " + toast);
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString().replace('\n', ' '));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private interface Match { boolean ok(View v); }
-
-    private static View find(View v, Match m) {
-        if (m.ok(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), m);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private void savePng(String path) throws Exception {
-        if (stack.isEmpty()) return;
-        View root = root();
-        int w = 1080, h = 1920;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
