@@ -48,6 +48,9 @@ public final class ContentServer {
 
     private static HttpsServer server;
 
+    /** The speed at which asset files are sent, in bytes per second, as over a slow network; 0: at once. */
+    public static volatile int assetBytesPerSecond;
+
     private ContentServer() {
     }
 
@@ -120,7 +123,7 @@ public final class ContentServer {
                     String xml = Files.readString(file).replace("{{server}}", base);
                     send(exchange, 200, "application/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, contentType(file), Files.readAllBytes(file));
+                    send(exchange, 200, contentType(file), Files.readAllBytes(file), assetBytesPerSecond);
                 }
             }
         } finally {
@@ -129,10 +132,26 @@ public final class ContentServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        send(exchange, status, type, body, 0);
+    }
+
+    /** Sends the body at once, or a quarter of bytesPerSecond every 250 ms. */
+    private static void send(HttpExchange exchange, int status, String type, byte[] body, int bytesPerSecond) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        int chunk = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 4) : Math.max(1, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int sent = 0; sent < body.length; sent += chunk) {
+                if (sent > 0) {
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                out.write(body, sent, Math.min(chunk, body.length - sent));
+                out.flush();
+            }
         }
     }
 

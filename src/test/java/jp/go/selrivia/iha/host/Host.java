@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ContentServer;
 
 /**
  * Drives the app as a user and the device would, under Robolectric: starts activities and follows
@@ -155,6 +158,17 @@ public class Host {
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
         switch (name) {
+            case "network":     // "slow": the content server sends media at 2 KB/s; "fast": at once
+                ContentServer.assetBytesPerSecond = value.equals("slow") ? 2048 : 0;
+                return true;
+            case "server":      // "off": the content server goes away; "on": it comes back
+                try {
+                    if (value.equals("off")) ContentServer.stop();
+                    else ContentServer.start(ContentServer.DEFAULT_PORT);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
             default:
                 return false;
         }
@@ -166,6 +180,12 @@ public class Host {
             out.add(((TextView) v).getText().toString().replace('\n', ' '));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
     }
 
     private interface Match { boolean ok(View v); }
@@ -188,6 +208,11 @@ public class Host {
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        // The first frame starts the animations that wait for it (a list's rows sliding in), and
+        // no frame comes after it here: end them, then draw the screen as it rests.
+        root.draw(new Canvas(bitmap));
+        endAnimations(root);
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
