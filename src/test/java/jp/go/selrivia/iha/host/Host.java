@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,18 +19,29 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,10 +56,40 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
 
-    /** Robolectric starts no manifest provider by itself: Picasso's gives it its context. */
+    private final Map<String, Integer> durations = new HashMap<>();
+
+    /**
+     * Robolectric starts no manifest provider by itself: Picasso's gives it its context. The
+     * media player learns a file's duration from its WAV header, as the device's decoder would
+     * (a descriptor is read where the app opened it, and left open).
+     */
     public Host() {
         Robolectric.setupContentProvider(PicassoProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            durations.put(fd + "@" + offset, wavDurationMs(new FileInputStream(fd)));
+            return fd + "@" + offset;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            if (durations.containsKey(name)) return new ShadowMediaPlayer.MediaInfo(durations.get(name), 0);
+            try (InputStream in = new FileInputStream(name)) {
+                return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in), 0);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("no media at " + name, e);
+            }
+        });
+    }
+
+    /** Duration of a canonical WAV file: data bytes (at 40) over bytes per second (at 28). */
+    private static int wavDurationMs(InputStream in) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.limit() < 44 || b.getInt(8) != 0x45564157) throw new IllegalArgumentException("not a WAV file");   // "WAVE"
+            return (int) (b.getInt(40) * 1000L / b.getInt(28));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */
@@ -155,9 +199,60 @@ public class Host {
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
         switch (name) {
+            case "drag":   // drag=from>to: a finger drags from one view's centre to another's
+                String[] ends = value.split(">");
+                return drag(view(ends[0]), view(ends[1]));
             default:
                 return false;
         }
+    }
+
+    /** A view by id name, or "name#i#j...": the j-th child of the i-th child of the view with that id name. */
+    private View view(String name) {
+        String[] parts = name.split("#");
+        int id = top().getResources().getIdentifier(parts[0], "id", top().getPackageName());
+        View v = find(root(), c -> c.getId() == id && c.isShown());
+        for (int i = 1; i < parts.length && v != null; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(parts[i]));
+        return v;
+    }
+
+    /**
+     * The finger goes down on one view, moves a little sideways, then to the other and lifts there, through the window as
+     * the touch screen sends it. A drag-and-drop the app starts meanwhile is carried by the host
+     * as the system does: started for all views, dropped on the view under the finger, ended.
+     */
+    private boolean drag(View from, View to) {
+        if (from == null || to == null) return false;
+        int[] a = centre(from), b = centre(to);
+        View window = root();
+        touch(window, MotionEvent.ACTION_DOWN, a[0], a[1]);
+        touch(window, MotionEvent.ACTION_MOVE, a[0] + 12, a[1]);   // a short sideways start, then straight on
+        for (int i = 1; i <= 10; i++)
+            touch(window, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 10f, a[1] + (b[1] - a[1]) * i / 10f);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object state = ReflectionHelpers.getField(window.getViewRootImpl(), "mLocalDragState");
+        if (state != null) {
+            for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
+                window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                        .setX(b[0]).setY(b[1]).setLocalState(state).build());
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
+                    .setLocalState(state).setResult(true).build());
+            ReflectionHelpers.setField(window.getViewRootImpl(), "mLocalDragState", null);
+        }
+        touch(window, MotionEvent.ACTION_UP, b[0], b[1]);
+        return true;
+    }
+
+    private static int[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[]{at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+    }
+
+    private static void touch(View window, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void collect(View v, List<String> out) {
