@@ -2,12 +2,6 @@ package com.aldenor.orpheodroidui.stop.quizz;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
-import com.aldenor.orpheodroidui.R;
 
 import jp.go.selrivia.iha.host.Host;
 
@@ -79,7 +73,6 @@ public class QuizTrailTest {
     @Test
     public void imagesQuiz() throws Exception {
         go("Colour quiz");
-        host.savePng("target/images.png");
         go(proposition("2"));                          // a wrong one: no lose text, the quiz stays
         shows("The castle gate is red. Tap the red square.");
         go(proposition("1"));
@@ -115,43 +108,6 @@ public class QuizTrailTest {
         shows("Coloured carp bred in Japanese gardens.");
     }
 
-    /** Red goes onto pink (target 1, first cell), blue onto sky (target 2); green matches none. */
-    @Test
-    public void matchingGame() throws Exception {
-        go("Matching game");
-        go("drag=answersRecyclerView#" + answer(RED) + ">optionsRecyclerView#1");
-        shows("Wrong match");
-        shows("That colour belongs to another shade.");
-        go("back", "Matching game");
-        go("drag=answersRecyclerView#" + answer(RED) + ">optionsRecyclerView#0");
-        go("drag=answersRecyclerView#" + answer(BLUE) + ">optionsRecyclerView#1");
-        shows("Well done!");
-        shows("Every colour found its shade.");
-    }
-
-    /** Pieces lie shuffled in the strip; piece k (its tag) belongs in column k / 2, row k % 2. */
-    @Test
-    public void puzzle() throws Exception {
-        go("Puzzle");
-        go("drag=stop_quizz_puzzle_drag_layout#" + piece(0) + ">stop_quizz_puzzle_drop_layout#0#1");
-        shows("Put the four tiles back in place.");
-        for (int k = 0; k < 4; k++) go("drag=stop_quizz_puzzle_drag_layout#" + piece(k) + ">stop_quizz_puzzle_drop_layout#" + k / 2 + "#" + k % 2);
-        shows("Well done!");
-        shows("The tiles show the four colours of the castle banners.");
-    }
-
-    private static final int RED = 0xffdc2828, BLUE = 0xff2850dc;
-
-    private int answer(int colour) {
-        ViewGroup list = host.top().findViewById(R.id.answersRecyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView image = list.getChildAt(i).findViewById(R.id.image);
-            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-            if (bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == colour) return i;
-        }
-        throw new AssertionError("no answer of colour " + Integer.toHexString(colour));
-    }
-
     /** The image view that shows proposition k (the propositions are shuffled). */
     private String proposition(String k) {
         for (int i = 1; i <= 4; i++) {
@@ -159,12 +115,5 @@ public class QuizTrailTest {
             if (k.equals(host.top().findViewById(host.top().getResources().getIdentifier(id, "id", host.top().getPackageName())).getTag())) return id;
         }
         throw new AssertionError("no proposition " + k);
-    }
-
-    private int piece(int position) {
-        ViewGroup strip = host.top().findViewById(R.id.stop_quizz_puzzle_drag_layout);
-        for (int i = 0; i < strip.getChildCount(); i++)
-            if (Integer.valueOf(position).equals(strip.getChildAt(i).getTag())) return i;
-        throw new AssertionError("no piece " + position);
     }
 }

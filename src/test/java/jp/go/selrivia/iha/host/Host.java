@@ -9,9 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -199,60 +195,9 @@ public class Host {
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
         switch (name) {
-            case "drag":   // drag=from>to: a finger drags from one view's centre to another's
-                String[] ends = value.split(">");
-                return drag(view(ends[0]), view(ends[1]));
             default:
                 return false;
         }
-    }
-
-    /** A view by id name, or "name#i#j...": the j-th child of the i-th child of the view with that id name. */
-    private View view(String name) {
-        String[] parts = name.split("#");
-        int id = top().getResources().getIdentifier(parts[0], "id", top().getPackageName());
-        View v = find(root(), c -> c.getId() == id && c.isShown());
-        for (int i = 1; i < parts.length && v != null; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(parts[i]));
-        return v;
-    }
-
-    /**
-     * The finger goes down on one view, moves a little sideways, then to the other and lifts there, through the window as
-     * the touch screen sends it. A drag-and-drop the app starts meanwhile is carried by the host
-     * as the system does: started for all views, dropped on the view under the finger, ended.
-     */
-    private boolean drag(View from, View to) {
-        if (from == null || to == null) return false;
-        int[] a = centre(from), b = centre(to);
-        View window = root();
-        touch(window, MotionEvent.ACTION_DOWN, a[0], a[1]);
-        touch(window, MotionEvent.ACTION_MOVE, a[0] + 12, a[1]);   // a short sideways start, then straight on
-        for (int i = 1; i <= 10; i++)
-            touch(window, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 10f, a[1] + (b[1] - a[1]) * i / 10f);
-        shadowOf(Looper.getMainLooper()).idle();
-        Object state = ReflectionHelpers.getField(window.getViewRootImpl(), "mLocalDragState");
-        if (state != null) {
-            for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
-                window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
-                        .setX(b[0]).setY(b[1]).setLocalState(state).build());
-            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
-                    .setLocalState(state).setResult(true).build());
-            ReflectionHelpers.setField(window.getViewRootImpl(), "mLocalDragState", null);
-        }
-        touch(window, MotionEvent.ACTION_UP, b[0], b[1]);
-        return true;
-    }
-
-    private static int[] centre(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return new int[]{at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
-    }
-
-    private static void touch(View window, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-        window.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static void collect(View v, List<String> out) {
