@@ -16,19 +16,28 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
@@ -45,10 +54,40 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
 
-    /** Robolectric starts no manifest provider by itself: Picasso's gives it its context. */
+    private final Map<String, Integer> durations = new HashMap<>();
+
+    /**
+     * Robolectric starts no manifest provider by itself: Picasso's gives it its context. The
+     * media player learns a file's duration from its WAV header, as the device's decoder would
+     * (a descriptor is read where the app opened it, and left open).
+     */
     public Host() {
         Robolectric.setupContentProvider(PicassoProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            durations.put(fd + "@" + offset, wavDurationMs(new FileInputStream(fd)));
+            return fd + "@" + offset;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            if (durations.containsKey(name)) return new ShadowMediaPlayer.MediaInfo(durations.get(name), 0);
+            try (InputStream in = new FileInputStream(name)) {
+                return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in), 0);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("no media at " + name, e);
+            }
+        });
+    }
+
+    /** Duration of a canonical WAV file: data bytes (at 40) over bytes per second (at 28). */
+    private static int wavDurationMs(InputStream in) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.limit() < 44 || b.getInt(8) != 0x45564157) throw new IllegalArgumentException("not a WAV file");   // "WAVE"
+            return (int) (b.getInt(40) * 1000L / b.getInt(28));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */

@@ -1,0 +1,119 @@
+package com.aldenor.orpheodroidui.stop.quizz;
+
+import static org.junit.Assert.assertTrue;
+
+
+import jp.go.selrivia.iha.host.Host;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.ContentServer;
+
+/** The quiz trail's interactive stops, opened from its quiz list as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class QuizTrailTest {
+
+    private Host host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ContentServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.launch();
+        go("Allow", "English", "Start", "Quiz trail", "Start the tour");
+    }
+
+    private void go(String... taps) throws Exception {
+        for (String tap : taps) {
+            if (!host.tap(tap)) throw new AssertionError("nothing to tap: " + tap + " in " + host.texts());
+            host.settle();
+            host.show(tap);
+        }
+    }
+
+    private void shows(String text) {
+        assertTrue(text + " not in " + host.texts(), host.texts().contains(text));
+    }
+
+    /** A wrong answer shows the lose texts; the right one its texts, its points and its reward. */
+    @Test
+    public void textsQuiz() throws Exception {
+        go("Pond quiz", "Tuna");
+        shows("Wrong answer");
+        shows("Tuna and sharks live in the sea, not in a pond.");
+        go("back", "Pond quiz", "Carp");
+        shows("Right!");
+        shows("Carp have lived in the pond since the castle was built.");
+        go("Your reward");
+        shows("You found the bronze key. It is in your bag.");
+        go("back", "back", "Score");
+        shows("10 points");                            // the right answer's points, none for the wrong one
+        go("Bag");
+        shows("Bronze key");
+    }
+
+    @Test
+    public void imagesQuiz() throws Exception {
+        go("Colour quiz");
+        go(proposition("2"));                          // a wrong one: no lose text, the quiz stays
+        shows("The castle gate is red. Tap the red square.");
+        go(proposition("1"));
+        shows("Right!");
+    }
+
+    @Test
+    public void codeQuiz() throws Exception {
+        go("1", "4", "OK", "P", "A", "R", "Check");    // by its number on the keyboard tab
+        shows("The carp of the pond have a Japanese name of three letters. Type it.");
+        go("K", "O", "I", "Check");
+        shows("Koi are coloured carp.");
+    }
+
+    @Test
+    public void qcm() throws Exception {
+        go("1", "6", "OK", "The garden", "A flower");   // the list shows five stops: the keyboard opens the rest
+        shows("You love the quiet of the garden.");
+    }
+
+    @Test
+    public void survey() throws Exception {
+        go("1", "7", "OK", "stop_survey_btn_send");
+        shows("Did you enjoy the quizzes?");
+        host.tap("Very much");                         // a radio button: checked, no click listener
+        go("stop_survey_btn_send");
+        shows("Thank you for your answer.");
+    }
+
+    @Test
+    public void glossary() throws Exception {
+        go("1", "8", "OK", "Koi");
+        shows("Coloured carp bred in Japanese gardens.");
+    }
+
+    /** The image view that shows proposition k (the propositions are shuffled). */
+    private String proposition(String k) {
+        for (int i = 1; i <= 4; i++) {
+            String id = "stop_quizz_images_image" + i;
+            if (k.equals(host.top().findViewById(host.top().getResources().getIdentifier(id, "id", host.top().getPackageName())).getTag())) return id;
+        }
+        throw new AssertionError("no proposition " + k);
+    }
+}
