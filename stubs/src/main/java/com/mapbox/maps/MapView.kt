@@ -171,7 +171,8 @@ class MapboxMap internal constructor(private val mapView: MapView) {
 
     /**
      * The camera that shows all the coordinates inside the view less the padding: centred on
-     * their bounds, at the highest zoom (at most maxZoom) where the bounds fit.
+     * their bounds, at the highest zoom (at most maxZoom) where the bounds fit. As with the SDK,
+     * the result waits until the view has a size.
      */
     fun cameraForCoordinates(
             coordinates: List<Point>,
@@ -181,6 +182,16 @@ class MapboxMap internal constructor(private val mapView: MapView) {
             offset: ScreenCoordinate?,
             result: (CameraOptions) -> Unit
     ) {
+        if (mapView.width == 0 || mapView.height == 0) {
+            mapView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    if (v.width == 0 || v.height == 0) return
+                    v.removeOnLayoutChangeListener(this)
+                    cameraForCoordinates(coordinates, camera, coordinatesPadding, maxZoom, offset, result)
+                }
+            })
+            return
+        }
         if (coordinates.isEmpty()) {
             result(camera)
             return

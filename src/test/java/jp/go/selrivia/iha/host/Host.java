@@ -4,22 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -27,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +56,16 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
 
-    /** Robolectric starts no manifest provider by itself: Picasso's gives it its context. */
+    /**
+     * Robolectric starts no manifest provider by itself: Picasso's gives it its context. The
+     * device has a back camera.
+     */
     public Host() {
         Robolectric.setupContentProvider(PicassoProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */
@@ -155,8 +175,51 @@ public class Host {
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
         switch (name) {
+            case "location": {   // a GPS fix "latitude,longitude"
+                String[] latLng = value.split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(latLng[0].trim()));
+                fix.setLongitude(Double.parseDouble(latLng[1].trim()));
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return true;
+            }
+            case "qrcode":       // the camera sees a QR code of the text
+                return showQrCode(value);
             default:
                 return false;
+        }
+    }
+
+    /**
+     * The camera of the QR code reader on screen, when it previews, hands the reader a frame
+     * (NV21, 640x480) showing the QR code of the text, as ZXing writes it.
+     */
+    private boolean showQrCode(String text) {
+        View reader = find(root(), v -> v instanceof QRCodeReaderView && v.isShown());
+        if (reader == null) return false;
+        try {
+            Field manager = QRCodeReaderView.class.getDeclaredField("mCameraManager");
+            manager.setAccessible(true);
+            Field open = CameraManager.class.getDeclaredField("camera");
+            open.setAccessible(true);
+            Camera camera = (Camera) open.get(manager.get(reader));
+            if (camera == null || !shadowOf(camera).isPreviewing()) return false;
+            int width = 640, height = 480, size = 300, left = (width - size) / 2, top = (height - size) / 2;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);   // chroma: grey
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++) {
+                    boolean dark = x >= left && x < left + size && y >= top && y < top + size && code.get(x - left, y - top);
+                    frame[y * width + x] = (byte) (dark ? 16 : 235);
+                }
+            shadowOf(camera).invokePreviewCallback(frame);
+            return true;
+        } catch (ReflectiveOperationException | WriterException e) {
+            throw new IllegalStateException(e);
         }
     }
 
