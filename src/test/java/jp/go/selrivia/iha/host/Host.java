@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,7 +62,7 @@ public class Host {
 
     /**
      * Robolectric starts no manifest provider by itself: Picasso's gives it its context. The
-     * device has a back camera.
+     * device has a back camera and a rotation vector sensor (its compass).
      */
     public Host() {
         Robolectric.setupContentProvider(PicassoProvider.class,
@@ -66,6 +70,11 @@ public class Host {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */
@@ -184,6 +193,14 @@ public class Host {
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return true;
+            }
+            case "heading": {    // the phone held upright, its back camera towards the heading (degrees from north, east positive)
+                double half = Math.toRadians(-Double.parseDouble(value)) / 2, q = Math.sqrt(0.5);
+                // the rotation about the vertical by the heading after the tilt upright (90 degrees about x)
+                float[] rotation = {(float) (Math.cos(half) * q), (float) (Math.sin(half) * q), (float) (Math.sin(half) * q), (float) (Math.cos(half) * q)};
+                Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+                shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, rotation).build());
                 return true;
             }
             case "qrcode":       // the camera sees a QR code of the text

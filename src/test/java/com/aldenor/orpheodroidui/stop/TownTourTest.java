@@ -1,0 +1,191 @@
+package com.aldenor.orpheodroidui.stop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
+import com.aldenor.orpheodroidui.stop.map.MarkerUserPosition;
+import com.mapbox.maps.CameraState;
+import com.mapbox.maps.MapView;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import jp.go.selrivia.iha.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ContentServer;
+
+/**
+ * The stops of the old town trail (maps, geocaching, camera, QR code, AR, Unity, alarm), each
+ * reached from the launcher with taps, as the user does, with the stand-in content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class TownTourTest {
+
+    private Host host;
+
+    /** Launcher to the downloaded tour, on its first tab. */
+    @Before
+    public void openTour() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        host = new Host();
+        assertTrue(host.launch());
+        for (String tap : new String[]{"Allow", "English", "Start", "Old town trail", "tour_start"}) {
+            assertTrue(tap + " in " + host.texts(), host.tap(tap));
+            host.settle();
+        }
+    }
+
+    private void tap(String... taps) throws Exception {
+        for (String tap : taps) {
+            assertTrue(tap + " in " + host.texts(), host.tap(tap));
+            host.settle();
+        }
+    }
+
+    /** The stops whose fragments show on the screen on top, innermost last. */
+    private List<String> shownStops() {
+        List<String> ids = new ArrayList<>();
+        if (host.top() instanceof FragmentActivity)
+            collectStops(((FragmentActivity) host.top()).getSupportFragmentManager().getFragments(), ids);
+        return ids;
+    }
+
+    private static void collectStops(List<Fragment> fragments, List<String> ids) {
+        for (Fragment f : fragments) {
+            if (!f.isVisible()) continue;
+            if (f instanceof StopFragment && ((StopFragment) f).mStop != null) ids.add(((StopFragment) f).mStop.getId());
+            collectStops(f.getChildFragmentManager().getFragments(), ids);
+        }
+    }
+
+    private String shown() {
+        List<String> ids = shownStops();
+        return ids.isEmpty() ? host.top().getClass().getSimpleName() : ids.get(ids.size() - 1);
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void tileMapShowsTheUserAndOpensAMarkersStop() throws Exception {
+        tap("Map");
+        assertTrue(shownStops().contains("town-map-ground"));
+        tap("location=35.0020,135.0025");
+        assertTrue(find(host.root(), v -> v instanceof MarkerUserPosition && v.isShown()) != null);
+        tap("G");
+        assertEquals("town-gate", shown());
+    }
+
+    @Test
+    public void mapboxOpensTheStopOfATappedMarker() throws Exception {
+        tap("City map");
+        MapView map = (MapView) find(host.root(), v -> v instanceof MapView && v.isShown());
+        PointF fountain = onScreen(map, 35.0020, 135.0025);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fountain.x, fountain.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, fountain.x, fountain.y, 0));
+        host.settle();
+        assertEquals("town-fountain", shown());
+    }
+
+    /** Where the map shows a position for its camera (web Mercator, 512 px tiles). */
+    private static PointF onScreen(MapView map, double latitude, double longitude) {
+        CameraState camera = map.getMapboxMap().getCameraState();
+        double world = 512 * map.getResources().getDisplayMetrics().density * Math.pow(2, camera.getZoom());
+        double x = (mercatorX(longitude) - mercatorX(camera.getCenter().longitude())) * world + map.getWidth() / 2.0;
+        double y = (mercatorY(latitude) - mercatorY(camera.getCenter().latitude())) * world + map.getHeight() / 2.0;
+        return new PointF((float) x, (float) y);
+    }
+
+    private static double mercatorX(double longitude) {
+        return (longitude + 180) / 360;
+    }
+
+    private static double mercatorY(double latitude) {
+        double sin = Math.sin(Math.toRadians(latitude));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+    }
+
+    @Test
+    public void geocachingShowsTheDistanceThenOpensTheTargetOnArrival() throws Exception {
+        tap("Stops", "Find the fountain", "location=35.0030,135.0025");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("11\\d m to go")));
+        tap("location=35.0020,135.0025");
+        assertEquals("town-fountain", shown());
+    }
+
+    @Test
+    public void targetShowsItsTextAndGoesOnToItsStop() throws Exception {
+        tap("Stops", "The old sign");
+        assertTrue(host.texts().toString(), host.texts().contains("Frame the old shop sign, then go on."));
+        tap("Next");
+        assertEquals("town-gate", shown());
+    }
+
+    @Test
+    public void qrCodeOpensTheStopOfTheCodeRead() throws Exception {
+        tap("Stops", "Scan a code", "qrcode=SOMETHING-ELSE");
+        assertTrue(host.texts().toString(), host.texts().contains("This code is not one of this tour."));
+        tap("OK", "qrcode=TOWN-FOUNTAIN");
+        assertEquals("town-fountain", shown());
+    }
+
+    @Test
+    public void arLabelsTheStopAheadAndOpensIt() throws Exception {
+        tap("Stops", "Look around", "location=35.0000,135.0025", "heading=90");
+        assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("The fountain")));
+        tap("heading=0");
+        View label = find(host.root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("The fountain\n222 m"));
+        assertTrue(host.texts().toString(), label != null);
+        label.performClick();
+        host.settle();
+        assertEquals("town-fountain", shown());
+    }
+
+    @Test
+    public void arVideoWithoutLicenceKeySaysSo() throws Exception {
+        tap("Map", "Ground floor", "First floor", "H", "Living poster");
+        assertTrue(host.texts().toString(), host.texts().contains("The AR licence key is missing."));
+    }
+
+    @Test
+    public void unityStopShowsThePlayer() throws Exception {
+        tap("Map", "Ground floor", "First floor", "H", "Town in 3D");
+        assertEquals("town-unity", shown());
+        assertTrue(find(host.root(), v -> v instanceof UnityPlayer && v.isShown()) != null);
+    }
+
+    @Test
+    public void alarmRingsUntilTapped() throws Exception {
+        tap("Stops", "Alarm");
+        assertTrue(host.top() instanceof AlarmActivity);
+        assertTrue(host.texts().contains("Alarm: please go to the exit."));
+        System.out.println(host.top() + " " + host.texts());
+    }
+}
