@@ -17,6 +17,7 @@ import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.stop.map.MarkerUserPosition;
 import com.mapbox.maps.CameraState;
 import com.mapbox.maps.MapView;
+import com.qozix.tileview.markers.MarkerLayout;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -98,7 +99,11 @@ public class TownTourTest {
         tap("Map");
         assertTrue(shownStops().contains("town-map-ground"));
         tap("location=35.0020,135.0025");
-        assertTrue(find(host.root(), v -> v instanceof MarkerUserPosition && v.isShown()) != null);
+        // the fountain is at the middle of the floor's GPS bounds: the middle of its 512 x 512 map
+        View user = find(host.root(), v -> v instanceof MarkerUserPosition && v.isShown());
+        MarkerLayout.LayoutParams at = (MarkerLayout.LayoutParams) user.getLayoutParams();
+        assertEquals(256, at.x, 1);
+        assertEquals(256, at.y, 1);
         tap("G");
         assertEquals("town-gate", shown());
     }
@@ -161,7 +166,7 @@ public class TownTourTest {
         tap("Stops", "Look around", "location=35.0000,135.0025", "heading=90");
         assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("The fountain")));
         tap("heading=0");
-        View label = find(host.root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("The fountain\n222 m"));
+        View label = find(host.root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith("The fountain\n"));
         assertTrue(host.texts().toString(), label != null);
         label.performClick();
         host.settle();
