@@ -3,7 +3,6 @@ package com.aldenor.orpheodroidui.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,10 +49,7 @@ public class TownTourTest {
         ContentServer.start(ContentServer.DEFAULT_PORT);
         host = new Host();
         assertTrue(host.launch());
-        for (String tap : new String[]{"Allow", "English", "Start", "Old town trail", "tour_start"}) {
-            assertTrue(tap + " in " + host.texts(), host.tap(tap));
-            host.settle();
-        }
+        tap("Allow", "English", "Start", "Old town trail", "tour_start");
     }
 
     private void tap(String... taps) throws Exception {
@@ -191,6 +187,5 @@ public class TownTourTest {
         tap("Stops", "Alarm");
         assertTrue(host.top() instanceof AlarmActivity);
         assertTrue(host.texts().contains("Alarm: please go to the exit."));
-        System.out.println(host.top() + " " + host.texts());
     }
 }

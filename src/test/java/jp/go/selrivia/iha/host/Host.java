@@ -197,8 +197,8 @@ public class Host {
             }
             case "heading": {    // the phone held upright, its back camera towards the heading (degrees from north, east positive)
                 double half = Math.toRadians(-Double.parseDouble(value)) / 2, q = Math.sqrt(0.5);
-                // the rotation vector (x, y, z, w) of the turn about the vertical by the heading after the tilt upright (-90 degrees about x)
-                float[] rotation = {(float) (-Math.cos(half) * q), (float) (-Math.sin(half) * q), (float) (Math.sin(half) * q), (float) (Math.cos(half) * q)};
+                // the rotation vector (x, y, z, w) of the turn about the vertical by the heading after the tilt upright (90 degrees about x)
+                float[] rotation = {(float) (Math.cos(half) * q), (float) (Math.sin(half) * q), (float) (Math.sin(half) * q), (float) (Math.cos(half) * q)};
                 Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
                 shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, rotation).build());
                 return true;
