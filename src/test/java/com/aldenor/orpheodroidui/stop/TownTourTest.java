@@ -183,7 +183,7 @@ public class TownTourTest {
     }
 
     @Test
-    public void alarmRingsUntilTapped() throws Exception {
+    public void alarmShowsItsMessage() throws Exception {
         tap("Stops", "Alarm");
         assertTrue(host.top() instanceof AlarmActivity);
         assertTrue(host.texts().contains("Alarm: please go to the exit."));
