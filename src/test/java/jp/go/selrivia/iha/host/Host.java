@@ -4,16 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileInputStream;
@@ -22,9 +35,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -35,9 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
@@ -59,7 +77,8 @@ public class Host {
     /**
      * Robolectric starts no manifest provider by itself: Picasso's gives it its context. The
      * media player learns a file's duration from its WAV header, as the device's decoder would
-     * (a descriptor is read where the app opened it, and left open).
+     * (a descriptor is read where the app opened it, and left open). The device has a back
+     * camera and a rotation vector sensor (its compass).
      */
     public Host() {
         Robolectric.setupContentProvider(PicassoProvider.class,
@@ -77,6 +96,10 @@ public class Host {
                 throw new IllegalArgumentException("no media at " + name, e);
             }
         });
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
     }
 
     /** Duration of a canonical WAV file: data bytes (at 40) over bytes per second (at 28). */
@@ -88,6 +111,10 @@ public class Host {
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */
@@ -208,8 +235,59 @@ public class Host {
                     throw new IllegalStateException(e);
                 }
                 return true;
+            case "location": {   // a GPS fix "latitude,longitude"
+                String[] latLng = value.split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(latLng[0].trim()));
+                fix.setLongitude(Double.parseDouble(latLng[1].trim()));
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return true;
+            }
+            case "heading": {    // the phone held upright, its back camera towards the heading (degrees from north, east positive)
+                double half = Math.toRadians(-Double.parseDouble(value)) / 2, q = Math.sqrt(0.5);
+                // the rotation vector (x, y, z, w) of the turn about the vertical by the heading after the tilt upright (90 degrees about x)
+                float[] rotation = {(float) (Math.cos(half) * q), (float) (Math.sin(half) * q), (float) (Math.sin(half) * q), (float) (Math.cos(half) * q)};
+                Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+                shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, rotation).build());
+                return true;
+            }
+            case "qrcode":       // the camera sees a QR code of the text
+                return showQrCode(value);
             default:
                 return false;
+        }
+    }
+
+    /**
+     * The camera of the QR code reader on screen, when it previews, hands the reader a frame
+     * (NV21, 640x480) showing the QR code of the text, as ZXing writes it.
+     */
+    private boolean showQrCode(String text) {
+        View reader = find(root(), v -> v instanceof QRCodeReaderView && v.isShown());
+        if (reader == null) return false;
+        try {
+            Field manager = QRCodeReaderView.class.getDeclaredField("mCameraManager");
+            manager.setAccessible(true);
+            Field open = CameraManager.class.getDeclaredField("camera");
+            open.setAccessible(true);
+            Camera camera = (Camera) open.get(manager.get(reader));
+            if (camera == null || !shadowOf(camera).isPreviewing()) return false;
+            int width = 640, height = 480, size = 300, left = (width - size) / 2, top = (height - size) / 2;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);   // chroma: grey
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++) {
+                    boolean dark = x >= left && x < left + size && y >= top && y < top + size && code.get(x - left, y - top);
+                    frame[y * width + x] = (byte) (dark ? 16 : 235);
+                }
+            shadowOf(camera).invokePreviewCallback(frame);
+            return true;
+        } catch (ReflectiveOperationException | WriterException e) {
+            throw new IllegalStateException(e);
         }
     }
 
