@@ -59,6 +59,15 @@ public final class ContentServer {
         if (server != null) {
             return server.getAddress().getPort();
         }
+        server = serve(port, ContentServer::handle);
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * An HTTPS server on the loopback with the stand-ins' certificate, handling every path;
+     * waits for a fixed port that another run holds, up to ten minutes.
+     */
+    static HttpsServer serve(int port, com.sun.net.httpserver.HttpHandler handler) throws IOException {
         HttpsServer https = HttpsServer.create();
         for (int wait = 0; ; wait++) {
             try {
@@ -74,10 +83,9 @@ public final class ContentServer {
             }
         }
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        https.createContext("/", ContentServer::handle);
+        https.createContext("/", handler);
         https.start();
-        server = https;
-        return https.getAddress().getPort();
+        return https;
     }
 
     public static synchronized void stop() {
@@ -128,7 +136,7 @@ public final class ContentServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
