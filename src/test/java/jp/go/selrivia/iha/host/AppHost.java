@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -13,8 +14,8 @@ import stubs.server.ContentServer;
  * activity with the real application class, lets the main looper and the background work run
  * until the screen settles, prints the activity shown and its visible texts and saves a PNG of it.
  * The system property host.taps holds the taps to make in order, separated by '|': a visible
- * text, a view id name, or "back". The stand-in content server runs on this machine unless
- * host.offline is set.
+ * text, a view id name, "back", or a feed "name=value" (see Host.feed). The stand-in content
+ * server and beacon back end run on this machine unless host.offline is set.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +24,10 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        if (!Boolean.getBoolean("host.offline")) ContentServer.start(ContentServer.DEFAULT_PORT);
+        if (!Boolean.getBoolean("host.offline")) {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+            BeaconServer.start(BeaconServer.DEFAULT_PORT);
+        }
         Host host = new Host();
         if (!host.launch()) {
             System.out.println("[host] no launcher activity in the manifest");

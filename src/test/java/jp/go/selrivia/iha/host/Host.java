@@ -4,11 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +33,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
+
+import fr.brateria.uartreceiver.RemoteCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +54,37 @@ import org.robolectric.shadows.ShadowToast;
 public class Host {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
 
-    /** Robolectric starts no manifest provider by itself: Picasso's gives it its context. */
-    public Host() {
+    /**
+     * Robolectric starts no manifest provider by itself: Picasso's gives it its context. It only
+     * records the services the application starts: they run here, and their binders answer the
+     * binds; the services that are only bound run for real. The device has Bluetooth on.
+     */
+    public Host() throws ClassNotFoundException {
         Robolectric.setupContentProvider(PicassoProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(bluetooth()).setEnabled(true);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            Service service = Robolectric.buildService(cls, started).create().startCommand(0, services.size() + 1).get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    started, started.getComponent(), service.onBind(started));
+            services.add(service);
+        }
+    }
+
+    /** A service that the application started, null when it started none of this class. */
+    public <T extends Service> T service(Class<T> cls) {
+        for (Service s : services) if (cls.isInstance(s)) return cls.cast(s);
+        return null;
+    }
+
+    private static BluetoothAdapter bluetooth() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     /** Starts the manifest's launcher activity; false when the manifest has none. */
@@ -154,7 +193,45 @@ public class Host {
 
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
+        String[] v = value.split(",");
         switch (name) {
+            case "location": {   // latitude,longitude: a fix of the GPS
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(v[0]));
+                fix.setLongitude(Double.parseDouble(v[1]));
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return true;
+            }
+            case "beacon": {     // MAC,UUID,major,minor,rssi: an iBeacon advertisement that the scans see
+                byte[] ad = new byte[30];
+                System.arraycopy(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15}, 0, ad, 0, 9);
+                UUID uuid = UUID.fromString(v[1]);
+                for (int i = 0; i < 8; i++) {
+                    ad[9 + i] = (byte) (uuid.getMostSignificantBits() >>> (56 - 8 * i));
+                    ad[17 + i] = (byte) (uuid.getLeastSignificantBits() >>> (56 - 8 * i));
+                }
+                int major = Integer.parseInt(v[2]), minor = Integer.parseInt(v[3]), rssi = Integer.parseInt(v[4]);
+                ad[25] = (byte) (major >> 8);
+                ad[26] = (byte) major;
+                ad[27] = (byte) (minor >> 8);
+                ad[28] = (byte) minor;
+                ScanResult result = new ScanResult(bluetooth().getRemoteDevice(v[0]), ScanRecord.parseFromBytes(ad), rssi, SystemClock.elapsedRealtimeNanos());
+                List<ScanCallback> scans = new ArrayList<>(shadowOf(bluetooth().getBluetoothLeScanner()).getScanCallbacks());
+                List<BluetoothAdapter.LeScanCallback> leScans = new ArrayList<>(shadowOf(bluetooth()).getLeScanCallbacks());
+                for (ScanCallback scan : scans) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                for (BluetoothAdapter.LeScanCallback scan : leScans) scan.onLeScan(result.getDevice(), rssi, ad);
+                return !scans.isEmpty() || !leScans.isEmpty();
+            }
+            case "uart": {       // N: the PLAY command of track N, as the receiver's connection broadcasts a frame
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("fr.brateria.uartreceiver.RemoteCommandReceived")
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                        .putExtra("command", RemoteCommand.PLAY).putExtra("trackNumber", Integer.parseInt(value))
+                        .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
+                return true;
+            }
             default:
                 return false;
         }
