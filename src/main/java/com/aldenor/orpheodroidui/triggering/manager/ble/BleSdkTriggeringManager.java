@@ -86,8 +86,10 @@ public class BleSdkTriggeringManager extends BaseBleTriggeringManager {
         }
 
         IntentFilter bleSDKFilter = new IntentFilter(BleScan.BROADCAST_ACTION_FILTER);
-        // Registered as not exported, so only broadcasts from inside the app reach it. Calling
-        // this twice with no stopScan in between registers the same receiver twice.
+        // Registered as not exported, so only broadcasts from inside the app reach it. The
+        // constructor and the permission grant both start the scan: a second registration would
+        // hand every zone event over twice, so the first one goes.
+        stopScan(context);
         ContextCompat.registerReceiver(context, this.receiverScanBleSDK, bleSDKFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
