@@ -75,7 +75,7 @@ public class IHAStartTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         host = new Host();
     }
