@@ -68,9 +68,15 @@ public class Host {
     /** Runs the main looper, follows started and finished activities, until nothing moves for a while. */
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
+        long clock = quietSince;
         while (System.currentTimeMillis() < deadline) {
             boolean moved = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
+            // delayed posts too (Picasso's batches); the clock keeps the real pace, so what shows
+            // for a few seconds (a bubble) is still there when the screen has settled
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - clock)));
+            clock = now;
+            if (!stack.isEmpty()) drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -87,6 +93,17 @@ public class Host {
             else if (System.currentTimeMillis() - quietSince > Long.getLong("host.quiet.ms", 1500)) return;
             Thread.sleep(20);
         }
+    }
+
+    private Bitmap frame;
+
+    /** Robolectric draws no frame by itself: drawing one lets what moves on draw (the drawer's slide) go on. */
+    private void drawFrame() {
+        View root = root();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
     }
 
     /** The user allows what the system's permission dialog asks for. */
