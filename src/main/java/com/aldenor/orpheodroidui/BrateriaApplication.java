@@ -36,6 +36,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldenor.orpheodroidcontroller.ApplicationIntentFeatures;
+import com.aldenor.orpheodroidcontroller.managers.billing.IAPManager;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.alarm.AlarmBleReceiver;
 import com.aldenor.orpheodroidui.languages.uart.UartLanguageSwitchManager;
@@ -230,6 +231,7 @@ public class BrateriaApplication extends MultiDexApplication implements CameraXC
             (new FavoritePresenter(this)).reset();
         }
         FontSize.init(this);
+        IAPManager.INSTANCE.init(this);
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
