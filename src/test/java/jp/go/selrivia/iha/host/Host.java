@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileOutputStream;
@@ -68,14 +74,9 @@ public class Host {
     /** Runs the main looper, follows started and finished activities, until nothing moves for a while. */
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
-        long clock = quietSince;
         while (System.currentTimeMillis() < deadline) {
             boolean moved = !shadowOf(Looper.getMainLooper()).isIdle();
-            // delayed posts too (Picasso's batches); the clock keeps the real pace, so what shows
-            // for a few seconds (a bubble) is still there when the screen has settled
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - clock)));
-            clock = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
             if (!stack.isEmpty()) drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
@@ -172,6 +173,22 @@ public class Host {
     /** What the device would hand the app, given as a tap "name=value". */
     private boolean feed(String name, String value) {
         switch (name) {
+            case "qrcode": {   // the camera's preview frame shows this QR code
+                View reader = find(root(), v -> v instanceof QRCodeReaderView && v.isShown());
+                if (reader == null) return false;
+                Point size = new Point(640, 480);   // the reader's preview size
+                byte[] frame = new byte[size.x * size.y * 3 / 2];
+                java.util.Arrays.fill(frame, (byte) 128);
+                try {
+                    BitMatrix code = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, size.x, size.y);
+                    for (int y = 0; y < size.y; y++)
+                        for (int x = 0; x < size.x; x++) frame[y * size.x + x] = (byte) (code.get(x, y) ? 0 : 255);
+                } catch (WriterException e) {
+                    return false;
+                }
+                ((QRCodeReaderView) reader).onPreviewFrame(frame, null);
+                return true;
+            }
             default:
                 return false;
         }

@@ -1,0 +1,98 @@
+package com.aldenor.orpheodroidui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
+import com.aldenor.orpheodroidui.tours.ToursActivity;
+import com.aldenor.orpheodroidui.tours.details.TourActivity;
+import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.go.selrivia.iha.host.Host;
+import stubs.server.ContentServer;
+
+/**
+ * The tour menu and the library's own screens, reached with taps from the start against the
+ * sample content: the treasure hunt's tabs (score, bag, visited stops), the drawer's tours list,
+ * a tour's details with its price, the favorites and the user manual.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class LibraryScreensTest {
+
+    private Host host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ContentServer.stop();
+    }
+
+    private void tap(String... taps) throws Exception {
+        for (String t : taps) {
+            assertTrue("nothing to tap for \"" + t + "\" on " + host.top().getClass().getSimpleName() + " " + host.texts(), host.tap(t));
+            host.settle();
+        }
+    }
+
+    /** From the launcher to the treasure hunt's tour menu. */
+    private void openTreasureHunt() throws Exception {
+        host = new Host();
+        assertTrue(host.launch());
+        tap("Allow", "English", "Start", "Treasure hunt", "tour_start");
+    }
+
+    @Test
+    public void theScenarioTourMenuShowsTheScoreTheBagAndTheVisitedStops() throws Exception {
+        openTreasureHunt();
+        tap("Score");
+        assertTrue(host.texts().toString(), host.texts().contains("Your score"));
+        tap("Bag");
+        assertTrue(host.texts().toString(), host.texts().contains("Nothing yet"));
+        tap("Visited");
+        assertTrue(host.texts().toString(), host.texts().contains("Visited"));
+    }
+
+    @Test
+    public void theDrawerListsTheToursAndAPaidTourStaysLockedWithoutAPurchase() throws Exception {
+        openTreasureHunt();
+        tap("actionbar_custom_view_menu", "All tours");
+        assertEquals(ToursActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("Treasure hunt", "Night visit")));
+        tap("Night visit");
+        assertEquals(TourActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Buy the tour"));
+        tap("Buy the tour");
+        assertEquals("Purchase is not available right now.", ShadowToast.getTextOfLatestToast());
+        assertEquals(TourActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theDrawerOpensTheFavorites() throws Exception {
+        openTreasureHunt();
+        tap("actionbar_custom_view_menu", "My favorites");
+        assertEquals(FavoritesActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theManualStopOpensTheUserManual() throws Exception {
+        openTreasureHunt();
+        tap("Stops", "How to use the guide");
+        assertEquals(UserManualActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Choose a tour in the list."));
+    }
+}
