@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
+import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
 import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +26,7 @@ import stubs.server.ContentServer;
 /**
  * The tour menu and the library's own screens, reached with taps from the start against the
  * sample content: the treasure hunt's tabs (score, bag, visited stops), the drawer's tours list,
- * a tour's details with its price, the favorites and the user manual.
+ * a tour's details, its QR code lock and its price, the favorites and the user manual.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,33 +62,41 @@ public class LibraryScreensTest {
     @Test
     public void theScenarioTourMenuShowsTheScoreTheBagAndTheVisitedStops() throws Exception {
         openTreasureHunt();
-        tap("Score");
-        assertTrue(host.texts().toString(), host.texts().contains("Your score"));
         tap("Bag");
         assertTrue(host.texts().toString(), host.texts().contains("Nothing yet"));
+        // the hall scores 10 points and holds a key and a map
+        tap("Stops", "The great hall", "back");
+        tap("Score");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
+        tap("Bag");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Objects", "Golden key", "Clues", "Old map")));
         tap("Visited");
-        assertTrue(host.texts().toString(), host.texts().contains("Visited"));
+        assertTrue(host.texts().toString(), host.texts().contains("The great hall"));
     }
 
     @Test
-    public void theDrawerListsTheToursAndAPaidTourStaysLockedWithoutAPurchase() throws Exception {
+    public void theDrawerListsTheToursAndALockedTourOpensWithItsQRCodeThenStaysUnpaid() throws Exception {
         openTreasureHunt();
         tap("actionbar_custom_view_menu", "All tours");
         assertEquals(ToursActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("Treasure hunt", "Night visit")));
-        tap("Night visit");
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Castle walk", "Treasure hunt", "Night visit")));
+        tap("Night visit", "Scan the tour code to unlock");
+        assertEquals(TourQRCodeActivity.class, host.top().getClass());
+        tap("qrcode=IHA-NIGHT-VISIT");
         assertEquals(TourActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("Buy the tour"));
         tap("Buy the tour");
+        // no billing service here: the tour stays locked
         assertEquals("Purchase is not available right now.", ShadowToast.getTextOfLatestToast());
-        assertEquals(TourActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Buy the tour"));
     }
 
     @Test
-    public void theDrawerOpensTheFavorites() throws Exception {
+    public void aStopAddedToTheFavoritesIsListedInTheFavorites() throws Exception {
         openTreasureHunt();
+        tap("Stops", "Portrait of the lord", "actionbar_custom_view_plus", "back");
         tap("actionbar_custom_view_menu", "My favorites");
         assertEquals(FavoritesActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Portrait of the lord"));
     }
 
     @Test
