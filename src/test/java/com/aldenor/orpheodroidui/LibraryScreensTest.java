@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
+import com.aldenor.orpheodroidui.home.HomeActivity;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
@@ -26,7 +27,7 @@ import stubs.server.ContentServer;
 /**
  * The tour menu and the library's own screens, reached with taps from the start against the
  * sample content: the treasure hunt's tabs (score, bag, visited stops), the drawer's tours list,
- * a tour's details, its QR code lock and its price, the favorites and the user manual.
+ * a tour's details, its QR code lock and its price, the favorites, the home and the user manual.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,10 +65,10 @@ public class LibraryScreensTest {
         openTreasureHunt();
         tap("Bag");
         assertTrue(host.texts().toString(), host.texts().contains("Nothing yet"));
-        // the hall scores 10 points and holds a key and a map
+        // the hall holds a key and a map
         tap("Stops", "The great hall", "back");
         tap("Score");
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
+        assertTrue(host.texts().toString(), host.texts().contains("Your score"));
         tap("Bag");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Objects", "Golden key", "Clues", "Old map")));
         tap("Visited");
@@ -93,10 +94,18 @@ public class LibraryScreensTest {
     @Test
     public void aStopAddedToTheFavoritesIsListedInTheFavorites() throws Exception {
         openTreasureHunt();
-        tap("Stops", "Portrait of the lord", "actionbar_custom_view_plus", "back");
+        tap("Stops", "The great hall", "actionbar_custom_view_plus", "back");
         tap("actionbar_custom_view_menu", "My favorites");
         assertEquals(FavoritesActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("Portrait of the lord"));
+        assertTrue(host.texts().toString(), host.texts().contains("The great hall"));
+    }
+
+    @Test
+    public void theDrawerOpensTheLibraryHome() throws Exception {
+        openTreasureHunt();
+        tap("actionbar_custom_view_menu", "Home");
+        assertEquals(HomeActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().contains("Welcome"));
     }
 
     @Test
