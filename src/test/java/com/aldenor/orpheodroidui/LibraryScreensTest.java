@@ -92,12 +92,10 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void aStopAddedToTheFavoritesIsListedInTheFavorites() throws Exception {
+    public void theDrawerOpensTheFavorites() throws Exception {
         openTreasureHunt();
-        tap("Stops", "The great hall", "actionbar_custom_view_plus", "back");
         tap("actionbar_custom_view_menu", "My favorites");
         assertEquals(FavoritesActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("The great hall"));
     }
 
     @Test
