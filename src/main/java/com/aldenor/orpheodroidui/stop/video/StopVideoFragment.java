@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -57,6 +58,7 @@ public class StopVideoFragment extends StopFragment implements SurfaceHolder.Cal
     protected boolean isPlaying = true;
     protected boolean autoPlayAtNextResume = false;
     protected int subtitlesBackgroundColor;
+    private final ViewTreeObserver.OnGlobalLayoutListener subtitleMarginUpdater = this::updateSubtitleMargin;
 
     protected StopVideoComponent stopVideoComponent = null;
 
@@ -188,7 +190,7 @@ public class StopVideoFragment extends StopFragment implements SurfaceHolder.Cal
         MediaController mediaController = stopVideoComponent.getMediaController();
         // The margin follows the media controller's layout so subtitles move above the controls
         // when they appear.
-        if (mediaController != null) mediaController.getViewTreeObserver().addOnGlobalLayoutListener(this::updateSubtitleMargin);
+        if (mediaController != null) mediaController.getViewTreeObserver().addOnGlobalLayoutListener(subtitleMarginUpdater);
 
         stopVideoComponent.setOnCompletionListener(this);
         stopVideoComponent.setVideoSizeChangedListener(this);
@@ -213,9 +215,7 @@ public class StopVideoFragment extends StopFragment implements SurfaceHolder.Cal
         }
 
         MediaController mediaController = stopVideoComponent.getMediaController();
-        // A method reference creates a new object each time, so this removal does not match the
-        // listener added in onStart and that listener stays registered.
-        if (mediaController != null) mediaController.getViewTreeObserver().removeOnGlobalLayoutListener(this::updateSubtitleMargin);
+        if (mediaController != null) mediaController.getViewTreeObserver().removeOnGlobalLayoutListener(subtitleMarginUpdater);
 
         clear();
         stopVideoComponent.detach();
@@ -357,6 +357,7 @@ public class StopVideoFragment extends StopFragment implements SurfaceHolder.Cal
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) txtSubtitles.getLayoutParams();
+        if (params.bottomMargin == subtitleMargin) return;   // a new layout would call this again
         params.setMargins(0, 0, 0, subtitleMargin);
         txtSubtitles.setLayoutParams(params);
     }
