@@ -1,0 +1,136 @@
+package com.aldenor.orpheodroidui.stop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
+
+import jp.go.selrivia.iha.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.ContentServer;
+
+/**
+ * The treasure house tour (stubs/server/content/tours/e6d65720-...) holds one stop of each media
+ * type. Each test starts the app, picks English, opens the tour's menu and visits the stops of one
+ * kind from there, the way a visitor taps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class MediaStopsTest {
+
+    private Host host;
+
+    @Before
+    public void openTheTreasureHouse() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        host = new Host();
+        assertTrue(host.launch());
+        host.settle();
+        for (String tap : new String[] {"Allow", "English", "Start", "Treasure house", "Start the tour"}) go(tap);
+    }
+
+    private void go(String tap) throws Exception {
+        assertTrue("nothing to tap for " + tap + " in " + host.texts(), host.tap(tap));
+        host.settle();
+    }
+
+    private void shows(Class<? extends Activity> screen, String... texts) {
+        assertEquals(screen, host.top().getClass());
+        List<String> shown = host.texts().stream().map(String::trim).collect(Collectors.toList());
+        for (String text : texts) assertTrue(text + " not in " + shown, shown.contains(text));
+    }
+
+    @Test
+    public void audioStopPlaysItsSoundAndChainsToTheCardAndTheSlideshow() throws Exception {
+        go("Bronze mirror");
+        shows(StopActivity.class, "00:00", "00:02", "Folding screen");   // the WAV lasts 2 s; next stop in the chain
+        ImageView play = host.top().findViewById(R.id.mediacontroller_playButton);
+        Drawable.ConstantState before = play.getDrawable().getConstantState();
+        assertTrue(host.tap("mediacontroller_playButton"));
+        assertNotSame(before, play.getDrawable().getConstantState());   // play <-> pause
+        host.settle();
+        go("Folding screen");
+        shows(StopActivity.class, "Map of the capital", "Unknown painter", "17th century",
+                "[web] Six panels show the streets, temples and river of the old capital.", "Bronze mirror", "Tea bowls");
+        go("Tea bowls");
+        shows(StopActivity.class, "Green glaze Oribe ware, around 1610", "Folding screen");
+    }
+
+    @Test
+    public void imageStopsShowTheirPictures() throws Exception {
+        go("Lacquer box");
+        shows(StopActivity.class, "The lid, with a pine tree in gold.", "00:02");
+        go("back");
+        go("Restored scroll");
+        assertNotNull(((ImageView) host.top().findViewById(R.id.stop_juxtapose_img_before)).getDrawable());
+        assertNotNull(((ImageView) host.top().findViewById(R.id.stop_juxtapose_img_after)).getDrawable());
+        go("back");
+        go("Map of the capital in detail");
+        shows(StopActivity.class, "[web] A folding screen with a map of the old capital.");
+    }
+
+    @Test
+    public void videoStopsPlayWithSubtitlesAndIn360() throws Exception {
+        go("Making a sword");
+        shows(StopActivity.class, "The blade is folded many times.", "00:00", "00:03");
+        go("back");
+        go("The great hall in 360°");
+        shows(StopVideo360Activity.class, "00:00", "00:03", "The great hall in 360°");
+    }
+
+    @Test
+    public void webStopsShowTheirPagesAndFollowStopLinks() throws Exception {
+        go("About the collection");
+        shows(StopActivity.class, "[web] The treasure house keeps the temple's gifts since the 8th century.  Listen to the bronze mirror");
+        go("link=stop://21");   // keycode 21: the bronze mirror
+        shows(StopActivity.class, "00:02", "Folding screen");
+        go("back");
+        go("back");
+        go("Visiting the treasure house");
+        shows(StopActivity.class, "[web] https://localhost:18443/pages/treasures-en.html");
+        go("back");
+        go("Garden panorama");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.endsWith("/zips/treasures_panorama/index.html?lang=en")));
+    }
+
+    @Test
+    public void nextInteractiveGridAndUnknownTabsLeadToTheirStops() throws Exception {
+        go("Towards the armour room");
+        shows(StopActivity.class, "Go down the stairs to the armour room.", "Making a sword");
+        go("Making a sword");
+        shows(StopActivity.class, "The blade is folded many times.");
+        go("back");
+        go("back");
+        go("Choose a room");
+        shows(StopActivity.class, "Where do you want to go?");
+        go("stop_interactive_item_image");   // the first room: the bronze mirror
+        shows(StopActivity.class, "00:02", "Folding screen");
+        go("back");
+        go("back");
+        go("Highlights");
+        go("Tea bowls");
+        shows(StopActivity.class, "Green glaze Oribe ware, around 1610");
+        go("back");
+        go("News");
+        assertTrue(host.top().findViewById(R.id.stop_unknown_textview).isShown());   // a tab type the menu does not know
+        assertEquals(2, host.texts().stream().filter("Exhibition news"::equals).count());
+    }
+}
