@@ -21,12 +21,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.zxing.BarcodeFormat;
@@ -64,9 +70,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.ContentServer;
 
@@ -230,8 +237,13 @@ public class Host {
         View target = null;
         int id = top().getResources().getIdentifier(tap, "id", top().getPackageName());
         if (id != 0) target = find(root, v -> v.getId() == id && v.isShown());
-        if (target == null) target = find(root, v -> v instanceof TextView && v.isShown()
-                && tap.contentEquals(((TextView) v).getText().toString().trim()));
+        Match text = v -> v instanceof TextView && v.isShown() && tap.contentEquals(((TextView) v).getText().toString().trim());
+        if (target == null) target = find(root, text);
+        // Not on screen: the user scrolls the lists shown, down to their end, looking for it.
+        for (View list; target == null && (list = find(root, v -> v instanceof RecyclerView && v.isShown()
+                && v.canScrollVertically(1))) != null; target = find(root, text)) {
+            list.scrollBy(0, list.getHeight() / 2);
+        }
         if (target == null) return false;
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
@@ -328,6 +340,18 @@ public class Host {
                         .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
                 return true;
             }
+            case "link":   // the user follows a link of the page shown: the app's web client decides
+                WebView web = (WebView) find(root(), view -> view instanceof WebView && view.isShown());
+                if (web == null) return false;
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                    public Uri getUrl() { return Uri.parse(value); }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return true; }
+                    public String getMethod() { return "GET"; }
+                    public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+                })) web.loadUrl(value);
+                return true;
             default:
                 return false;
         }
@@ -367,6 +391,13 @@ public class Host {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             out.add(((TextView) v).getText().toString().replace('\n', ' '));
+        if (v instanceof WebView) {   // the page it shows: its address, or the text of the HTML it was given
+            ShadowWebView web = shadowOf((WebView) v);
+            String html = web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data;
+            if (html != null || web.getLastLoadedUrl() != null)
+                out.add("[web] " + (html == null ? web.getLastLoadedUrl()
+                        : Html.fromHtml(html.replaceAll("(?s)<(script|style).*?</\\1>", ""), 0).toString().trim().replace('\n', ' ')));
+        }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
