@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.go.selrivia.iha.host.Host;
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -39,11 +40,13 @@ public class LibraryScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
+        BeaconServer.start(BeaconServer.DEFAULT_PORT);
     }
 
     @AfterClass
     public static void stopServer() {
         ContentServer.stop();
+        BeaconServer.stop();
     }
 
     private void tap(String... taps) throws Exception {

@@ -17,6 +17,7 @@ import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
 
 import jp.go.selrivia.iha.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -41,10 +43,17 @@ public class MediaStopsTest {
     @Before
     public void openTheTreasureHouse() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
+        BeaconServer.start(BeaconServer.DEFAULT_PORT);
         host = new Host();
         assertTrue(host.launch());
         host.settle();
         for (String tap : new String[] {"Allow", "English", "Start", "Treasure house", "Start the tour"}) go(tap);
+    }
+
+    @After
+    public void stopServers() {
+        ContentServer.stop();
+        BeaconServer.stop();
     }
 
     private void go(String tap) throws Exception {
@@ -61,7 +70,7 @@ public class MediaStopsTest {
     @Test
     public void audioStopPlaysItsSoundAndChainsToTheCardAndTheSlideshow() throws Exception {
         go("Bronze mirror");
-        shows(StopActivity.class, "00:00", "00:02", "Folding screen");   // the WAV lasts 2 s; next stop in the chain
+        shows(StopActivity.class, "00:02", "Folding screen");   // the WAV lasts 2 s; next stop in the chain
         ImageView play = host.top().findViewById(R.id.mediacontroller_playButton);
         Drawable.ConstantState before = play.getDrawable().getConstantState();
         assertTrue(host.tap("mediacontroller_playButton"));

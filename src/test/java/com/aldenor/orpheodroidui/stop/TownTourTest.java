@@ -25,12 +25,14 @@ import java.util.function.Predicate;
 
 import jp.go.selrivia.iha.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -47,9 +49,16 @@ public class TownTourTest {
     @Before
     public void openTour() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
+        BeaconServer.start(BeaconServer.DEFAULT_PORT);
         host = new Host();
         assertTrue(host.launch());
         tap("Allow", "English", "Start", "Old town trail", "tour_start");
+    }
+
+    @After
+    public void stopServers() {
+        ContentServer.stop();
+        BeaconServer.stop();
     }
 
     private void tap(String... taps) throws Exception {

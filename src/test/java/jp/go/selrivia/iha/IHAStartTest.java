@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -67,11 +68,13 @@ public class IHAStartTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
+        BeaconServer.start(BeaconServer.DEFAULT_PORT);
     }
 
     @AfterClass
     public static void stopServer() {
         ContentServer.stop();
+        BeaconServer.stop();
     }
 
     @Before

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /** The quiz trail's interactive stops, opened from its quiz list as a user reaches them. */
@@ -27,11 +28,13 @@ public class QuizTrailTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
+        BeaconServer.start(BeaconServer.DEFAULT_PORT);
     }
 
     @AfterClass
     public static void stopServer() {
         ContentServer.stop();
+        BeaconServer.stop();
     }
 
     @Before

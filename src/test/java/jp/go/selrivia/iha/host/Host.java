@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -240,9 +241,10 @@ public class Host {
         Match text = v -> v instanceof TextView && v.isShown() && tap.contentEquals(((TextView) v).getText().toString().trim());
         if (target == null) target = find(root, text);
         // Not on screen: the user scrolls the lists shown, down to their end, looking for it.
-        for (View list; target == null && (list = find(root, v -> v instanceof RecyclerView && v.isShown()
-                && v.canScrollVertically(1))) != null; target = find(root, text)) {
-            list.scrollBy(0, list.getHeight() / 2);
+        for (View list; target == null && (list = find(root, v -> (v instanceof RecyclerView || v instanceof AbsListView)
+                && v.isShown() && v.canScrollVertically(1))) != null; target = find(root, text)) {
+            if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+            else list.scrollBy(0, list.getHeight() / 2);
         }
         if (target == null) return false;
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
