@@ -12,8 +12,7 @@ import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.go.selrivia.iha.host.Host;
-import stubs.server.BeaconServer;
-import stubs.server.ContentServer;
+import jp.go.selrivia.iha.host.Servers;
 
 /**
  * The tour menu and the library's own screens, reached with taps from the start against the
@@ -37,17 +35,8 @@ public class LibraryScreensTest {
 
     private Host host;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-        BeaconServer.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     private void tap(String... taps) throws Exception {
         for (String t : taps) {

@@ -16,17 +16,15 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.video360.StopVideo360Activity;
 
 import jp.go.selrivia.iha.host.Host;
+import jp.go.selrivia.iha.host.Servers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.server.BeaconServer;
-import stubs.server.ContentServer;
 
 /**
  * The treasure house tour (stubs/server/content/tours/e6d65720-...) holds one stop of each media
@@ -38,22 +36,17 @@ import stubs.server.ContentServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MediaStopsTest {
 
+    @Rule
+    public final Servers servers = new Servers();
+
     private Host host;
 
     @Before
     public void openTheTreasureHouse() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
         host = new Host();
         assertTrue(host.launch());
         host.settle();
         for (String tap : new String[] {"Allow", "English", "Start", "Treasure house", "Start the tour"}) go(tap);
-    }
-
-    @After
-    public void stopServers() {
-        ContentServer.stop();
-        BeaconServer.stop();
     }
 
     private void go(String tap) throws Exception {

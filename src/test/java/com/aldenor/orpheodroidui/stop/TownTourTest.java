@@ -24,16 +24,14 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import jp.go.selrivia.iha.host.Host;
+import jp.go.selrivia.iha.host.Servers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.BeaconServer;
-import stubs.server.ContentServer;
 
 /**
  * The stops of the old town trail (maps, geocaching, camera, QR code, AR, Unity, alarm), each
@@ -43,22 +41,17 @@ import stubs.server.ContentServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class TownTourTest {
 
+    @Rule
+    public final Servers servers = new Servers();
+
     private Host host;
 
     /** Launcher to the downloaded tour, on its first tab. */
     @Before
     public void openTour() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
         host = new Host();
         assertTrue(host.launch());
         tap("Allow", "English", "Start", "Old town trail", "tour_start");
-    }
-
-    @After
-    public void stopServers() {
-        ContentServer.stop();
-        BeaconServer.stop();
     }
 
     private void tap(String... taps) throws Exception {

@@ -17,16 +17,13 @@ import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 import jp.go.selrivia.iha.host.Host;
+import jp.go.selrivia.iha.host.Servers;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.BeaconServer;
-import stubs.server.ContentServer;
 
 /**
  * The triggering as a visitor meets it from the start, in the castle walk of the sample content:
@@ -38,17 +35,8 @@ public class TriggeringFromStartTest {
 
     private static final String BEACON = ",5A4BCFCE-174E-4BAC-A814-092E77F6B7E5,";
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        ContentServer.stop();
-        BeaconServer.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     private static void tap(Host host, String... taps) throws Exception {
         for (String tap : taps) {

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.go.selrivia.iha.host.Host;
+import jp.go.selrivia.iha.host.Servers;
 import jp.go.selrivia.iha.tours.ToursActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.BeaconServer;
 import stubs.server.ContentServer;
 
 /**
@@ -65,17 +64,8 @@ public class IHAStartTest {
     private Context context;
     private Host host;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-        BeaconServer.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Before
     public void setUp() throws Exception {

@@ -2,20 +2,16 @@ package com.aldenor.orpheodroidui.stop.quizz;
 
 import static org.junit.Assert.assertTrue;
 
-
 import jp.go.selrivia.iha.host.Host;
+import jp.go.selrivia.iha.host.Servers;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.server.BeaconServer;
-import stubs.server.ContentServer;
 
 /** The quiz trail's interactive stops, opened from its quiz list as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,17 +21,8 @@ public class QuizTrailTest {
 
     private Host host;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        BeaconServer.start(BeaconServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-        BeaconServer.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Before
     public void setUp() throws Exception {

@@ -23,6 +23,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.View;
@@ -172,14 +174,18 @@ public class Host {
     @SuppressWarnings("unchecked")
     public void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> covered = stack.peek();   // paused, then stopped once the new one shows
+        if (covered != null) covered.pause();
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (covered != null && covered.get().isFinishing()) stack.remove(covered.stop().destroy());
+        else if (covered != null) covered.stop();
     }
 
     /** Runs the main looper, follows started and finished activities, until nothing moves for a while. */
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
         while (System.currentTimeMillis() < deadline) {
-            boolean moved = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean moved = working();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
             if (!stack.isEmpty()) drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -198,6 +204,17 @@ public class Host {
             else if (System.currentTimeMillis() - quietSince > Long.getLong("host.quiet.ms", 1500)) return;
             Thread.sleep(20);
         }
+    }
+
+    /** Whether the main looper has work due besides the next frame (which an animation asks for without end). */
+    private static boolean working() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null && m.getWhen() <= SystemClock.uptimeMillis();
+                 m = ReflectionHelpers.getField(m, "next"))
+                if (m.getTarget() != null && !m.getTarget().getClass().getName().equals("android.view.Choreographer$FrameHandler")) return true;
+        }
+        return false;
     }
 
     private Bitmap frame;
