@@ -1,6 +1,18 @@
 package com.aldenor.orpheodroidui.stop.quizz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.draganddrop.adapter.AnswersAdapter;
+import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageAnswer;
+
+import java.util.List;
 
 import jp.go.selrivia.iha.host.Host;
 import jp.go.selrivia.iha.host.Servers;
@@ -96,6 +108,46 @@ public class QuizTrailTest {
     public void glossary() throws Exception {
         go("1", "8", "OK", "Koi");
         shows("Coloured carp bred in Japanese gardens.");
+    }
+
+    /** A colour dropped on another's shade loses the game; each on its own shade wins it. */
+    @Test
+    public void matching() throws Exception {
+        go("Matching game");
+        go("drag=" + colour(2) + ">optionsRecyclerView#0");        // the targets keep their order: 1, 2
+        shows("Wrong match");
+        shows("That colour belongs to another shade.");
+        go("back", "Matching game");
+        go("drag=" + colour(1) + ">optionsRecyclerView#0", "drag=" + colour(2) + ">optionsRecyclerView#1");
+        shows("Well done!");
+        shows("Every colour found its shade.");
+    }
+
+    /** A tile dropped on another's place goes back to the strip; all four in place win the puzzle. */
+    @Test
+    public void puzzle() throws Exception {
+        go("Puzzle");
+        ViewGroup strip = host.top().findViewById(R.id.stop_quizz_puzzle_drag_layout);
+        go("drag=stop_quizz_puzzle_drag_layout#0>" + slot(((Integer) strip.getChildAt(0).getTag() + 1) % 4));
+        assertEquals(View.VISIBLE, strip.getChildAt(0).getVisibility());
+        shows("Put the four tiles back in place.");
+        for (int i = 0; i < 4; i++)                                // in the strip's order: the placed ones leave it
+            go("drag=stop_quizz_puzzle_drag_layout#" + i + ">" + slot((Integer) strip.getChildAt(i).getTag()));
+        shows("Well done!");
+        shows("The tiles show the four colours of the castle banners.");
+    }
+
+    /** The place of tile k: the puzzle's columns hold consecutive tiles, two a column here. */
+    private static String slot(int k) {
+        return "stop_quizz_puzzle_drop_layout#" + k / 2 + "#" + k % 2;
+    }
+
+    /** The image of the matching game's colour that matches target k (the colours are shuffled). */
+    private String colour(int k) {
+        RecyclerView list = host.top().findViewById(R.id.answersRecyclerView);
+        List<ImageAnswer> answers = ((AnswersAdapter) list.getAdapter()).getOptions();
+        for (int i = 0; i < answers.size(); i++) if (answers.get(i).getOptionIndex() == k) return "answersRecyclerView#" + i + "#0";
+        throw new AssertionError("no colour " + k);
     }
 
     /** The image view that shows proposition k (the propositions are shuffled). */

@@ -16,17 +16,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.Html;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -69,12 +75,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -371,9 +379,73 @@ public class Host {
                     public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
                 })) web.loadUrl(value);
                 return true;
+            case "drag": {       // from>to: a finger drags from one view's centre to another's (id name, "#i" = i-th child)
+                String[] ends = value.split(">");
+                return drag(view(ends[0]), view(ends[1]));
+            }
             default:
                 return false;
         }
+    }
+
+    /** A view by id name, or "name#i#j...": the j-th child of the i-th child of the view with that id name. */
+    private View view(String name) {
+        String[] parts = name.split("#");
+        int id = top().getResources().getIdentifier(parts[0], "id", top().getPackageName());
+        View v = find(root(), c -> c.getId() == id && c.isShown());
+        for (int i = 1; i < parts.length && v != null; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(parts[i]));
+        return v;
+    }
+
+    /**
+     * The finger goes down on one view, moves a little sideways, then straight to the other and lifts
+     * there, through the window as the touch screen sends it. A drag-and-drop the app starts
+     * meanwhile is carried as the system does: started for all views, dropped on the view under the
+     * finger, ended. Robolectric's window has no surface for the drag shadow: while the finger moves
+     * it borrows an image reader's and draws for real, as the device would.
+     */
+    private boolean drag(View from, View to) {
+        if (from == null || to == null) return false;
+        int[] a = centre(from), b = centre(to);
+        View window = root();
+        Surface surface = ReflectionHelpers.getField(window.getViewRootImpl(), "mSurface");
+        long own = ReflectionHelpers.getField(surface, "mNativeObject");
+        ImageReader reader = ImageReader.newInstance(window.getWidth(), window.getHeight(), PixelFormat.RGBA_8888, 1);
+        ReflectionHelpers.setField(surface, "mNativeObject", (long) ReflectionHelpers.getField(reader.getSurface(), "mNativeObject"));
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            touch(window, MotionEvent.ACTION_DOWN, a[0], a[1]);
+            touch(window, MotionEvent.ACTION_MOVE, a[0] + 12, a[1]);   // a short sideways start, then straight on
+            for (int i = 1; i <= 10; i++)
+                touch(window, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 10f, a[1] + (b[1] - a[1]) * i / 10f);
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+            ReflectionHelpers.setField(surface, "mNativeObject", own);
+            reader.close();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Object state = ReflectionHelpers.getField(window.getViewRootImpl(), "mLocalDragState");
+        if (state != null) {
+            for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
+                window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(b[0]).setY(b[1]).setLocalState(state).build());
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(state).setResult(true).build());
+            ReflectionHelpers.setField(window.getViewRootImpl(), "mLocalDragState", null);
+        }
+        touch(window, MotionEvent.ACTION_UP, b[0], b[1]);
+        return true;
+    }
+
+    /** The centre of the part of a view that shows (in the window's coordinates). */
+    private static int[] centre(View v) {
+        Rect shown = new Rect();
+        v.getGlobalVisibleRect(shown);
+        return new int[]{shown.centerX(), shown.centerY()};
+    }
+
+    private static void touch(View window, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /**
