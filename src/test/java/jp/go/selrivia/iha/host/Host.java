@@ -35,10 +35,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -398,8 +401,8 @@ public class Host {
     }
 
     /**
-     * The finger goes down on one view, moves a little sideways, then straight to the other and lifts
-     * there, through the window as the touch screen sends it. A drag-and-drop the app starts
+     * The finger goes down on one view, moves a little across the list it is in (a move along it
+     * would scroll it), then straight to the other and lifts there, through the window as the touch screen sends it. A drag-and-drop the app starts
      * meanwhile is carried as the system does: started for all views, dropped on the view under the
      * finger, ended. Robolectric's window has no surface for the drag shadow: while the finger moves
      * it borrows an image reader's and draws for real, as the device would.
@@ -415,7 +418,8 @@ public class Host {
         ShadowView.setUseRealDrawTraversals(true);
         try {
             touch(window, MotionEvent.ACTION_DOWN, a[0], a[1]);
-            touch(window, MotionEvent.ACTION_MOVE, a[0] + 12, a[1]);   // a short sideways start, then straight on
+            if (inSidewaysList(from)) touch(window, MotionEvent.ACTION_MOVE, a[0], a[1] + (b[1] < a[1] ? -12 : 12));
+            else touch(window, MotionEvent.ACTION_MOVE, a[0] + (b[0] < a[0] ? -12 : 12), a[1]);
             for (int i = 1; i <= 10; i++)
                 touch(window, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 10f, a[1] + (b[1] - a[1]) * i / 10f);
         } finally {
@@ -433,6 +437,16 @@ public class Host {
         }
         touch(window, MotionEvent.ACTION_UP, b[0], b[1]);
         return true;
+    }
+
+    /** Whether the view is in a list that scrolls sideways. */
+    private static boolean inSidewaysList(View v) {
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            if (p instanceof HorizontalScrollView) return true;
+            if (p instanceof RecyclerView) return ((RecyclerView) p).getLayoutManager().canScrollHorizontally();
+            if (p instanceof ScrollView || p instanceof AbsListView) return false;
+        }
+        return false;
     }
 
     /** The centre of the part of a view that shows (in the window's coordinates). */
