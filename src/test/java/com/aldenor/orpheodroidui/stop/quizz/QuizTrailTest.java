@@ -110,6 +110,14 @@ public class QuizTrailTest {
         shows("Coloured carp bred in Japanese gardens.");
     }
 
+    /** A glossaire:// link of a page opens its word's definition over the page. */
+    @Test
+    public void glossaryLink() throws Exception {
+        go("About the castle", "link=glossaire://103");
+        shows("Moat");
+        shows("A deep ditch filled with water around a castle.");
+    }
+
     /** A colour dropped on another's shade loses the game; each on its own shade wins it. */
     @Test
     public void matching() throws Exception {
