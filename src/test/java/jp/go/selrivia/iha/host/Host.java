@@ -382,7 +382,7 @@ public class Host {
                     public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
                 })) web.loadUrl(value);
                 return true;
-            case "drag": {       // from>to: a finger drags from one view's centre to another's (id name, "#i" = i-th child)
+            case "drag": {       // from>to: a finger drags from one view to another (id name, "#i" = i-th child)
                 String[] ends = value.split(">");
                 return drag(view(ends[0]), view(ends[1]));
             }
@@ -402,9 +402,9 @@ public class Host {
 
     /**
      * The finger goes down on one view, moves a little across the list it is in (a move along it
-     * would scroll it), then straight to the other and lifts there, through the window as the touch screen sends it. A drag-and-drop the app starts
-     * meanwhile is carried as the system does: started for all views, dropped on the view under the
-     * finger, ended. Robolectric's window has no surface for the drag shadow: while the finger moves
+     * would scroll it), then straight to the other and lifts there, through the window as the touch
+     * screen sends it. A drag-and-drop the app starts meanwhile is carried as the system does:
+     * started for all views, dropped on the view under the finger, ended. Robolectric's window has no surface for the drag shadow: while the finger moves
      * it borrows an image reader's and draws for real, as the device would.
      */
     private boolean drag(View from, View to) {
