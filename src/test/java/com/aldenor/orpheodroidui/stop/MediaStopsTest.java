@@ -1,12 +1,17 @@
 package com.aldenor.orpheodroidui.stop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -60,6 +65,16 @@ public class MediaStopsTest {
         for (String text : texts) assertTrue(text + " not in " + shown, shown.contains(text));
     }
 
+    /** Each tap on the player's button turns it to the other state: play, then pause, or the reverse. */
+    private void playAndPause() {
+        ImageView button = host.top().findViewById(R.id.mediacontroller_playButton);
+        for (int tap = 0; tap < 2; tap++) {
+            Drawable.ConstantState before = button.getDrawable().getConstantState();
+            assertTrue(host.tap("mediacontroller_playButton"));
+            assertNotSame(before, button.getDrawable().getConstantState());
+        }
+    }
+
     @Test
     public void audioStopPlaysItsSoundAndChainsToTheCardAndTheSlideshow() throws Exception {
         go("Bronze mirror");
@@ -74,28 +89,51 @@ public class MediaStopsTest {
                 "[web] Six panels show the streets, temples and river of the old capital.", "Bronze mirror", "Tea bowls");
         go("Tea bowls");
         shows(StopActivity.class, "Green glaze Oribe ware, around 1610", "Folding screen");
+        go("stop_slideshow_arrow_right");
+        shows(StopActivity.class, "Black raku Raku ware, 16th century");
+        go("swipe=right");   // back to the first slide
+        shows(StopActivity.class, "Green glaze Oribe ware, around 1610");
     }
 
     @Test
     public void imageStopsShowTheirPictures() throws Exception {
         go("Lacquer box");
         shows(StopActivity.class, "The lid, with a pine tree in gold.", "00:02");
+        go("swipe=left");   // the box turns round: its other image and description
+        shows(StopActivity.class, "Inside, the trays for the brushes.");
+        assertTrue(host.top().findViewById(R.id.stop_flip_images_image_2).isShown());
         go("back");
         go("Restored scroll");
         assertNotNull(((ImageView) host.top().findViewById(R.id.stop_juxtapose_img_before)).getDrawable());
         assertNotNull(((ImageView) host.top().findViewById(R.id.stop_juxtapose_img_after)).getDrawable());
+        go("swipe=right");   // the slider follows the finger from a quarter to three quarters of the width
+        float shown = host.top().findViewById(R.id.stop_juxtapose_layout_before).getWidth()
+                / (float) host.top().findViewById(R.id.stop_juxtapose_container).getWidth();
+        assertEquals(0.75, shown, 0.02);
         go("back");
         go("Map of the capital in detail");
         shows(StopActivity.class, "[web] A folding screen with a map of the old capital.");
+        go("stop_zoom_sliding_content_img_expand");   // the description slides down: the image shows
+        // The tile layers above the placeholder draw the zip's tiles: the top left one and the bottom right one differ.
+        ViewGroup tiles = host.top().findViewById(R.id.stop_zoom_tileview);
+        Bitmap drawn = Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (!(tiles.getChildAt(i) instanceof ImageView)) tiles.getChildAt(i).draw(new Canvas(drawn));
+        int size = tiles.getChildAt(0).getWidth(), topLeft = drawn.getPixel(size / 4, size / 4), bottomRight = drawn.getPixel(size * 3 / 4, size * 3 / 4);
+        assertEquals(0xff, Color.alpha(topLeft));
+        assertEquals(0xff, Color.alpha(bottomRight));
+        assertNotEquals(topLeft, bottomRight);
     }
 
     @Test
     public void videoStopsPlayWithSubtitlesAndIn360() throws Exception {
         go("Making a sword");
         shows(StopActivity.class, "The blade is folded many times.", "00:00", "00:03");
+        playAndPause();
         go("back");
         go("The great hall in 360°");
         shows(StopVideo360Activity.class, "00:00", "00:03", "The great hall in 360°");
+        playAndPause();
     }
 
     @Test

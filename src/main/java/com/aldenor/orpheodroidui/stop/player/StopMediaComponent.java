@@ -232,12 +232,16 @@ public abstract class StopMediaComponent implements MediaController.MediaPlayerC
         updateControls();
     }
 
+    /**
+     * The Media3 players rewind and pause only after they report the end: the controls catch up
+     * once they have.
+     */
     @Override
     public void onMediaCompletion() {
         if (completionListener != null) {
             completionListener.onMediaCompletion();
         }
-        updateControls();
+        mainHandler.post(this::updateControls);
     }
 
     @Override

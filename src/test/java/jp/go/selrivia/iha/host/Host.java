@@ -27,6 +27,7 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -357,6 +358,18 @@ public class Host {
                         .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                         .putExtra("command", RemoteCommand.PLAY).putExtra("trackNumber", Integer.parseInt(value))
                         .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
+                return true;
+            }
+            case "swipe": {      // "left" or "right": a finger crosses the middle of the screen, from one quarter of its width to three
+                View window = top().getWindow().getDecorView();
+                float y = window.getHeight() / 2f, from = window.getWidth() * (value.equals("left") ? 0.75f : 0.25f), to = window.getWidth() - from;
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 10; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, from + (to - from) * i / 10, y, 0);
+                    top().dispatchTouchEvent(event);
+                    event.recycle();
+                }
                 return true;
             }
             case "link":   // the user follows a link of the page shown: the app's web client decides
