@@ -119,7 +119,7 @@ public class MediaStopsTest {
         Bitmap drawn = Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < tiles.getChildCount(); i++)
             if (!(tiles.getChildAt(i) instanceof ImageView)) tiles.getChildAt(i).draw(new Canvas(drawn));
-        int size = tiles.getChildAt(0).getWidth(), topLeft = drawn.getPixel(size / 4, size / 4), bottomRight = drawn.getPixel(size * 3 / 4, size * 3 / 4);
+        int size = tiles.getChildAt(0).getWidth(), topLeft = drawn.getPixel(size / 8, size / 8), bottomRight = drawn.getPixel(size * 7 / 8, size * 7 / 8);
         assertEquals(0xff, Color.alpha(topLeft));
         assertEquals(0xff, Color.alpha(bottomRight));
         assertNotEquals(topLeft, bottomRight);
