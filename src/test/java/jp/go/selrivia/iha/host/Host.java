@@ -370,6 +370,18 @@ public class Host {
                         .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
                 return true;
             }
+            case "swipe": {      // "left" or "right": a finger crosses the middle of the screen, from one quarter of its width to three
+                View window = top().getWindow().getDecorView();
+                float y = window.getHeight() / 2f, from = window.getWidth() * (value.equals("left") ? 0.75f : 0.25f), to = window.getWidth() - from;
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 10; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, from + (to - from) * i / 10, y, 0);
+                    top().dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                return true;
+            }
             case "link":   // the user follows a link of the page shown: the app's web client decides
                 WebView web = (WebView) find(root(), view -> view instanceof WebView && view.isShown());
                 if (web == null) return false;
