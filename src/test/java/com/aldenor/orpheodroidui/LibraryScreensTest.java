@@ -49,18 +49,23 @@ public class LibraryScreensTest {
     private void openTreasureHunt() throws Exception {
         host = new Host();
         assertTrue(host.launch());
-        tap("Allow", "English", "Start", "Treasure hunt", "tour_start");
+        tap("Allow", "English", "Start", "Treasure hunt");
+        // every tour of the list has its reservation button's title
+        assertTrue(host.texts().toString(), host.texts().contains("Book a guided visit"));
+        tap("tour_start");
     }
 
     @Test
     public void theScenarioTourMenuShowsTheScoreTheBagAndTheVisitedStops() throws Exception {
         openTreasureHunt();
+        assertTrue(host.texts().toString(), host.texts().contains("0 point"));
         tap("Bag");
         assertTrue(host.texts().toString(), host.texts().contains("Nothing yet"));
         // the hall holds a key and a map
         tap("Stops", "The great hall", "back");
         tap("Score");
-        assertTrue(host.texts().toString(), host.texts().contains("Your score"));
+        // the hall's poi_score, shown once the menu is back on top
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
         tap("Bag");
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Objects", "Golden key", "Clues", "Old map")));
         tap("Visited");
@@ -84,10 +89,12 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void theDrawerOpensTheFavorites() throws Exception {
+    public void theCardStopAddsAFavoriteThatTheDrawerLists() throws Exception {
         openTreasureHunt();
+        tap("Stops", "Portrait of the lord", "actionbar_custom_view_plus", "back");
         tap("actionbar_custom_view_menu", "My favorites");
         assertEquals(FavoritesActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Portrait of the lord", "Unknown painter")));
     }
 
     @Test
