@@ -3,8 +3,14 @@ package com.aldenor.orpheodroidui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.aldenor.orpheodroidui.debug.DebugActivity;
+import com.aldenor.orpheodroidui.debug.LogcatActivity;
+import com.aldenor.orpheodroidui.debug.UartDebugActivity;
 import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
 import com.aldenor.orpheodroidui.home.HomeActivity;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.scenarios.bag.BagActivity;
+import com.aldenor.orpheodroidui.scenarios.score.ScoreActivity;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
@@ -111,5 +117,48 @@ public class LibraryScreensTest {
         tap("Stops", "How to use the guide");
         assertEquals(UserManualActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().contains("Choose a tour in the list."));
+    }
+
+    @Test
+    public void aVisitShowsItsScoreBubbleWhichOpensTheScoreThenTheBag() throws Exception {
+        openTreasureHunt();
+        tap("Stops");
+        // the bubbles leave after 5 s: the host stops waiting as soon as the screen is quiet
+        System.setProperty("host.quiet.ms", "0");
+        try {
+            tap("The great hall");
+        } finally {
+            System.clearProperty("host.quiet.ms");
+        }
+        assertTrue(host.texts().toString(), host.texts().contains("10 points"));
+        tap("10 points");
+        assertEquals(ScoreActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
+        tap("Open the bag");
+        assertEquals(BagActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Golden key", "Old map")));
+    }
+
+    @Test
+    public void aDrawerBlockOpensATourDirectlyThroughTheDownloadDialog() throws Exception {
+        host = new Host();
+        assertTrue(host.launch());
+        tap("Allow", "English", "Start", "Castle walk", "Start the tour", "actionbar_custom_view_menu", "Start the treasure hunt");
+        // the block's tour, downloaded by the dialog, without its details page
+        assertEquals(MenuActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Treasure hunt", "The great hall")));
+    }
+
+    @Test
+    public void holdingTheTitleOpensTheDebugScreensWithTheirCode() throws Exception {
+        openTreasureHunt();
+        tap("hold=actionbar_custom_view_title", "1", "3", "7", "9", "OK");
+        assertEquals(DebugActivity.class, host.top().getClass());
+        // the application document's date
+        assertTrue(host.texts().toString(), host.texts().contains("2026-04-01T09:00:00"));
+        tap("Logcat");
+        assertEquals(LogcatActivity.class, host.top().getClass());
+        tap("back", "UART debug");
+        assertEquals(UartDebugActivity.class, host.top().getClass());
     }
 }

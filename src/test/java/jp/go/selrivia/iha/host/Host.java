@@ -359,6 +359,12 @@ public class Host {
                         .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
                 return true;
             }
+            case "hold": {       // the user presses and holds the view of the id name or text
+                int id = top().getResources().getIdentifier(value, "id", top().getPackageName());
+                View held = find(root(), view -> view.isShown() && (id != 0 && view.getId() == id
+                        || view instanceof TextView && value.contentEquals(((TextView) view).getText().toString().trim())));
+                return held != null && held.performLongClick();
+            }
             case "link":   // the user follows a link of the page shown: the app's web client decides
                 WebView web = (WebView) find(root(), view -> view instanceof WebView && view.isShown());
                 if (web == null) return false;
