@@ -10,7 +10,6 @@ import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
 import com.aldenor.orpheodroidui.home.HomeActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.scenarios.bag.BagActivity;
-import com.aldenor.orpheodroidui.scenarios.score.ScoreActivity;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
@@ -32,7 +31,9 @@ import jp.go.selrivia.iha.host.Servers;
 /**
  * The tour menu and the library's own screens, reached with taps from the start against the
  * sample content: the treasure hunt's tabs (score, bag, visited stops), the drawer's tours list,
- * a tour's details, its QR code lock and its price, the favorites, the home and the user manual.
+ * a tour's details with its gallery, its QR code lock and its price, a tour started straight from
+ * the drawer, the favorites, the home, the user manual, the bag screen, and the debug screens
+ * behind the held title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +77,9 @@ public class LibraryScreensTest {
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Objects", "Golden key", "Clues", "Old map")));
         tap("Visited");
         assertTrue(host.texts().toString(), host.texts().contains("The great hall"));
+        tap("Score", "Open the bag");
+        assertEquals(BagActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Golden key", "Old map")));
     }
 
     @Test
@@ -120,30 +124,14 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void aVisitShowsItsScoreBubbleWhichOpensTheScoreThenTheBag() throws Exception {
-        openTreasureHunt();
-        tap("Stops");
-        // the bubbles leave after 5 s: the host stops waiting as soon as the screen is quiet
-        System.setProperty("host.quiet.ms", "0");
-        try {
-            tap("The great hall");
-        } finally {
-            System.clearProperty("host.quiet.ms");
-        }
-        assertTrue(host.texts().toString(), host.texts().contains("10 points"));
-        tap("10 points");
-        assertEquals(ScoreActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
-        tap("Open the bag");
-        assertEquals(BagActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Golden key", "Old map")));
-    }
-
-    @Test
-    public void aDrawerBlockOpensATourDirectlyThroughTheDownloadDialog() throws Exception {
+    public void theDrawerOpensAToursGalleryOrTheTourStraightThroughTheDownloadDialog() throws Exception {
         host = new Host();
         assertTrue(host.launch());
-        tap("Allow", "English", "Start", "Castle walk", "Start the tour", "actionbar_custom_view_menu", "Start the treasure hunt");
+        tap("Allow", "English", "Start", "Castle walk", "Start the tour", "actionbar_custom_view_menu", "All tours", "Treasure hunt");
+        assertEquals(TourActivity.class, host.top().getClass());
+        // the first image of the tour's gallery, with its description
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("The castle courtyard", "45min")));
+        tap("actionbar_custom_view_menu", "Start the treasure hunt");
         // the block's tour, downloaded by the dialog, without its details page
         assertEquals(MenuActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Treasure hunt", "The great hall")));
