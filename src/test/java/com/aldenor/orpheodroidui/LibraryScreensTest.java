@@ -10,6 +10,7 @@ import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
 import com.aldenor.orpheodroidui.home.HomeActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.scenarios.bag.BagActivity;
+import com.aldenor.orpheodroidui.scenarios.score.ScoreActivity;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.go.selrivia.iha.host.Host;
 import jp.go.selrivia.iha.host.Servers;
@@ -32,8 +36,8 @@ import jp.go.selrivia.iha.host.Servers;
  * The tour menu and the library's own screens, reached with taps from the start against the
  * sample content: the treasure hunt's tabs (score, bag, visited stops), the drawer's tours list,
  * a tour's details with its gallery, its QR code lock and its price, a tour started straight from
- * the drawer, the favorites, the home, the user manual, the bag screen, and the debug screens
- * behind the held title.
+ * the drawer, the favorites, the home, the user manual, the score bubble and screen, the bag
+ * screen, and the debug screens behind the held title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +125,25 @@ public class LibraryScreensTest {
         tap("Stops", "How to use the guide");
         assertEquals(UserManualActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().contains("Choose a tour in the list."));
+    }
+
+    @Test
+    public void aVisitShowsItsScoreBubbleWhichOpensTheScore() throws Exception {
+        // the bubbles come through the process's local broadcasts: a new process for this test
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        openTreasureHunt();
+        tap("Stops");
+        // the bubbles leave after 5 s: the host stops waiting as soon as the screen is quiet
+        System.setProperty("host.quiet.ms", "0");
+        try {
+            tap("The great hall");
+        } finally {
+            System.clearProperty("host.quiet.ms");
+        }
+        assertTrue(host.texts().toString(), host.texts().contains("10 points"));
+        tap("10 points");
+        assertEquals(ScoreActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Your score", "10 points")));
     }
 
     @Test
