@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,6 +51,8 @@ public final class ContentServer {
 
     /** The speed at which asset files are sent, in bytes per second, as over a slow network; 0: at once. */
     public static volatile int assetBytesPerSecond;
+
+    private static final AtomicInteger sending = new AtomicInteger();
 
     private ContentServer() {
     }
@@ -91,6 +94,11 @@ public final class ContentServer {
         return https;
     }
 
+    /** Whether an answer is being sent (over a slow network, an asset takes its time). */
+    public static boolean sending() {
+        return sending.get() > 0;
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -116,6 +124,7 @@ public final class ContentServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        sending.incrementAndGet();
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             if (!"GET".equals(exchange.getRequestMethod())) {
@@ -136,6 +145,7 @@ public final class ContentServer {
             }
         } finally {
             exchange.close();
+            sending.decrementAndGet();
         }
     }
 

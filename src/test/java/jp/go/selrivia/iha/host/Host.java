@@ -196,7 +196,7 @@ public class Host {
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
         while (System.currentTimeMillis() < deadline) {
-            boolean moved = working();
+            boolean moved = working() || ContentServer.sending();   // a download goes on while the server sends
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
             if (!stack.isEmpty()) drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
