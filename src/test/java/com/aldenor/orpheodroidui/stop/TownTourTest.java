@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import jp.go.selrivia.iha.host.Host;
 import jp.go.selrivia.iha.host.Servers;
@@ -82,23 +80,13 @@ public class TownTourTest {
         return ids.isEmpty() ? host.top().getClass().getSimpleName() : ids.get(ids.size() - 1);
     }
 
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void tileMapShowsTheUserAndOpensAMarkersStop() throws Exception {
         tap("Map");
         assertTrue(shownStops().contains("town-map-ground"));
         tap("location=35.0020,135.0025");
         // the fountain is at the middle of the floor's GPS bounds: the middle of its 512 x 512 map
-        View user = find(host.root(), v -> v instanceof MarkerUserPosition && v.isShown());
+        View user = Host.find(host.root(), v -> v instanceof MarkerUserPosition && v.isShown());
         MarkerLayout.LayoutParams at = (MarkerLayout.LayoutParams) user.getLayoutParams();
         assertEquals(256, at.x, 1);
         assertEquals(256, at.y, 1);
@@ -109,7 +97,7 @@ public class TownTourTest {
     @Test
     public void mapboxOpensTheStopOfATappedMarker() throws Exception {
         tap("City map");
-        MapView map = (MapView) find(host.root(), v -> v instanceof MapView && v.isShown());
+        MapView map = (MapView) Host.find(host.root(), v -> v instanceof MapView && v.isShown());
         PointF fountain = onScreen(map, 35.0020, 135.0025);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fountain.x, fountain.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, fountain.x, fountain.y, 0));
@@ -164,7 +152,7 @@ public class TownTourTest {
         tap("Stops", "Look around", "location=35.0000,135.0025", "heading=90");
         assertTrue(host.texts().toString(), host.texts().stream().noneMatch(t -> t.startsWith("The fountain")));
         tap("heading=0");
-        View label = find(host.root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith("The fountain\n"));
+        View label = Host.find(host.root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith("The fountain\n"));
         assertTrue(host.texts().toString(), label != null);
         label.performClick();
         host.settle();
@@ -181,7 +169,7 @@ public class TownTourTest {
     public void unityStopShowsThePlayer() throws Exception {
         tap("Map", "Ground floor", "First floor", "H", "Town in 3D");
         assertEquals("town-unity", shown());
-        assertTrue(find(host.root(), v -> v instanceof UnityPlayer && v.isShown()) != null);
+        assertTrue(Host.find(host.root(), v -> v instanceof UnityPlayer && v.isShown()) != null);
     }
 
     @Test

@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import fr.brateria.uartreceiver.RemoteCommand;
 
@@ -266,7 +267,7 @@ public class Host {
         View target = null;
         int id = top().getResources().getIdentifier(tap, "id", top().getPackageName());
         if (id != 0) target = find(root, v -> v.getId() == id && v.isShown());
-        Match text = v -> v instanceof TextView && v.isShown() && tap.contentEquals(((TextView) v).getText().toString().trim());
+        Predicate<View> text = v -> v instanceof TextView && v.isShown() && tap.contentEquals(((TextView) v).getText().toString().trim());
         if (target == null) target = find(root, text);
         // Not on screen: the user scrolls the lists shown, down to their end, looking for it.
         for (View list; target == null && (list = find(root, v -> (v instanceof RecyclerView || v instanceof AbsListView)
@@ -531,10 +532,9 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
     }
 
-    private interface Match { boolean ok(View v); }
-
-    private static View find(View v, Match m) {
-        if (m.ok(v)) return v;
+    /** The first view of the tree under v, v first, that matches. */
+    public static View find(View v, Predicate<View> m) {
+        if (m.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), m);
