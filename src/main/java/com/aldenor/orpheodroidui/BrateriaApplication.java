@@ -36,7 +36,6 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldenor.orpheodroidcontroller.ApplicationIntentFeatures;
-import com.aldenor.orpheodroidcontroller.managers.billing.IAPManager;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidui.alarm.AlarmBleReceiver;
 import com.aldenor.orpheodroidui.languages.uart.UartLanguageSwitchManager;
@@ -231,7 +230,6 @@ public class BrateriaApplication extends MultiDexApplication implements CameraXC
             (new FavoritePresenter(this)).reset();
         }
         FontSize.init(this);
-        IAPManager.INSTANCE.init(this);
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
@@ -350,11 +348,10 @@ public class BrateriaApplication extends MultiDexApplication implements CameraXC
         logcatAppender.setEncoder(logcatTagPattern);
         logcatAppender.start();
 
-        // add the file and logcat appenders to the root logger;
+        // add the file appender to the root logger;
         // qualify Logger to disambiguate from org.slf4j.Logger
         ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         root.addAppender(rollingFileAppender);
-        root.addAppender(logcatAppender);
     }
 
     /**
