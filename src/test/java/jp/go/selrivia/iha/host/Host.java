@@ -25,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -70,6 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import fr.brateria.uartreceiver.RemoteCommand;
@@ -197,7 +199,8 @@ public class Host {
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
         while (System.currentTimeMillis() < deadline) {
-            boolean moved = working() || ContentServer.sending();   // a download goes on while the server sends
+            boolean moved = working() || ContentServer.sending()   // a download goes on while the server sends
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;   // or while its task runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
             if (!stack.isEmpty()) drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
