@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.aldenor.orpheodroidui.debug.DebugActivity;
@@ -15,6 +16,11 @@ import com.aldenor.orpheodroidui.tours.ToursActivity;
 import com.aldenor.orpheodroidui.tours.details.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
 import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import java.util.List;
 
@@ -109,14 +115,20 @@ public class LibraryScreensTest {
         tap("actionbar_custom_view_menu", "My favorites");
         assertEquals(FavoritesActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Portrait of the lord", "Unknown painter")));
+        // the row's image is the stop's poi_thumbnail
+        Bitmap shown = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.favorites_image)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile("stubs/server/content/media/hunt.png")));
     }
 
     @Test
-    public void theDrawerOpensTheLibraryHome() throws Exception {
+    public void theDrawerOpensTheLibraryHomeWhoseBlocksDoTheirAction() throws Exception {
         openTreasureHunt();
         tap("actionbar_custom_view_menu", "Home");
         assertEquals(HomeActivity.class, host.top().getClass());
-        assertTrue(host.texts().toString(), host.texts().contains("Welcome"));
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Welcome", "All tours", "My favorites", "Change language")));
+        assertNotNull(((ImageView) host.top().findViewById(R.id.home_block_img_background)).getDrawable());
+        tap("My favorites");
+        assertEquals(FavoritesActivity.class, host.top().getClass());
     }
 
     @Test
