@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import android.text.TextWatcher;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.AppId;
 import com.aldenor.orpheodroidcontroller.download.DownloadHandler;
 import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
@@ -23,11 +25,15 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
+import com.aldenor.orpheodroidui.BootActivity;
+import com.aldenor.orpheodroidui.debug.DebugActivity;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.loading.LoadingActivity;
+import com.aldenor.orpheodroidui.loading.LottieActivity;
 import com.aldenor.orpheodroidui.loading.TriggeringPermissionActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,14 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentServer;
 
 /**
  * The IHA app from the launcher, as a user goes through it, against the stand-in content server:
- * languages, home, tours, a tour, its download and its menu, the practical-info button, and the
- * errors when no server answers.
+ * languages, home, tours, a tour, its download and its menu, the practical-info button, the
+ * errors when no server answers, and the switch to another application by its QR code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -60,6 +67,7 @@ public class IHAStartTest {
     private static final String SERVER = "https://localhost:" + ContentServer.DEFAULT_PORT + "/";
     private static final String CASTLE_EN = "a3c8e1f0-5b7d-4c2e-9f14-6d8b2e7a1c35-en";
     private static final String GARDEN_EN = "c71b4d92-3e6a-4f08-b5d1-9a2e8c4f7b60-en";
+    private static final String HARBOUR_APP = "3b7e9a4c-1d2f-4e6a-8c5b-9f0e2d4a6c18";
 
     private Context context;
     private Host host;
@@ -230,6 +238,38 @@ public class IHAStartTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertTrue(host.launch());
         tap("Allow");
+        assertShows(LoadingActivity.class, "The content could not be downloaded.", "No internet connection.");
+    }
+
+    /** The debug screen's "Scan another project": the boot screen's QR code reader sees the code. */
+    private void scanFromTheDebugScreen(String code) throws Exception {
+        assertTrue(host.launch());
+        tap("Allow");
+        host.start(new Intent(context, DebugActivity.class));
+        tap("debug_btn_data_scan");
+        assertShows(BootActivity.class, "Scan the QR code of another project.");
+        tap("qrcode=" + code);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCodeOfAnotherApplicationLoadsItWithItsLoadingAnimation() throws Exception {
+        List<Class<?>> resumed = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityResumed")) resumed.add(args[0].getClass());
+                    return null;
+                }));
+        scanFromTheDebugScreen(HARBOUR_APP);
+        assertEquals(HARBOUR_APP, AppId.getApplicationID(context));
+        // its animation played to its end, then its only language led to its home
+        assertTrue(resumed.toString(), resumed.contains(LottieActivity.class));
+        assertShows(HomeActivity.class, "Welcome to the harbour museum.");
+    }
+
+    @Test
+    public void aCodeThatTheServerDoesNotKnowEndsInTheLoadingError() throws Exception {
+        scanFromTheDebugScreen("NOT-A-PROJECT");
         assertShows(LoadingActivity.class, "The content could not be downloaded.", "No internet connection.");
     }
 }
