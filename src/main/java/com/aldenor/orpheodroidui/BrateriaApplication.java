@@ -168,7 +168,7 @@ public class BrateriaApplication extends MultiDexApplication implements CameraXC
                         return;
                     }
                     final Intent intent = new Intent(BrateriaApplication.this, AlarmActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     BrateriaApplication.this.startActivity(intent);}
 
                 @Override

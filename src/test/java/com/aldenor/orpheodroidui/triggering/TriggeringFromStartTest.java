@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Vibrator;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidui.BrateriaApplication;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
@@ -18,6 +20,7 @@ import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 import jp.go.selrivia.iha.host.Host;
 import jp.go.selrivia.iha.host.Servers;
+import jp.go.selrivia.iha.tours.ToursActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,5 +88,43 @@ public class TriggeringFromStartTest {
         assertEquals(MenuActivity.class, host.top().getClass());
         tap(host, "beacon=AA:BB:CC:00:00:99" + BEACON + "9,9,-40");
         assertEquals(AlarmActivity.class, host.top().getClass());
+    }
+
+    // The receiver's other frames: a route of res/raw/uart_config.json, the alarm, the jack
+
+    @Test
+    public void aUartRouteSwitchesToItsLanguageAndOpensItsTour() throws Exception {
+        Host host = new Host();
+        assertTrue(host.launch());
+        tap(host, "Allow", "English", "Start", "Castle walk", "Start the tour");
+
+        // Route 1: Japanese, no tour given: the tour list
+        tap(host, "uart=route:1");
+        assertEquals(ToursActivity.class, host.top().getClass());
+        assertTrue(host.texts().contains("城めぐり"));
+
+        // Route 5: the castle walk in English (downloaded above); a route the config lacks: nothing
+        tap(host, "uart=route:5", "uart=route:99");
+        assertEquals(MenuActivity.class, host.top().getClass());
+        assertEquals("en", ((BrateriaApplication) RuntimeEnvironment.getApplication()).getLanguage().getLang());
+        assertEquals("a3c8e1f0-5b7d-4c2e-9f14-6d8b2e7a1c35-en", TourMLManager.getInstance().getCurrentTour().getId());
+    }
+
+    @Test
+    public void theUartAlarmOpensTheAlarmScreen() throws Exception {
+        Host host = new Host();
+        assertTrue(host.launch());
+        tap(host, "uart=alarm");
+        assertEquals(AlarmActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theUartJackSwitchesTheAudioOutput() throws Exception {
+        Host host = new Host();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        tap(host, "uart=jack:off");
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());   // the earpiece
+        tap(host, "uart=jack:on");
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());   // the headset
     }
 }

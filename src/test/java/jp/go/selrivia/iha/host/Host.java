@@ -25,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -70,6 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import fr.brateria.uartreceiver.RemoteCommand;
@@ -102,6 +104,7 @@ import stubs.server.ContentServer;
 public class Host {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> started = new ArrayDeque<>();   // activities started and not shown yet, the oldest first
     private final List<Service> services = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
 
@@ -129,14 +132,14 @@ public class Host {
             services.add(service);
         }
         DataSource.setFileDescriptorTransform((fd, offset) -> {
-            durations.put(fd + "@" + offset, wavDurationMs(new FileInputStream(fd)));
+            durations.put(fd + "@" + offset, wavDurationMs(new FileInputStream(fd), offset));
             return fd + "@" + offset;
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
             if (durations.containsKey(name)) return new ShadowMediaPlayer.MediaInfo(durations.get(name), 0);
             try (InputStream in = new FileInputStream(name)) {
-                return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in), 0);
+                return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in, 0), 0);
             } catch (IOException e) {
                 throw new IllegalArgumentException("no media at " + name, e);
             }
@@ -147,9 +150,10 @@ public class Host {
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
     }
 
-    /** Duration of a canonical WAV file: data bytes (at 40) over bytes per second (at 28). */
-    private static int wavDurationMs(InputStream in) {
+    /** Duration of a canonical WAV file at offset: data bytes (at 40) over bytes per second (at 28). */
+    private static int wavDurationMs(InputStream in, long offset) {
         try {
+            in.skipNBytes(offset);
             ByteBuffer b = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
             if (b.limit() < 44 || b.getInt(8) != 0x45564157) throw new IllegalArgumentException("not a WAV file");   // "WAVE"
             return (int) (b.getInt(40) * 1000L / b.getInt(28));
@@ -197,10 +201,14 @@ public class Host {
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + Long.getLong("host.settle.ms", 30000);
         while (System.currentTimeMillis() < deadline) {
-            boolean moved = working() || ContentServer.sending();   // a download goes on while the server sends
+            boolean moved = working() || ContentServer.sending()   // a download goes on while the server sends
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;   // or while its task runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // delayed posts too (Picasso's batches)
             if (!stack.isEmpty()) drawFrame();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Deque<Intent> latest = new ArrayDeque<>();   // Robolectric hands the latest start first; the device shows them in order
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) latest.push(i);
+            started.addAll(latest);
+            Intent next = started.poll();
             if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
@@ -364,10 +372,16 @@ public class Host {
                 for (BluetoothAdapter.LeScanCallback scan : leScans) scan.onLeScan(result.getDevice(), rssi, ad);
                 return !scans.isEmpty() || !leScans.isEmpty();
             }
-            case "uart": {       // N: the PLAY command of track N, as the receiver's connection broadcasts a frame
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("fr.brateria.uartreceiver.RemoteCommandReceived")
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                        .putExtra("command", RemoteCommand.PLAY).putExtra("trackNumber", Integer.parseInt(value))
+            case "uart": {       // N, route:N, alarm, alarm:stop, jack:on|off: a frame as the receiver's connection broadcasts it
+                String[] frame = value.split(":");
+                Intent intent = new Intent("fr.brateria.uartreceiver.RemoteCommandReceived");
+                switch (frame[0]) {
+                    case "route": intent.putExtra("command", RemoteCommand.FORCE_ROUTE).putExtra("routeId", Integer.parseInt(frame[1])); break;
+                    case "alarm": intent.putExtra("command", frame.length > 1 ? RemoteCommand.ALARM_STOP : RemoteCommand.ALARM_START); break;
+                    case "jack": intent.setAction("fr.brateria.uartreceiver.Jack" + (frame[1].equals("on") ? "Connected" : "Disconnected")); break;
+                    default: intent.putExtra("command", RemoteCommand.PLAY).putExtra("trackNumber", Integer.parseInt(value));
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName())
                         .putExtra("group", (byte) 0).putExtra("timestamp", System.currentTimeMillis()));
                 return true;
             }
