@@ -395,6 +395,7 @@ public class BleScanService extends Service {
                                     LOG.debug("LastTimeBleInConfScanned saved: " + currentTime);
                                 }
                                 lastTimeBleInConfScanned = currentTime;
+                                timeoutRestartScanCalled = false;
                                 // INIT BATTERY
                                 BeaconBattery beaconBattery = new BeaconBattery();
                                 // The entry is keyed by the device address. It is reused when
