@@ -58,7 +58,10 @@ public class DownloadManager {
               // Compares against the required count, not the queue size. Once the required assets
               // are done, the listener is notified and the task leaves the map, even if optional
               // assets may still be queued.
-              if (infoDownload.getNbAssetsDownloaded() == infoDownload
+              if (infoDownload.getNbRequiredAssetsToDownload() == 0) {
+                // Completion was already reported when the task started, so only the entry leaves.
+                downloadAssetsTaskByTaskId.remove(downloadAsset.getDownloadTaskId());
+              } else if (infoDownload.getNbAssetsDownloaded() == infoDownload
                   .getNbRequiredAssetsToDownload()) {
                 Log.d(TAG, "All assets downloaded for task: " + downloadAsset.getDownloadTaskId());
                 downloadAssetsTask.getDownloadAssetHandler().onDownloadedAllAssets();
