@@ -41,7 +41,11 @@ public class BluetoothStateManager {
     }
 
     public void setOnBluetoothStateChangedListener(BluetoothStateChangedListener listener) {
-        if (this.listener == null) {
+        if (listener == null) {
+            if (this.listener != null) {
+                context.unregisterReceiver(receiver);
+            }
+        } else if (this.listener == null) {
             ContextCompat.registerReceiver(context, receiver,
                     new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
         }
