@@ -1007,12 +1007,12 @@ public class TourMLManager
             {
                 for (Asset asset : tour.getAssetList())
                 {
-                    // The && operators bind tighter than ||, so an asset ref with no usage matches
-                    // every asset in the tour, not just the one with the same id.
+                    // An asset ref with no usage matches the asset with the same id, whatever
+                    // that asset's type.
                     if (asset.getId().equals(assetRef.getId())
-                            && asset.getType() != null
-                            && assetRef.getUsage() != null
-                            && asset.getType().equals(assetRef.getUsage()) || assetRef.getUsage() == null)
+                            && (assetRef.getUsage() == null
+                            || asset.getType() != null
+                            && asset.getType().equals(assetRef.getUsage())))
                     {
                         assets.add(asset);
                     }
