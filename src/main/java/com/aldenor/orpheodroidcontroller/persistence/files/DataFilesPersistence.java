@@ -452,9 +452,19 @@ public class DataFilesPersistence implements IDataPersistence {
                 if (file.exists()) {
                     String content = IO.readFromFile(file.getAbsolutePath());
 
-                    // A null parse result here throws on setFilePath, unlike getSourceByUri which
-                    // checks for it.
-                    SourceDB source = new Gson().fromJson(content, SourceDB.class);
+                    // An empty or unparsable file is reported like a missing one, as in
+                    // getSourceByUri.
+                    SourceDB source = null;
+                    try {
+                        source = new Gson().fromJson(content, SourceDB.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e("DataFilesPersistence", "Unable to parse invalid SourceDB json", e);
+                    }
+
+                    if (source == null) {
+                        handler.onFailure(new Throwable("SOURCE NOT FOUND"));
+                        continue;
+                    }
 
                     source.setFilePath(ApplicationIntentFeatures.instance.getDataDir() + "/assets/" + filePath);
 
