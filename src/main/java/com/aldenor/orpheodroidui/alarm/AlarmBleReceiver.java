@@ -127,7 +127,10 @@ public class AlarmBleReceiver extends BroadcastReceiver implements ServiceConnec
             e.printStackTrace();
             return;
         }
-        // A JSON "null" literal makes fromJson return null, so this loop would then throw.
+        // A JSON "null" literal or empty input makes fromJson return null; nothing is added then.
+        if (alarms == null) {
+            return;
+        }
         for (final AlarmBle ble : alarms) {
             addAlarmBle(ble);
         }
