@@ -61,6 +61,8 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritesItem> {
         if(item.getImageUri() != null){
             AssetPresenter.INSTANCE
                     .loadBitmapInto(dataPersistence, item.getImageUri(), holder.image);
+        } else {
+            holder.image.setImageDrawable(null);
         }
 
         // Title is italic only when a date or artiste line is shown below it; both branches set
