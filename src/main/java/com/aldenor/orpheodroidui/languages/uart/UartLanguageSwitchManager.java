@@ -41,8 +41,8 @@ public class UartLanguageSwitchManager extends UartReceiver.DefaultUartCallback 
 
     public void start() {
         try {
-            // If the config can't be read it stays null, and the first route lookup will then
-            // throw.
+            // If the config can't be read it stays null, and no route will be found for any
+            // command.
             config = UartConfig.load(application);
         } catch (IOException e) {
             Log.w(LOG_TAG, "Failed to read config", e);
@@ -120,6 +120,9 @@ public class UartLanguageSwitchManager extends UartReceiver.DefaultUartCallback 
      * "<key>-<locale>", for example "t1" with "fr" becomes "t1-fr".
      */
     private RouteInfo getRouteInfo(int routeID) {
+        if (config == null) {
+            return null;
+        }
         for (Map.Entry<String, UartAppConfig> appEntry: config.apps.entrySet()) {
             for (Map.Entry<String, Map<String, Integer>> languageEntry: appEntry.getValue().languages.entrySet()) {
                 for (Map.Entry<String, Integer> tourEntry: languageEntry.getValue().entrySet()) {
