@@ -93,6 +93,7 @@ public abstract class BaseLoadingActivity extends Activity implements ServiceCon
     protected TourMLDownload dataDownload;
 
     private String applicationID = null;
+    private boolean dataLoadStarted = false;
     private ProgressBar progressBar;
     private BrateriaTextView txtInfo;
 
@@ -153,8 +154,11 @@ public abstract class BaseLoadingActivity extends Activity implements ServiceCon
     public void onResume() {
         super.onResume();
 
-        // Sync runs on every resume, so returning to this screen restarts the whole load.
-        loadData();
+        // Sync runs on the first resume, and again only after the Bluetooth settings were opened.
+        if (!dataLoadStarted) {
+            dataLoadStarted = true;
+            loadData();
+        }
 
         AnalyticsManager.sendScreenView(this, getResources().getString(R.string.analytics_screen_loading), this.getClass().getSimpleName());
     }
@@ -803,6 +807,9 @@ public abstract class BaseLoadingActivity extends Activity implements ServiceCon
                     if(currentContext != null){
                         // The user goes to the system Bluetooth settings and loading does not move
                         // on. This activity stays until it is resumed.
+                        if(currentContext instanceof BaseLoadingActivity) {
+                            ((BaseLoadingActivity)currentContext).dataLoadStarted = false;
+                        }
                         currentContext.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                     }
                 })
