@@ -90,6 +90,9 @@ public class FullLoadingActivity extends BaseLoadingActivity {
 
                             @Override
                             public void onFailure(Throwable error) {
+                                String dialogTitle = TranslationManager.getInstance().getTranslationForDefaultLocale(getApplicationContext(), "loading_download_app_failed");
+                                String dialogMessage = TranslationManager.getInstance().getTranslationForDefaultLocale(FullLoadingActivity.this, "loading_internet_problem");
+                                onError(dialogTitle, dialogMessage);
                             }
                         });
                     } else {
