@@ -310,6 +310,8 @@ public abstract class NavigationViewActivity extends AppCompatActivity implement
                 DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
                 params.gravity = Gravity.END;
                 navigationView.setLayoutParams(params);
+                mDrawerLayout.setDrawerLockMode(shouldShowMenu() ? DrawerLayout.LOCK_MODE_UNLOCKED
+                        : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, navigationView);
             }
         }
     }
