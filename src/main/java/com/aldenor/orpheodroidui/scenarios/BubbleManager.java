@@ -49,7 +49,7 @@ public class BubbleManager {
     }
 
     /**
-     * Only display() is synchronized; push() adds without the lock.
+     * Guarded by this instance's lock in both display() and push().
      */
     private final List<Bubble> pendingBubbles = new ArrayList<>();
 
@@ -139,8 +139,8 @@ public class BubbleManager {
         }
 
 
-        // Clears only after every bubble is inflated. A bubble pushed while this method runs can
-        // be dropped without ever being shown.
+        // Clears only after every bubble is inflated. A bubble pushed while this method runs waits
+        // for the lock and is shown on the next call.
         pendingBubbles.clear();
     }
 
@@ -149,7 +149,9 @@ public class BubbleManager {
      * handles ACTION_UPDATE and calls display().
      */
     public void push(Context context, String message, Drawable image, Intent intent) {
-        pendingBubbles.add(new Bubble(message, image, intent));
+        synchronized (this) {
+            pendingBubbles.add(new Bubble(message, image, intent));
+        }
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_UPDATE));
     }
 }
