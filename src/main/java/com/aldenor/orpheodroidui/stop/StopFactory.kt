@@ -361,7 +361,7 @@ object StopFactory {
         // array, so entries there must be written in lower case. The array check comes before the
         // 360-video check, so listing "poi video 360" there would send it to
         // StopConfigChangesActivity.
-        val stopTypeLowercase = stopType!!.lowercase(Locale.getDefault())
+        val stopTypeLowercase = stopType!!.lowercase(Locale.ROOT)
         val classConstructor = activity.resources.getStringArray(R.array.stop_with_config_changes_activity)
             .contains(stopTypeLowercase);
 
