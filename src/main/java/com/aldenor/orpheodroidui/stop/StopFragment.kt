@@ -120,7 +120,7 @@ abstract class StopFragment : Fragment() {
      ******/
 
     open fun checkChaining() {
-        if (ScenarioManager.hasChaining(mTour) && !ScenarioManager.isBagItem(mStop)) {
+        if (mStop != null && ScenarioManager.hasChaining(mTour) && !ScenarioManager.isBagItem(mStop)) {
             // EXTRA_NOT_VISITED on the launching intent skips both the unlock notification and the
             // visited bookkeeping below.
             val skipUnlockBubble = activity?.intent?.getBooleanExtra("EXTRA_NOT_VISITED",
