@@ -26,6 +26,7 @@ class SliderFadeTooltipView extends RelativeLayout {
     private ImageView centerIconView;
     private ImageView rightIconView;
     private OnDestroyListener destroyListener;
+    private ObjectAnimator animator;
 
     SliderFadeTooltipView(Context context) {
         super(context);
@@ -86,14 +87,30 @@ class SliderFadeTooltipView extends RelativeLayout {
     }
 
     private void animateView(View view) {
-        // Moves the icons row 25 dp to the right and back, one second each way, repeating forever
-        // from construction on.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationX", ImageFactory.convertDpToPixel(this.getContext(), 25));
+        // Moves the icons row 25 dp to the right and back, one second each way, repeating from
+        // construction on while the tooltip is attached to a window.
+        animator = ObjectAnimator.ofFloat(view, "translationX", ImageFactory.convertDpToPixel(this.getContext(), 25));
         animator.setDuration(1000);
         animator.setRepeatCount(Animation.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
