@@ -62,6 +62,10 @@ public class StopCardFragment extends StopAudioFragment {
 
     private Asset assetVideo;
 
+    private boolean videoThumbnailShown;
+
+    private ViewTreeObserver.OnGlobalLayoutListener configChangeLayoutListener;
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     /// StopAudioFragment
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -190,6 +194,7 @@ public class StopCardFragment extends StopAudioFragment {
                     // The video thumbnail is inserted at index 0, which is why a click on item 0
                     // opens the video stop while any other item opens the slideshow.
                     bitmaps.add(0, bitmap);
+                    videoThumbnailShown = true;
                     imagePagerAdapter.setBitmaps(bitmaps);
                     imagePagerAdapter.notifyDataSetChanged();
 
@@ -224,7 +229,7 @@ public class StopCardFragment extends StopAudioFragment {
             int currentItem = mViewPager.getCurrentItem();
 
             // Video
-            if (assetVideo != null && currentItem == 0) {
+            if (videoThumbnailShown && currentItem == 0) {
                 Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi VIDEO");
                 intent.putExtra("EXTRA_DISABLE_CHAINING", true);
                 startActivity(intent);
@@ -234,7 +239,7 @@ public class StopCardFragment extends StopAudioFragment {
                 String imageScaling = "fit".equalsIgnoreCase(imagePagerAdapter.getImageScalingType()) ? "crop" : "fit";
 
                 Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi SLIDESHOW");
-                intent.putExtra("position", currentItem);
+                intent.putExtra("position", videoThumbnailShown ? currentItem - 1 : currentItem);
                 intent.putExtra("EXTRA_OVERRIDE_IMAGE_SCALING_TYPE", imageScaling);
                 intent.putExtra("stack", true);
                 intent.putExtra("EXTRA_STOP_PAUSE_AUDIO", false);
@@ -409,20 +414,21 @@ public class StopCardFragment extends StopAudioFragment {
         final int oldHeight = rootView.getHeight();
         final int oldWidth = rootView.getWidth();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // A listener still waiting from an earlier change is replaced, so they do not pile up.
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(configChangeLayoutListener);
+        configChangeLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Only removes itself once both height and width differ from the pre-change
-                // values, so a change that alters just one dimension keeps the listener and
-                // re-runs the gallery sizing on every later layout pass.
-                if (rootView.getHeight() != oldHeight && rootView.getWidth() != oldWidth) {
+                // Waits until height or width differs from the pre-change values, then resizes
+                // the gallery once and removes itself.
+                if (rootView.getHeight() != oldHeight || rootView.getWidth() != oldWidth) {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    updateGalleryHeight();
                 }
-
-                updateGalleryHeight();
             }
 
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(configChangeLayoutListener);
 
     }
 
