@@ -231,12 +231,13 @@ class GamePresenter {
         val context = view.context() ?: return
         val disposableAssert = downloadAsset(context, asset)
             .flatMap { getLoadSource(dataPersistence, asset) }
-            .subscribe { sourceDB ->
+            .subscribe({ sourceDB ->
                 audioFilePath = sourceDB.filePath
                 val disposable =
-                    createMediaPlayer(previousPosition).subscribe { mediaPlayer = it }
+                    createMediaPlayer(previousPosition).subscribe({ mediaPlayer = it },
+                        { Log.e("GamePresenter", it.message ?: "") })
                 compositeDisposable.add(disposable)
-            }
+            }, { Log.e("GamePresenter", it.message ?: "") })
         compositeDisposable.add(disposableAssert)
     }
 
