@@ -141,7 +141,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
                 images = TourMLManager.getInstance().getImages(mTour, mStop)
                 // The download callback may come from a background thread, and views may only be
                 // touched on the UI thread.
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     progressBar.visibility = View.GONE
                     initFlipImages()
                 }
