@@ -120,7 +120,7 @@ public class StopGeocachingFragment extends StopNextFragment {
 
             } else {
                 Log.w(LOG_TAG, "Permission ACCESS_FINE_LOCATION not granted");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         0);
             }
