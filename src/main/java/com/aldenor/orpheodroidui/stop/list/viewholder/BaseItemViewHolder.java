@@ -172,6 +172,8 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
 
         progressBar.setVisibility(View.VISIBLE);
         vignette.setVisibility(View.GONE);
+        Picasso.get().cancelRequest(vignette);
+        final Stop boundStop = stop;
 
         DownloadManager.getInstance().downloadAsset(itemView.getContext(), asset, dataPersistence, new DownloadAssetHandler() {
             @Override
@@ -185,7 +187,7 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             // With no stored source, the spinner stays visible.
-                            if (source == null) {
+                            if (source == null || boundStop != stop) {
                                 return;
                             }
                             loadVignetteInView(source.getFilePath());
