@@ -151,8 +151,12 @@ public class FullThumbnailViewHolder extends BaseItemViewHolder {
         ListThumbnailFormat listFormat = this.thumbnailFormat;
         String propFormat = TourMLManager.getInstance().getProperty(stop, "poi_list_thumbnail_type");
         if (!TextUtils.isEmpty(propFormat)) {
-            // valueOf throws if the property does not exactly match an enum constant name.
-            listFormat = ListThumbnailFormat.valueOf(propFormat);
+            // A property that does not exactly match an enum constant name keeps the list format.
+            try {
+                listFormat = ListThumbnailFormat.valueOf(propFormat);
+            } catch (IllegalArgumentException e) {
+                listFormat = this.thumbnailFormat;
+            }
         }
         return listFormat;
     }
