@@ -105,7 +105,10 @@ public class Stop360Fragment extends StopFragment {
                             if (usage.equals("360") || usage.equals("krpano") || usage.equals(
                                     "web_archive")) {
                                 Log.d("POI 360", "Web asset is ready");
-                                getActivity().runOnUiThread(() -> launchPOI(asset.getAsset()));
+                                android.app.Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(() -> launchPOI(asset.getAsset()));
+                                }
                             }
                         }
                     });
@@ -217,6 +220,9 @@ public class Stop360Fragment extends StopFragment {
         }
 
         String prefixFileProtocole = "file://";
+        if (webview == null) {
+            return; // Web view already destroyed
+        }
         webview.loadUrl(prefixFileProtocole + htmlPath + urlQuery);
         Log.d("POI 360", "displayHTML from file at " + prefixFileProtocole + htmlPath + urlQuery);
     }
