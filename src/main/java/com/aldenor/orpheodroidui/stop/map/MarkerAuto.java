@@ -84,7 +84,7 @@ public class MarkerAuto extends Marker {
 
     @Override
     public void setBackgroundColor(int color) {
-        StateListDrawable stateListDrawable = (StateListDrawable) getBackground();
+        StateListDrawable stateListDrawable = (StateListDrawable) getBackground().mutate();
         GradientDrawable shape = (GradientDrawable) stateListDrawable.getCurrent();
         shape.setColor(color);
         if (getBackground().getCurrent() instanceof GradientDrawable) {
