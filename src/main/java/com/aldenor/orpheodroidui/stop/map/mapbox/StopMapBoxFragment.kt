@@ -378,12 +378,12 @@ open class StopMapBoxFragment : MapFragment(), LocationConsumer {
             // 13; with no markers the camera is left unchanged.
             markers.size > 1 -> {
                 val coordinates = markers
-                        .map { it.positionGPS }
+                        .mapNotNull { it.positionGPS }
                         .map { Point.fromLngLat(it.longitude, it.latitude) }
                 centerMapOnBounds(coordinates)
             }
             markers.size == 1 -> {
-                val marker = markers[0].positionGPS
+                val marker = markers[0].positionGPS ?: return
                 val onPosition = Point.fromLngLat(marker.longitude, marker.latitude)
                 centerMapOnPosition(onPosition, 13.0)
             }
