@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.map.tileview;
 
+import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -154,7 +155,10 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
 
                 // The download callback may arrive off the UI thread, but the map views have to be
                 // built on it.
-                StopMapFragment.this.getActivity().runOnUiThread(() -> displayMap());
+                Activity activity = StopMapFragment.this.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> displayMap());
+                }
             }
         });
 
@@ -238,7 +242,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
     }
 
     protected boolean isMarkerVisible(Marker m) {
-        if (ScenarioManager.hasChaining(mTour)) {
+        if (m.stop != null && ScenarioManager.hasChaining(mTour)) {
             // With chaining, only stops already visited are shown on the map.
             return ScenarioManager.isVisited(getContext(), mTour.getId(), m.stop.getId());
         }
@@ -392,13 +396,10 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
             }
 
             // Reads WIDTH and HEIGHT from ImageProperties.xml, and these override any map_width or
-            // map_height read in displayMap(). If the attribute is absent, find() fails and
-            // group(0) throws IllegalStateException.
+            // map_height read in displayMap(). If the attribute is absent, that value is kept.
             Pattern p = Pattern.compile("WIDTH=('|\")[0-9]*('|\")");
             Matcher m = p.matcher(ImageProperties);
-            m.find();
-
-            String match = m.group(0);
+            String match = m.find() ? m.group(0) : "";
 
             p = Pattern.compile("[0-9]+");
             m = p.matcher(match);
@@ -410,9 +411,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
 
             p = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
             m = p.matcher(ImageProperties);
-            m.find();
-
-            match = m.group(0);
+            match = m.find() ? m.group(0) : "";
 
             p = Pattern.compile("[0-9]+");
             m = p.matcher(match);
