@@ -50,6 +50,8 @@ public class MapListFragment extends StopMapFragment implements
     private int floorSelectorDefaultBottomMargin;
     protected MapSlidingUpPanel slidingPanelContent;
     protected boolean autoFollow = true;
+    // Whether the last match through the map stops' fallback opened its stop.
+    private boolean fallbackStopOpened;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -322,8 +324,12 @@ public class MapListFragment extends StopMapFragment implements
                         lastTriggerId = triggerId;
                         triggerSuccess = true;
                         if (autoFollow) {
-                            openStop(stop, true);
+                            if (!alreadyTriggered || !fallbackStopOpened) {
+                                openStop(stop, true);
+                            }
+                            fallbackStopOpened = true;
                         } else {
+                            fallbackStopOpened = false;
                             // Without auto-follow the match is recorded but no marker is
                             // highlighted as near.
                             markerTriggered = null;
