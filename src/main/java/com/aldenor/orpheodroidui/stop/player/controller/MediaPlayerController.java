@@ -23,6 +23,7 @@ public class MediaPlayerController implements IMediaPlayerController, android.me
     private OnCompletionListener completionListener;
     private SubtitlesListener subtitlesListener;
     private OnPreparedListener preparedListener;
+    private boolean hasTimedTextSource;
 
     public MediaPlayerController(SurfaceView surfaceView) {
         mediaPlayer = new MediaPlayer();
@@ -78,6 +79,7 @@ public class MediaPlayerController implements IMediaPlayerController, android.me
         }
 
         mediaPlayer.reset();
+        hasTimedTextSource = false;
     }
 
     @Override
@@ -228,15 +230,28 @@ public class MediaPlayerController implements IMediaPlayerController, android.me
         if (videoSizeChangedListener == null) {
             return;
         }
-        // Reports the current size once, immediately, rather than registering for later changes;
-        // before preparation that is 0 by 0.
+        // Reports the current size once, immediately, and registers for later changes;
+        // before preparation the immediate report is 0 by 0.
         videoSizeChangedListener.onVideoSizeChanged(getVideoWidth(), getVideoHeight());
+        mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) ->
+                videoSizeChangedListener.onVideoSizeChanged(width, height));
     }
 
     // region - OnPreparedListener overrides
 
     @Override
     public void onPrepared(android.media.MediaPlayer mp) {
+        if (hasTimedTextSource) {
+            try {
+                int textTrackIndex = findTrackIndexFor(mp.getTrackInfo());
+                if (textTrackIndex >= 0) {
+                    mp.selectTrack(textTrackIndex);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         if (preparedListener == null) {
             return;
         }
@@ -267,11 +282,9 @@ public class MediaPlayerController implements IMediaPlayerController, android.me
         try {
             // The timed-text source must be added after setDataSource, which is why setSubtitles
             // is called after it in both source setters.
+            // The timed-text track is selected in onPrepared, once track info is available.
             mediaPlayer.addTimedTextSource(subtitles.getAbsolutePath(), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
-            int textTrackIndex = findTrackIndexFor(mediaPlayer.getTrackInfo());
-            if (textTrackIndex >= 0) {
-                mediaPlayer.selectTrack(textTrackIndex);
-            }
+            hasTimedTextSource = true;
             mediaPlayer.setOnTimedTextListener((mediaPlayer, timedText) -> {
                 if (this.subtitlesListener == null) {
                     return;
