@@ -74,7 +74,7 @@ class StopQcmFragment: StopFragment() {
 
         val stopFragment = StopFactory.stopFragment(requireActivity(), nextStop)!!
 
-        val transaction = parentFragmentManager.beginTransaction()
+        val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.stop_qcm_fragment_container, stopFragment)
 
         transaction.setReorderingAllowed(true)
