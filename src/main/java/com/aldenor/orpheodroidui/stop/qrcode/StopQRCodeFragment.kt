@@ -34,9 +34,11 @@ class StopQRCodeFragment : StopFragment(), QRCodeReaderView.OnQRCodeReadListener
     private var qrCodeReaderView: QRCodeReaderView? = null
     private lateinit var qrcodeLayout: ViewGroup
     private var showInvalidQrCodeDialog = false
+    private var cameraPermissionRequested = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         qrcodeLayout = inflater.inflate(R.layout.qrcode_layout, container, false) as ViewGroup
+        qrCodeReaderView = null
         initQrCodeReaderView()
         return qrcodeLayout
     }
@@ -86,7 +88,8 @@ class StopQRCodeFragment : StopFragment(), QRCodeReaderView.OnQRCodeReadListener
         showInvalidQrCodeDialog = false
         if (hasCameraPermission()) {
             qrCodeReaderView?.startCamera()
-        } else {
+        } else if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true
             requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_REQUEST_CAMERA)
         }
     }
