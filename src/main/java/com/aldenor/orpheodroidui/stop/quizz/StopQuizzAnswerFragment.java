@@ -1,17 +1,22 @@
 package com.aldenor.orpheodroidui.stop.quizz;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -156,7 +161,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
         newMovementMethod.setOnLinkClickListener((textView, url)  -> { onLinkClicked(url); return true; });
         // Linkify runs after the HTML text is set and before the movement method is installed, so
         // detected links are also routed to onLinkClicked.
-        Linkify.addLinks(txtAnswer, Linkify.ALL);
+        addLinksKeepingSpans(txtAnswer);
         txtAnswer.setMovementMethod(newMovementMethod);
 
         String message = TourMLManager.getInstance().getProperty(mStop, getPropKey("message"));
@@ -175,9 +180,11 @@ public class StopQuizzAnswerFragment extends StopFragment {
             ScenarioManager.visitStop(view.getContext(), mTour, chainingStop);
         }
 
-        // Points are added every time the view is created, so a recreated view adds the score
-        // again.
-        updateScore();
+        // Points are added only on the first creation, not when the view is recreated from a
+        // saved state.
+        if (savedInstanceState == null) {
+            updateScore();
+        }
 
         // Sizes are only known after layout, hence the post. In landscape the image is capped at
         // half the width (for example 1920 gives 960); in portrait, at half the height.
@@ -197,6 +204,25 @@ public class StopQuizzAnswerFragment extends StopFragment {
             // Without answer text the image takes the full width.
             image.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
+    }
+
+    /**
+     * Detects links in the text while keeping the spans already present in it.
+     */
+    private static void addLinksKeepingSpans(TextView textView) {
+        SpannableString text = new SpannableString(textView.getText());
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+        int[] starts = new int[spans.length];
+        int[] ends = new int[spans.length];
+        for (int i = 0; i < spans.length; i++) {
+            starts[i] = text.getSpanStart(spans[i]);
+            ends[i] = text.getSpanEnd(spans[i]);
+        }
+        Linkify.addLinks(text, Linkify.ALL);
+        for (int i = 0; i < spans.length; i++) {
+            text.setSpan(spans[i], starts[i], ends[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        textView.setText(text);
     }
 
     /**
@@ -396,8 +422,12 @@ public class StopQuizzAnswerFragment extends StopFragment {
                     }
                 });
 
-                // getActivity() may be null if the fragment is detached when the download ends.
-                getActivity().runOnUiThread(() -> {
+                // Nothing is played if the fragment is detached when the download ends.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     // Playback starts only while the fragment is between start/resume and
                     // pause/stop.
                     if (isActivityActive) {
