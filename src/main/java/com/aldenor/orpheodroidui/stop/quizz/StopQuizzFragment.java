@@ -144,9 +144,8 @@ public abstract class StopQuizzFragment extends StopFragment {
         if (answerIndexList == null) {
             answerIndexList = "";
         }
-        // A split on single whitespace characters: consecutive spaces produce empty entries, which
-        // must also be "found" before checkAllAnswers reports a victory.
-        answersIndex = answerIndexList.split("\\s");
+        // A split on runs of whitespace after trimming, so extra spaces produce no empty entries.
+        answersIndex = answerIndexList.trim().split("\\s+");
     }
 
     @Override
@@ -262,7 +261,10 @@ public abstract class StopQuizzFragment extends StopFragment {
         // accepted.
         new Handler().postDelayed(() -> {
             //reprise de l'autorisation du clic
-            checkAllAnswers();
+            if (allAnswersFound()) {
+                // quizz terminé
+                startAnswerActivity(true);
+            }
             checkingAnswer = false;
         }, 1300);
     }
@@ -367,6 +369,18 @@ public abstract class StopQuizzFragment extends StopFragment {
         intent.putExtra(EXTRA_ANSWER_INDEX, answerIndex);
         intent.putExtra(EXTRA_ANSWER_IS_VICTORY, victory);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    private boolean allAnswersFound() {
+        if (answersIndex == null) {
+            return false;
+        }
+        for (String answerIndex : answersIndex) {
+            if (answers.get(answerIndex) == null || !answers.get(answerIndex)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean isGoodAnswerIndex(String index) {
