@@ -69,21 +69,24 @@ open class StopQuizzImagesFragment: StopQuizzFragment() {
         questionTextView.setTextColor(themeTextColor)
         questionTextView.setTextSize(FontSize.subtitle1)
 
+        // The four propositions get a random order on each view creation, so answer keys 1–4 map
+        // to containers differently every time.
+        val randomIndices = (1..4).shuffled()
+
         (answers)?.let { answer ->
             if (answer.isNotEmpty()) {
                 // Answer keys are the strings "1" to "4"; only entries set to true get
-                // highlighted. Highlighting uses imageView1..4 by position, which may not match
-                // the shuffled key each view holds.
-                if (answer["1"] == true) {
+                // highlighted. Highlighting follows the shuffled key each of imageView1..4 holds.
+                if (answer[randomIndices[0].toString()] == true) {
                     animateGreen(imageView1)
                 }
-                if (answer["2"] == true) {
+                if (answer[randomIndices[1].toString()] == true) {
                     animateGreen(imageView2)
                 }
-                if (answer["3"] == true) {
+                if (answer[randomIndices[2].toString()] == true) {
                     animateGreen(imageView3)
                 }
-                if (answer["4"] == true) {
+                if (answer[randomIndices[3].toString()] == true) {
                     animateGreen(imageView4)
                 }
             }
@@ -102,9 +105,6 @@ open class StopQuizzImagesFragment: StopQuizzFragment() {
             propositionsContainer.setBackgroundColor(it)
         }
 
-        // The four propositions get a random order on each view creation, so answer keys 1–4 map
-        // to containers differently every time.
-        val randomIndices = (1..4).shuffled()
         initAnswerView(container1, imageView1, pg1, randomIndices[0].toString())
         initAnswerView(container2, imageView2, pg2, randomIndices[1].toString())
         initAnswerView(container3, imageView3, pg3, randomIndices[2].toString())
