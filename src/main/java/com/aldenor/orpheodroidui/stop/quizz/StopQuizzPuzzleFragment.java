@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.quizz;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -108,6 +109,10 @@ public class StopQuizzPuzzleFragment extends StopQuizzFragment {
 
         ((View) scrollView).setBackgroundColor(ThemeManager.getInstance().getColor("theme_quizz_color_tabs_propositions", 0));
 
+        bitmapsByPosition.clear();
+        dragViewsByPosition.clear();
+        dropViewsByPosition.clear();
+
         images = TourMLManager.getInstance().getImages(mTour, mStop);
 
         // Shuffling randomizes the order of pieces in the drag strip only. Slot placement uses the
@@ -133,7 +138,11 @@ public class StopQuizzPuzzleFragment extends StopQuizzFragment {
                         // Bitmap loading may call back on another thread, so the view is updated
                         // on the UI thread. The drop layout is then sized from the area the image
                         // actually occupies, read after layout in post().
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             dropImage.setImageBitmap(bitmap);
                             dropImage.post(() -> {
                                 Rect rect = ImageFactory.getBitmapRectInsideImageView(dropImage);
@@ -248,10 +257,11 @@ public class StopQuizzPuzzleFragment extends StopQuizzFragment {
         // margins are relative to its parent. This lines up only when the parent sits near the
         // screen origin.
         params.topMargin = pos[1] - this.draggedView.getHeight() / 2;
-        // The floating copy takes the size of drop slot 0, so a drag before the drop grid exists
-        // throws a NullPointerException on get(0).
-        params.width = dropViewsByPosition.get(0).getWidth();
-        params.height = dropViewsByPosition.get(0).getHeight();
+        // The floating copy takes the size of drop slot 0, or the size of the touched piece while
+        // the drop grid does not exist yet.
+        ImageView slot = dropViewsByPosition.get(0);
+        params.width = slot != null ? slot.getWidth() : draggable.getWidth();
+        params.height = slot != null ? slot.getHeight() : draggable.getHeight();
 
         this.draggedView.setVisibility(View.VISIBLE);
         this.draggedView.setImageDrawable(draggable.getDrawable());
@@ -514,9 +524,19 @@ public class StopQuizzPuzzleFragment extends StopQuizzFragment {
         dragViewsByPosition.put(position, draggableImageView);
 
         // Check if all the dragable images are loaded. If so, we can load the snapped views
-        if (dragViewsByPosition.size() == images.size()) {
+        if (dragViewsByPosition.size() == countLoadableImages()) {
             onBitmapDownloaded();
         }
+    }
+
+    private int countLoadableImages() {
+        int count = 0;
+        for (Image image : images) {
+            if (image.uri != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
 }
