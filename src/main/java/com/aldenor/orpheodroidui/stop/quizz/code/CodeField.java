@@ -99,8 +99,9 @@ public class CodeField extends FrameLayout {
      * three of them typeable slots.
      */
     public synchronized void setPattern(@NonNull String pattern) {
-        // Old cells are removed from the container, but the slots list is not emptied here.
+        // Old cells are removed from the container, and the slots list is emptied too.
         keysContainer.removeAllViews();
+        slots.clear();
 
         for (int i = 0; i < pattern.length(); i++) {
             String character = Character.toString(pattern.charAt(i));
