@@ -86,6 +86,7 @@ open class StopQuizzTextsFragment : StopQuizzFragment() {
         // Display
         pg.visibility = View.VISIBLE
 
+        propositions.clear()
         (1..4).forEach {
             val text = TourMLManager.getInstance().getProperty(mStop, "quizz_proposition_text_$it") ?: ""
             val image = TourMLManager.getInstance().getAsset(mTour, mStop, "quizz_proposition_image_$it")
