@@ -350,6 +350,7 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
     protected void initSlideShow() {
         // Set images to slide show
         List<Bitmap> bitmaps = new ArrayList<>();
+        boolean firstFill = imagePagerAdapter.getItemCount() == 0;
         for (Image img : images) {
             bitmaps.add(img.bitmap);
         }
@@ -372,9 +373,11 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
             arrowRight.setVisibility(View.INVISIBLE);
         }
 
-        // The start position is applied again on every rebuild, so each downloaded image jumps the
-        // pager back to that slide.
-        mViewPager.setCurrentItem(startPosition);
+        // The start position is applied only when the adapter is first filled, so later downloaded
+        // images keep the slide the user is on.
+        if (firstFill) {
+            mViewPager.setCurrentItem(startPosition);
+        }
 
         if (shouldDisplaySlideInstructionImage()) {
             this.imgInstructionSlideWithin.setVisibility(View.VISIBLE);
