@@ -115,10 +115,10 @@ open class StopSurveyFragment : StopFragment() {
                 view.setBackgroundColor(it)
             }
 
-        // The same orange tint is reused for the background and secondary progress, so empty and
-        // filled stars share that color.
+        // The orange tint is reused for secondary progress, while empty stars take a light gray
+        // so they stand apart from filled ones.
         ratingBar.progressTintList = ColorStateList.valueOf(Color.parseColor("#FF9800"))
-        ratingBar.progressBackgroundTintList = ratingBar.progressTintList
+        ratingBar.progressBackgroundTintList = ColorStateList.valueOf(Color.LTGRAY)
         ratingBar.secondaryProgressTintList = ratingBar.progressTintList
 
         val answers = view.findViewById<RadioGroup>(R.id.stop_survey_answers)
