@@ -364,7 +364,7 @@ open class StopZoomFragment : StopFragment(), SlidingUpPanelLayout.PanelSlideLis
         tileView.scale = 0f // Always start by showing the lowest scale
 
         // Add detail levels from lowest to highest density
-        val levels = Math.ceil(Math.log10(Math.ceil((max(imageWidth, imageHeight) / TILE_SIZE).toDouble())) / Math.log10(2.0)).toInt()
+        val levels = Math.ceil(Math.log10(Math.ceil(max(imageWidth, imageHeight).toDouble() / TILE_SIZE)) / Math.log10(2.0)).toInt()
         // Density starts at 1/2 so that the first doubling inside the loop makes it 1. The
         // highest-numbered tile level is then registered at scale 1, and each lower level doubles
         // density. Scales run 1, 1/2, 1/4 and so on.
@@ -393,7 +393,7 @@ open class StopZoomFragment : StopFragment(), SlidingUpPanelLayout.PanelSlideLis
         val zoomConfig = zoomConfig ?: return
         // Only the first point of a config that displays a description gets the image-dependent
         // default state. Every other point opens the panel fully.
-        if (zoomConfig.displayDescription && pointAdapter?.zoomPoints?.firstOrNull()?.id == clickedPoint.id) {
+        if (zoomConfig.displayDescription && zoomConfig.points().firstOrNull()?.id == clickedPoint.id) {
             slidingUpPanelLayout.panelState = getDefaultSlidingUpPanelState()
         } else {
             slidingUpPanelLayout.panelState = SlidingUpPanelLayout.PanelState.EXPANDED
