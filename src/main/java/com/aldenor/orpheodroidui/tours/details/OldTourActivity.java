@@ -120,10 +120,10 @@ public class OldTourActivity extends BaseTourActivity {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                // The listener stays registered, and resizes on every layout, until both height
-                // and width differ from the captured values. If only one dimension changes, it is
-                // never removed.
-                if (mDrawerLayout.getHeight() != mDrawerLayoutHeight && mDrawerLayout.getWidth() != mDrawerLayoutWidth) {
+                // The listener stays registered, and resizes on every layout, until either height
+                // or width differs from the captured values, or the image already has its size.
+                if (mDrawerLayout.getHeight() != mDrawerLayoutHeight || mDrawerLayout.getWidth() != mDrawerLayoutWidth
+                        || tourImage.getLayoutParams().height == (int)(mDrawerLayout.getHeight() * TOP_IMAGE_WEIGHT)) {
                     mDrawerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 updateTourImageSize();
