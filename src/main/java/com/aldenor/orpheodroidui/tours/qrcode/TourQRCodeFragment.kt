@@ -32,6 +32,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
     private var tourId: String? = null
     private val LOG = LoggerFactory.getLogger(javaClass)
     private var showInvalidQrCodeDialog = false
+    private var cameraPermissionDenied = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         qrcodeLayout = inflater.inflate(R.layout.qrcode_layout, container, false) as ViewGroup
         initQrCodeReaderView()
@@ -46,6 +47,8 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
             MY_PERMISSIONS_REQUEST_CAMERA -> if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 initQrCodeReaderView()
                 qrCodeReaderView?.startCamera()
+            } else {
+                cameraPermissionDenied = true
             }
         }
     }
@@ -114,7 +117,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 resetPreViewCallback(it)
                 it.startCamera()
             }
-        } else {
+        } else if (!cameraPermissionDenied) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
         }
     }
