@@ -416,13 +416,17 @@ public class TriggerPopupActivity extends AppCompatActivity implements ITriggeri
 
                     try {
                         // The player is kept in a field so onDestroy can stop and release it;
-                        // errors are only logged and the popup still shows.
+                        // on error the player is logged and released, and the popup still shows.
                         alertMediaPlayer = new MediaPlayer();
                         alertMediaPlayer.setDataSource(path);
                         alertMediaPlayer.prepare();
                         alertMediaPlayer.start();
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        if (alertMediaPlayer != null) {
+                            alertMediaPlayer.release();
+                            alertMediaPlayer = null;
+                        }
                     }
                 }
             });
