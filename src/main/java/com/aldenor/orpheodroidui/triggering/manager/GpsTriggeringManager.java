@@ -67,6 +67,7 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
      * coordinates replaced by these values.
      */
     private Location forceLocation;
+    private Handler handlerForceLocation;
 
     //endregion
 
@@ -187,6 +188,9 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
 
     @Override
     public void onDestroy() {
+        if (handlerForceLocation != null) {
+            handlerForceLocation.removeCallbacksAndMessages(null);
+        }
         Context context = contextWeakReference.get();
         // Stop GPS if set in the settings
         if ( context != null && context.getResources().getBoolean(R.bool.gps)) {
@@ -237,7 +241,7 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
                 if ( context.getResources().getBoolean(R.bool.gps_force_location) ) {
                     // After 3000 ms a blank fix is fed through onLocationChanged so the forced
                     // position is applied even if no real fix arrives.
-                    Handler handlerForceLocation = new Handler();
+                    if (handlerForceLocation == null) handlerForceLocation = new Handler();
                     Runnable runnableForceLocation = () -> onLocationChanged(new Location(""));
                     handlerForceLocation.postDelayed(runnableForceLocation, 3000);
                 }
@@ -392,7 +396,7 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
                     startLocationHighAccuracy();
 
                     if ( contextWeakReference.get().getResources().getBoolean(R.bool.gps_force_location) ) {
-                        Handler handlerForceLocation = new Handler();
+                        if (handlerForceLocation == null) handlerForceLocation = new Handler();
                         Runnable runnableForceLocation = () -> onLocationChanged(new Location(""));
                         handlerForceLocation.postDelayed(runnableForceLocation, 3000);
                     }
