@@ -202,12 +202,12 @@ public class BleSdkTriggeringManager extends BaseBleTriggeringManager {
         if (sdkTriggers != null) {
             for (BleSDKTrigger t : sdkTriggers) {
                 // Case-insensitive match; the first match wins. The shared list entry is changed
-                // in place and returned, so its action and id keep the latest event. Its
-                // triggerName is left unchanged.
+                // in place and returned, so its action, id and name keep the latest event.
                 if (t.zoneId != null && t.zoneId.equalsIgnoreCase(triggerId)) {
                     trigger = t;
                     trigger.triggerAction = triggerAction;
                     trigger.triggerId = triggerId;
+                    trigger.triggerName = triggerName;
                     break;
                 }
             }
