@@ -194,10 +194,12 @@ public class TriggeringService extends Service {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onStopOpenedReceiver);
 
-        // Runs after the managers were checked non-empty in onCreate, but triggeringManagers
-        // becomes null below, so this loop must not run twice.
-        for (ITriggeringManager triggeringManager : triggeringManagers.values()) {
-            triggeringManager.onDestroy();
+        // The factory may have returned no map, and triggeringManagers becomes null below, so
+        // the loop is skipped when it is null.
+        if (triggeringManagers != null) {
+            for (ITriggeringManager triggeringManager : triggeringManagers.values()) {
+                triggeringManager.onDestroy();
+            }
         }
         this.triggeringManagers = null;
         this.triggeringBinder = null;
