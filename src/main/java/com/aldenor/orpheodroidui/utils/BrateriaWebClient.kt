@@ -62,7 +62,7 @@ open class BrateriaWebClient constructor(private val externalNavigation: Boolean
         putExtra(Intent.EXTRA_EMAIL, arrayOf(mailSeq.to))
         putExtra(Intent.EXTRA_TEXT, mailSeq.body)
         putExtra(Intent.EXTRA_SUBJECT, mailSeq.subject)
-        putExtra(Intent.EXTRA_CC, mailSeq.cc)
+        mailSeq.cc?.let { putExtra(Intent.EXTRA_CC, arrayOf(it)) }
         type = "message/rfc822"
       }
       return startActivity(view?.context ?: return false, intent)
