@@ -69,7 +69,7 @@ class PagerSliderView : AppCompatSeekBar, SeekBar.OnSeekBarChangeListener {
   }
 
   fun setThumbColor(@ColorInt color: Int) {
-    val drawable = AppCompatResources.getDrawable(context, R.drawable.slider_fade_seekbar_thumb)
+    val drawable = AppCompatResources.getDrawable(context, R.drawable.slider_fade_seekbar_thumb)?.mutate()
     val layerDrawable = drawable as? LayerDrawable
     val thumbBackgroundDrawable = layerDrawable?.findDrawableByLayerId(R.id.thumb_background_item) as? GradientDrawable
     thumbBackgroundDrawable?.setColor(color)
@@ -77,7 +77,7 @@ class PagerSliderView : AppCompatSeekBar, SeekBar.OnSeekBarChangeListener {
   }
 
   fun setTrackColor(@ColorInt color: Int) {
-    val progressDrawable = this.progressDrawable
+    val progressDrawable = this.progressDrawable?.mutate()
     val layerDrawable = progressDrawable as? LayerDrawable
     val backgroundDrawable = layerDrawable?.findDrawableByLayerId(android.R.id.background) as? GradientDrawable
     val strokeWidth = ImageFactory.convertDpToPixel(context, 2).toInt()
