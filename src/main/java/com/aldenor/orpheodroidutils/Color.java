@@ -12,9 +12,9 @@ public class Color {
         b = (int) ((color & 0x000000FF));
         // A multiple above 1 can push a channel past 255; e.g. 200 * 1.5 = 300, which argb does
         // not clamp.
-        r = (int) ((float) r * multiple);
-        g = (int) ((float) g * multiple);
-        b = (int) ((float) b * multiple);
+        r = Math.min(255, (int) ((float) r * multiple));
+        g = Math.min(255, (int) ((float) g * multiple));
+        b = Math.min(255, (int) ((float) b * multiple));
         return android.graphics.Color.argb(a, r, g, b);
     }
 
