@@ -180,7 +180,19 @@ public class ImagePagerAdapter2 extends RecyclerView.Adapter<ImagePagerAdapter2.
         }
 
         private void initImageMinScale(Bitmap bitmap) {
-            // Uses itemView's measured size. A holder not yet laid out reads 0x0 and gives NaN.
+            // Uses itemView's measured size. A holder not yet laid out reads 0x0, so the scale is
+            // set once it has been laid out.
+            if (itemView.getMeasuredWidth() == 0 || itemView.getMeasuredHeight() == 0) {
+                itemView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        initImageMinScale(bitmap);
+                    }
+                });
+                return;
+            }
             // Example: 1080x1920 with a 3000x4000 image gives 0.5625/0.75 = 0.75.
             float photoViewRatio = ((float) itemView.getMeasuredWidth()) / ((float) itemView.getMeasuredHeight());
             float imageRatio = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
