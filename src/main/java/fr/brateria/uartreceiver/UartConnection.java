@@ -131,7 +131,10 @@ public abstract class UartConnection extends Thread {
                             if ((localData.get(2) & 0xFF) >= 0x80 && (localData.get(2) & 0xFF) <= 0x84) {
                                 sendSynchroIntent(localData, FRAME_SIZE);
                                 Log.d(LOG_TAG, "Remote Ir Uart Synchro");
-                                newDataLength = 0;
+                                for (index = 0; index < dataLength - FRAME_SIZE; index++) {
+                                    mData.set(index, localData.get(index + FRAME_SIZE));
+                                }
+                                newDataLength = dataLength - FRAME_SIZE;
                             } else {
                                 // send command intent
                                 sendRemoteCommandIntent(localData);
