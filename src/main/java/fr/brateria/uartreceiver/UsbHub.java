@@ -29,14 +29,18 @@ public abstract class UsbHub {
      */
     public void setBitInRegister(int address, int bitIndex) throws IOException {
         byte[] value = new byte[1];
-        usbRegisterRead(address, value);
+        if (!usbRegisterRead(address, value)) {
+            return;
+        }
         value[0] = (byte) (value[0] | (1 << bitIndex));
         usbRegisterWrite(address, value);
     }
 
     public void clearBitInRegister(int address, int bitIndex) throws IOException {
         byte[] value = new byte[1];
-        usbRegisterRead(address, value);
+        if (!usbRegisterRead(address, value)) {
+            return;
+        }
         value[0] = (byte) (value[0] & ~(1 << bitIndex));
         usbRegisterWrite(address, value);
     }
