@@ -2,6 +2,8 @@ package fr.brateria.uartreceiver.usb4715;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -571,8 +573,8 @@ public class PowerDelivery
 							else
 							{	
 								// These commands take up to a full 64-byte data register.
-								// flashFirmwareAtAddress sends a shorter final chunk, which only
-								// passes the size check when its length equals this value.
+								// flashFirmwareAtAddress zero-pads its final chunk to this
+								// length so that it passes the size check.
 								if (Arrays.equals(command , PowerDelivery.COMMAND_PTCd) ||
 									Arrays.equals(command , PowerDelivery.COMMAND_FLwd) ||
 									Arrays.equals(command , PowerDelivery.COMMAND_MBWr))
@@ -729,11 +731,14 @@ public class PowerDelivery
 			throw new IOException(errMsg);
 		}
 
+		// Keep the image in memory so that both regions receive the same data
+		byte[] fwData = readAll(fw);
+
 		// Update the inactive region first
-		updateAndVerifyRegion(fw, fwSize, regionToUpdate);
+		updateAndVerifyRegion(new ByteArrayInputStream(fwData), fwSize, regionToUpdate);
 
 		// Then update the currently active region
-		updateAndVerifyRegion(fw, fwSize, backupRegion);
+		updateAndVerifyRegion(new ByteArrayInputStream(fwData), fwSize, backupRegion);
 
 		// Reset to make the changes active
 		reset();
@@ -787,11 +792,14 @@ public class PowerDelivery
 			// The stream is read until end of file, so fwSize only sets the erase length, not how
 			// much is written.
 			while((readSize = fw.read(parameters)) != -1) {
-				if (readSize != parameters.length)
-				{   // Copy into new array of the correct size
-					byte[] fullParameters = new byte[readSize];
-					System.arraycopy(parameters, 0, fullParameters, 0, readSize);
-					parameters = fullParameters;
+				int chunkSize = readSize;
+				while (chunkSize < parameters.length
+						&& (readSize = fw.read(parameters, chunkSize, parameters.length - chunkSize)) != -1) {
+					chunkSize += readSize;
+				}
+				if (chunkSize != parameters.length)
+				{   // Zero-pad the final chunk to the full data register size
+					Arrays.fill(parameters, chunkSize, parameters.length, (byte) 0);
 				}
 				byte[] writeReturnValue = executeCommand(command, parameters);
 				if (writeReturnValue == null || writeReturnValue[0] != 0x00)
@@ -905,6 +913,18 @@ public class PowerDelivery
 	}
 	//CHECKSTYLE.ON: UnnecessaryParentheses
 	//CHECKSTYLE.ON: ParameterName
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		if (in == null)
+			throw new IOException("Error while opening firmware file: stream is null");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
 
 	public static int getRegisterSize(int registerAdress) {
 		switch (registerAdress) {
