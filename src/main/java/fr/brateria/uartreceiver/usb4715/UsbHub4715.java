@@ -101,8 +101,8 @@ public class UsbHub4715 extends UsbHub {
         // may still be null if init failed early.
         if (connection != null)
         {
-            connection.releaseInterface(controlInterface);
-            connection.releaseInterface(dataInterface);
+            if (controlInterface != null) connection.releaseInterface(controlInterface);
+            if (dataInterface != null) connection.releaseInterface(dataInterface);
 
             Log.d(LOG_TAG,"Closing connection");
             connection.close();
