@@ -436,7 +436,7 @@ open class StopMapBoxFragment : MapFragment(), LocationConsumer {
         if (ScenarioManager.hasChaining(mTour)) {
             resetZoom()
             val latestVisitedStopMarker = ScenarioManager.findLatestVisited(context, mTour, markers)
-            if (latestVisitedStopMarker != null) {
+            if (latestVisitedStopMarker?.positionGPS != null) {
                 val onPosition = Point.fromLngLat(
                         latestVisitedStopMarker.positionGPS.longitude,
                         latestVisitedStopMarker.positionGPS.latitude)
