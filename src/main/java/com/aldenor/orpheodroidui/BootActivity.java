@@ -39,6 +39,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1246;
 
     private QRCodeReaderView qrCodeReaderView;
+    private boolean cameraPermissionDenied;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
         if (qrCodeReaderView != null) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 qrCodeReaderView.startCamera();
-            } else {
+            } else if (!cameraPermissionDenied) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
         }
@@ -106,6 +107,8 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             qrCodeReaderView.startCamera();
+        } else if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
+            cameraPermissionDenied = true;
         }
     }
 
