@@ -458,6 +458,10 @@ public class StopQuizzAnswerFragment extends StopFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
