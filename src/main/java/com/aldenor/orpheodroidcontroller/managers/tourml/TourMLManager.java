@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -953,7 +954,7 @@ public class TourMLManager
                 // Only the stop's view is lowercased, so a view argument with capitals never
                 // matches. This is a substring test, so the first stop whose view contains the
                 // text is returned.
-                if (s.getView().toLowerCase().contains(view))
+                if (s.getView().toLowerCase(Locale.ROOT).contains(view))
                 {
                     return s;
                 }
@@ -980,7 +981,7 @@ public class TourMLManager
             {
                 // Same lowercase substring test as getStopByView, but every matching stop is
                 // collected in list order.
-                if (s.getView().toLowerCase().contains(view))
+                if (s.getView().toLowerCase(Locale.ROOT).contains(view))
                 {
                     stops.add(s);
                 }
