@@ -89,6 +89,13 @@ abstract class BaseBleTriggeringManager implements ITriggeringManager, Bluetooth
     }
 
     @Override
+    public void onDestroy() {
+        // The periodic reset turns Bluetooth off, and only this listener turns it on again.
+        handler.removeCallbacks(resetBluetoothRunnable);
+        bluetoothStateManager.setOnBluetoothStateChangedListener(null);
+    }
+
+    @Override
     public void onBluetoothStateChanged(boolean bluetoothState) {
         if (bluetoothState) {
             LOG.debug("Bluetooth has been turned on, starting scan");

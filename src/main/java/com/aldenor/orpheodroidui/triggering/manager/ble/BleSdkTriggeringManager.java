@@ -166,6 +166,7 @@ public class BleSdkTriggeringManager extends BaseBleTriggeringManager {
      */
     @Override
     public void onDestroy() {
+        super.onDestroy();
         Context context = contextWeakReference.get();
         if (context == null) {
             return;

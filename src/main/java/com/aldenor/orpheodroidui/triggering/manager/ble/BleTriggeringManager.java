@@ -157,6 +157,7 @@ public class BleTriggeringManager extends BaseBleTriggeringManager implements Bl
      */
     @Override
     public void onDestroy() {
+        super.onDestroy();
         Context context = contextWeakReference.get();
         // Unlike stopScan, this does not check ble_use_sdk.
         if (context != null && context.getResources().getBoolean(R.bool.ble)) {
