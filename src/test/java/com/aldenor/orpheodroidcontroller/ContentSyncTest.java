@@ -28,7 +28,9 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Server;
 import com.aldenor.orpheodroidmodel.tourml.extended.TourRef;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +131,15 @@ public class ContentSyncTest {
         String map = load(h -> reader.getSourceByUri(TourMLManager.getInstance()
                 .getAsset(saved, "garden-map").getSourceList().get(0).getUri(), h)).source.getFilePath();
         assertTrue(new File(map.replace("assets", "zips").replace(".zip", ""), "ImageProperties.xml").isFile());
+
+        // a source record that an interrupted write left empty reads as missing; the others still load
+        String emptied = saved.getAssetList().get(0).getSourceList().get(0).getUri();
+        new FileOutputStream(new File(ApplicationIntentFeatures.instance.getDataDir(),
+                "database/sources/" + emptied.substring(emptied.lastIndexOf('/') + 1))).close();
+        Loaded both = new Loaded();
+        reader.getSourcesByUris(both, List.of(emptied, saved.getAssetList().get(1).getSourceList().get(0).getUri()));
+        assertNotNull(both.error);
+        assertEquals(1, both.sources.size());
     }
 
     @Test
@@ -205,6 +216,7 @@ public class ContentSyncTest {
     private static final class Loaded extends PersistenceHandler {
         Tour tour;
         SourceDB source;
+        List<SourceDB> sources;
         Throwable error;
 
         @Override
@@ -215,6 +227,11 @@ public class ContentSyncTest {
         @Override
         public void onSuccessLoadSource(SourceDB source) {
             this.source = source;
+        }
+
+        @Override
+        public void onSuccessLoadSources(List<SourceDB> sources) {
+            this.sources = sources;
         }
 
         @Override

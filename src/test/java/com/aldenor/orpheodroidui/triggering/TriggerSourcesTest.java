@@ -5,6 +5,7 @@ import static com.aldenor.orpheodroidui.triggering.ShouldTriggerRulesTest.proper
 import static com.aldenor.orpheodroidui.triggering.ShouldTriggerRulesTest.stop;
 import static com.aldenor.orpheodroidui.triggering.ShouldTriggerRulesTest.tour;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import com.aldenor.orpheodroidcontroller.managers.bluetooth.BleScanManager;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.triggering.Trigger;
+import com.aldenor.orpheodroidui.alarm.AlarmBleReceiver;
 import com.aldenor.orpheodroidui.triggering.manager.InfraredTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.manager.ble.BleTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.observers.ITriggeringServiceObserver;
@@ -130,6 +132,13 @@ public class TriggerSourcesTest {
         infrared.pauseInfraredTriggeringDuring(60000);
         infrared.onNewIRTrigger(11);
         assertEquals(List.of("in s2", "in s3"), events);
+    }
+
+    /** An application whose alarm setting is left empty watches no alarm beacon, and its loading goes on. */
+    @Test
+    public void anEmptyAlarmSettingAddsNoAlarmBeacon() {
+        AlarmBleReceiver.getInstance().initFromJson(RuntimeEnvironment.getApplication(), "");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(AlarmBleReceiver.getInstance()));
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -104,12 +105,26 @@ public class IHAStartTest {
         tap("home_start");
     }
 
+    /** The classes of the activities that go through this lifecycle callback, in order. */
+    private List<Class<?>> recorded(String callback) {
+        List<Class<?>> activities = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals(callback)) activities.add(args[0].getClass());
+                    return null;
+                }));
+        return activities;
+    }
+
     @Test
     public void theLanguageIsAskedAndTheHomeShownOnlyOnce() throws Exception {
+        List<Class<?>> created = recorded("onActivityCreated");
         assertTrue(host.launch());
         assertShows(TriggeringPermissionActivity.class, "Allow");
         tap("Allow");
         assertShows(LanguagesActivity.class, "日本語", "English");
+        // the loading, paused while the system asked for the Bluetooth permission, loaded once
+        assertEquals(1, Collections.frequency(created, LanguagesActivity.class));
         tap("日本語");
         assertShows(HomeActivity.class, "城と庭園をめぐる音声ガイドへようこそ。", "はじめる");
         tap("はじめる");
@@ -254,12 +269,7 @@ public class IHAStartTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCodeOfAnotherApplicationLoadsItWithItsLoadingAnimation() throws Exception {
-        List<Class<?>> resumed = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onActivityResumed")) resumed.add(args[0].getClass());
-                    return null;
-                }));
+        List<Class<?>> resumed = recorded("onActivityResumed");
         scanFromTheDebugScreen(HARBOUR_APP);
         assertEquals(HARBOUR_APP, AppId.getApplicationID(context));
         // its animation played to its end, then its only language led to its home

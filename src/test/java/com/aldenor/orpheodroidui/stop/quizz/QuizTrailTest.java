@@ -81,6 +81,15 @@ public class QuizTrailTest {
         shows("Right!");
     }
 
+    /** A quiz with two right answers (listed with a double space): the first found is no defeat. */
+    @Test
+    public void quizWithTwoAnswers() throws Exception {
+        go("1", "9", "OK", "The walls");
+        shows("Which parts of the castle are built of stone? Tap both.");
+        go("The moat's banks");
+        shows("Right!");
+    }
+
     @Test
     public void codeQuiz() throws Exception {
         go("1", "4", "OK", "P", "A", "R", "Check");    // by its number on the keyboard tab

@@ -248,14 +248,16 @@ public class Host {
         root.draw(new Canvas(frame));
     }
 
-    /** The user allows what the system's permission dialog asks for. */
+    /** The user allows what the system's permission dialog asks for; the dialog pauses the screen meanwhile. */
     private boolean grantRequestedPermissions() {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null || request == answered) return false;
         answered = request;
+        stack.peek().pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];   // all PERMISSION_GRANTED (0)
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().resume();
         System.out.println("[host] permissions allowed: " + String.join(", ", request.requestedPermissions));
         return true;
     }
