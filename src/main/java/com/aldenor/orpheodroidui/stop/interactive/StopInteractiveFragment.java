@@ -187,6 +187,9 @@ public class StopInteractiveFragment extends StopFragment
                 public void onDownloadedAsset(DownloadAsset downloadedAsset)
                 {
                     // Only the first source of the downloaded asset is used for the cover.
+                    if (downloadedAsset.getAsset().getSourceList().isEmpty()) {
+                        return;
+                    }
                     Source source = (Source) downloadedAsset.getAsset().getSourceList().get(0);
 
                     if(source != null && source.getUri() != null)

@@ -175,7 +175,7 @@ public class Stop360Fragment extends StopFragment {
     }
 
     private void launchPOI(Asset asset) {
-        if (asset.getSourceList() == null || asset.getSourceList().get(0) == null) {
+        if (asset.getSourceList() == null || asset.getSourceList().isEmpty() || asset.getSourceList().get(0) == null) {
             return; // No source file to display
         }
         dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(),

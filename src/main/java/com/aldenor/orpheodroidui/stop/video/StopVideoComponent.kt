@@ -161,9 +161,9 @@ open class StopVideoComponent(dataPersistence: IDataPersistence) : StopMediaComp
 
         DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler() {
             override fun onDownloadedAsset(dap: DownloadAsset) {
-                // Only the first source of the downloaded asset is resolved; an empty or null
-                // source list throws here.
-                val uri = dap.asset.sourceList!![0]!!.uri
+                // Only the first source of the downloaded asset is resolved; without one the
+                // onDownloaded callback never runs.
+                val uri = dap.asset.sourceList?.firstOrNull()?.uri ?: return
                 dataPersistence.getSourceByUri(uri, DownloadedSourceHandler(this@StopVideoComponent, onDownloaded))
             }
         })

@@ -142,9 +142,9 @@ open class StopVideo360Component(dataPersistence: IDataPersistence) : StopMediaC
         DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler() {
 
             override fun onDownloadedAsset(dap: DownloadAsset) {
-                // Only the first source of the downloaded asset is used; an asset with an empty
-                // source list would throw here.
-                val uri = dap.asset.sourceList[0].uri
+                // Only the first source of the downloaded asset is used; without one nothing is
+                // played.
+                val uri = dap.asset.sourceList?.firstOrNull()?.uri ?: return
                 dataPersistence.getSourceByUri(uri, object : PersistenceHandler() {
 
                     override fun onSuccessLoadSource(source: SourceDB) {
