@@ -311,7 +311,7 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
                 if (downloadAsset.getAssetRef() != null && "image".equals(downloadAsset.getAssetRef().getUsage())) {
                     // Only the first source of the asset is used. The list must be non-empty here,
                     // or get(0) throws before the null check can apply.
-                    if (downloadAsset.getAsset().getSourceList() != null && downloadAsset.getAsset().getSourceList().get(0) != null) {
+                    if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
                         dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB source) {
@@ -350,6 +350,7 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
     protected void initSlideShow() {
         // Set images to slide show
         List<Bitmap> bitmaps = new ArrayList<>();
+        boolean firstFill = imagePagerAdapter.getItemCount() == 0;
         for (Image img : images) {
             bitmaps.add(img.bitmap);
         }
@@ -372,9 +373,11 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
             arrowRight.setVisibility(View.INVISIBLE);
         }
 
-        // The start position is applied again on every rebuild, so each downloaded image jumps the
-        // pager back to that slide.
-        mViewPager.setCurrentItem(startPosition);
+        // The start position is applied only when the adapter is first filled, so later downloaded
+        // images keep the slide the user is on.
+        if (firstFill) {
+            mViewPager.setCurrentItem(startPosition);
+        }
 
         if (shouldDisplaySlideInstructionImage()) {
             this.imgInstructionSlideWithin.setVisibility(View.VISIBLE);
