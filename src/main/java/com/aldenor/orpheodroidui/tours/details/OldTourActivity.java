@@ -41,8 +41,8 @@ public class OldTourActivity extends BaseTourActivity {
     }
 
     @Override
-    protected void initActivity(Application tourRef, Bundle savedInstanceState) {
-        super.initActivity(tourRef, savedInstanceState);
+    protected void initActivity(Application application, Bundle savedInstanceState) {
+        super.initActivity(application, savedInstanceState);
         actionBar.setTitle(mTourRef.getTitle());
         tourImage = findViewById(R.id.tour_image);
         galleryLayoutRow1 = findViewById(R.id.tour_gallery_row1);

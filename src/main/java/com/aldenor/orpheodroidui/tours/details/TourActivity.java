@@ -99,11 +99,11 @@ public class TourActivity extends BaseTourActivity {
     }
 
     @Override
-    protected void initActivity(Application tourRef, Bundle savedInstanceState) {
-        super.initActivity(tourRef, savedInstanceState);
+    protected void initActivity(Application application, Bundle savedInstanceState) {
+        super.initActivity(application, savedInstanceState);
         imageOnlyLayout = TourMLManager.getInstance().isProperty(mTourRef, "tour_details_image_only");
         //Add first image in gallery depending of current language
-        loadLanguageSpecificTourImage(imageOnlyLayout, tourRef);
+        loadLanguageSpecificTourImage(imageOnlyLayout, application);
         if (ThemeManager.getInstance().isProperty(THEME_TRANSPARENT_NAVBAR)) {
             // With the overlay action bar, content starts under the bar, so the navigation view is
             // pushed down by the bar height.
@@ -345,10 +345,10 @@ public class TourActivity extends BaseTourActivity {
         txtState.setMaxWidth(maxWidth);
     }
 
-    private void loadLanguageSpecificTourImage(boolean imageOnlyLayout, Application tourRef) {
+    private void loadLanguageSpecificTourImage(boolean imageOnlyLayout, Application application) {
         //Add first image in gallery depending of current language
         String tourImageType = "tour_vignette_" + Locale.getDefault().getLanguage();
-        for (Asset asset : tourRef.getAssetList()) {
+        for (Asset asset : application.getAssetList()) {
             if (!tourImageType.equals(asset.getType())) {
                 continue;
             }
