@@ -128,11 +128,11 @@ public class TourMLManager
     {
         if (app != null && app.getTourRefList() != null)
         {
-            for (TourRef tor : app.getTourRefList())
+            for (TourRef tourRef : app.getTourRefList())
             {
-                if (tor.getId().equals(tourId))
+                if (tourRef.getId().equals(tourId))
                 {
-                    return tor;
+                    return tourRef;
                 }
             }
         }
@@ -637,13 +637,13 @@ public class TourMLManager
         {
             if (tour != null && tour.getAssetList() != null)
             {
-                for (AssetRef ass : stop.getAssetRefList())
+                for (AssetRef assetRef : stop.getAssetRefList())
                 {
-                    if (ass.getUsage().equals(usage))
+                    if (assetRef.getUsage().equals(usage))
                     {
                         for (Asset asset : tour.getAssetList())
                         {
-                            if (ass.getId().equals(asset.getId()))
+                            if (assetRef.getId().equals(asset.getId()))
                             {
                                 return asset;
                             }
@@ -917,17 +917,17 @@ public class TourMLManager
      * Get the tour metadata asset ref for a given asset
      *
      * @param tour     the tour
-     * @param assetRef the asset
+     * @param asset    the asset
      * @return the asset ref
      */
-    public AssetRef getAssetRef(Tour tour, Asset assetRef)
+    public AssetRef getAssetRef(Tour tour, Asset asset)
     {
         List<AssetRef> refList = tour.getTourMetaData().getAssetRefList();
         if (refList != null)
         {
             for (AssetRef ref : refList)
             {
-                if (assetRef.getId().equals(ref.getId()))
+                if (asset.getId().equals(ref.getId()))
                 {
                     return ref;
                 }
