@@ -36,25 +36,25 @@ public class MapListItemView extends RelativeLayout {
         imgThumbnail = findViewById(R.id.map_list_item_img_thumbnail);
     }
 
-    public void initWith(Asset stopRef, String title, IDataPersistence dataPersistence) {
+    public void initWith(Asset asset, String title, IDataPersistence dataPersistence) {
         // Set title
         txtTitle.setText("");
 
         // Set image
-        if (stopRef != null && dataPersistence != null) {
+        if (asset != null && dataPersistence != null) {
             // Load the source of the asset's first source entry
-            String sourceUrl = ((Source) stopRef.getSourceList().get(0)).getUri();
+            String sourceUrl = ((Source) asset.getSourceList().get(0)).getUri();
             dataPersistence.getSourceByUri(sourceUrl, new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB sourceDB) {
                     // An unknown uri leaves the thumbnail unchanged.
                     if (sourceDB == null) return;
-                    File fFile = new File(sourceDB.getFilePath());
-                    Picasso.get().load(fFile).into(imgThumbnail);
+                    File file = new File(sourceDB.getFilePath());
+                    Picasso.get().load(file).into(imgThumbnail);
                 }
             });
         } else if (title != null) {
-            // The item is associated with a title instead of a stopRef
+            // The item is associated with a title instead of an asset
             txtTitle.setText(title);
         }
     }
