@@ -310,7 +310,6 @@ public class UsbHub4715 extends UsbHub {
     {
         byte[] fileContent = null;
         String fileString = null;
-        byte[] firmwareHexString = null;
 
 
         if (homeFirmwareStream == null || homeFirmwareStream.available() == 0)
@@ -319,7 +318,7 @@ public class UsbHub4715 extends UsbHub {
         }
         // available() is taken as the whole stream length and read() is called only once, so the
         // stream must hold its full content up front.
-        fileContent = new byte[(int) homeFirmwareStream.available()];
+        fileContent = new byte[homeFirmwareStream.available()];
         homeFirmwareStream.read(fileContent);
 
         fileString = new String(fileContent, "UTF-8");
@@ -339,23 +338,22 @@ public class UsbHub4715 extends UsbHub {
                 }
             throw new IOException("Firmware file has wrong format (odd number of characters).");
         }
-        firmwareHexString = hexStringToByteArray(fileString);
-        return firmwareHexString;
+        return hexStringToByteArray(fileString);
     }
 
     private static byte[] hexStringToByteArray(String string)
     {
-        byte[] hexString = null;
-        int l1 = string.length();
-        hexString = new byte[l1 / 2];
-        // The caller guarantees an even length; otherwise charAt(i1 + 1) would go past the end.
-        for (int i1 = 0; i1 < l1; i1 += 2) {
-            hexString[i1 / 2] = (byte) (
-                    (Character.digit(string.charAt(i1), 16) << 4)
-                            + Character.digit(string.charAt(i1 + 1), 16));
+        byte[] bytes = null;
+        int length = string.length();
+        bytes = new byte[length / 2];
+        // The caller guarantees an even length; otherwise charAt(i + 1) would go past the end.
+        for (int i = 0; i < length; i += 2) {
+            bytes[i / 2] = (byte) (
+                    (Character.digit(string.charAt(i), 16) << 4)
+                            + Character.digit(string.charAt(i + 1), 16));
         }
 
-        return hexString;
+        return bytes;
     }
 
     public void writeOtp(int otpMemoryAddress, byte[] otpWriteBuffer, boolean dryRun) throws IOException {
