@@ -498,9 +498,9 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
                     // ratioMapPixelMeter is the pixels per metre along the bottom edge, computed
                     // as widthMap divided by the bottom-left to bottom-right distance. Example:
                     // 2000 px over 500 m gives 4.
-                    double diag = GPS.gps2m(mapCoordinatesBottomRight.getLatitude(), mapCoordinatesBottomRight.getLongitude(), mapCoordinatesBottomLeft.getLatitude(), mapCoordinatesBottomLeft.getLongitude());
+                    double bottomEdgeMeters = GPS.gps2m(mapCoordinatesBottomRight.getLatitude(), mapCoordinatesBottomRight.getLongitude(), mapCoordinatesBottomLeft.getLatitude(), mapCoordinatesBottomLeft.getLongitude());
 
-                    ratioMapPixelMeter = (widthMap / diag);
+                    ratioMapPixelMeter = (widthMap / bottomEdgeMeters);
 
                 } catch (Exception e) {
                     e.printStackTrace();
