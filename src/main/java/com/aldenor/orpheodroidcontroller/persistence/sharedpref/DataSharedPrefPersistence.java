@@ -60,11 +60,10 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
     // Gson returns null for a null string, so this method returns null when no URIs were ever
     // saved.
-    String url = prefs.getString(PREFS_SERVER_URI, null);
+    String serverUrisJson = prefs.getString(PREFS_SERVER_URI, null);
 
     Gson gson = new Gson();
-    String[] result = gson.fromJson(url, String[].class);
-    return result;
+    return gson.fromJson(serverUrisJson, String[].class);
   }
 
   @Override
@@ -98,9 +97,9 @@ public class DataSharedPrefPersistence implements IDataPersistence {
   public void saveApplication(Application app, PersistenceHandler handler) {
     Log.d(TAG, "saveApplication");
     Gson gson = new Gson();
-    String jsonMyObject = gson.toJson(app);
+    String applicationJson = gson.toJson(app);
     SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
-    prefs.edit().putString(app.getId(), jsonMyObject).apply();
+    prefs.edit().putString(app.getId(), applicationJson).apply();
   }
 
   @Override
@@ -122,11 +121,11 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     Log.d(TAG, "save asset : " + source.getUri());
 
     Gson gson = new Gson();
-    String file = gson.toJson(source);
+    String sourceJson = gson.toJson(source);
     SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
 
     // Keyed by the URI itself, so it shares the key space with application and tour ids.
-    prefs.edit().putString(source.getUri(), file).apply();
+    prefs.edit().putString(source.getUri(), sourceJson).apply();
   }
 
   @Override
@@ -154,8 +153,8 @@ public class DataSharedPrefPersistence implements IDataPersistence {
 
     // Same "null" sentinel check as isApplicationSaved; this returns true for any key present, not
     // only for sources.
-    String app = prefs.getString(uri, "null");
-    return !app.equals("null");
+    String stored = prefs.getString(uri, "null");
+    return !stored.equals("null");
   }
 
   /*
@@ -256,9 +255,9 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     Log.d(TAG, "saveTourSet");
 
     Gson gson = new Gson();
-    String jsonMyObject = gson.toJson(tourSet);
+    String tourSetJson = gson.toJson(tourSet);
     SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
-    prefs.edit().putString(PREFS_TOURSET, jsonMyObject).apply();
+    prefs.edit().putString(PREFS_TOURSET, tourSetJson).apply();
   }
 
   @Override
@@ -299,9 +298,9 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     // asynchronously, so onSuccessSaveTour fires before the data is on disk.
     try {
       Gson gson = new Gson();
-      String jsonMyObject = gson.toJson(tour);
+      String tourJson = gson.toJson(tour);
       SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
-      prefs.edit().putString(tour.getId(), jsonMyObject).apply();
+      prefs.edit().putString(tour.getId(), tourJson).apply();
       if(handler != null){
         handler.onSuccessSaveTour(tour);
       }
