@@ -163,14 +163,14 @@ public class DataFilesPersistence implements IDataPersistence {
 
         // Only the final segment of the URI names the file, so two URIs with the same file name in
         // different folders share one stored entry.
-        String filePath = lastPathComponent(url);
+        String fileName = lastPathComponent(url);
 
-        if (filePath == null) {
+        if (fileName == null) {
             handler.onFailure(new Throwable("SOURCE URI IS NULL"));
             return;
         }
 
-        File file = new File(DATABASE_PATH + DIR_SOURCES + filePath);
+        File file = new File(DATABASE_PATH + DIR_SOURCES + fileName);
 
         if (!file.exists()) {
             handler.onFailure(new Throwable("SOURCE NOT FOUND"));
@@ -198,7 +198,7 @@ public class DataFilesPersistence implements IDataPersistence {
 
         // The JSON holds metadata only; the media itself is expected under <dataDir>/assets/ with
         // the same file name.
-        source.setFilePath(dataDir + "/assets/" + filePath);
+        source.setFilePath(dataDir + "/assets/" + fileName);
 
         handler.onSuccessLoadSource(source);
     }
@@ -338,14 +338,14 @@ public class DataFilesPersistence implements IDataPersistence {
     @Override
     public void saveSource(SourceDB source, PersistenceHandler handler) {
 
-        String filePath = lastPathComponent(source.getUri());
+        String fileName = lastPathComponent(source.getUri());
 
-        if (filePath == null) {
+        if (fileName == null) {
             handler.onFailure(new Throwable("SOURCE URI IS NULL"));
             return;
         }
 
-        File file = new File(DATABASE_PATH + DIR_SOURCES + filePath);
+        File file = new File(DATABASE_PATH + DIR_SOURCES + fileName);
 
         if (!file.exists())
             try {
