@@ -95,10 +95,10 @@ class DownloadActivity : AppCompatActivity() {
     }
 
     private fun initBackgroundImageView() {
-        val resId = ThemeManager.getInstance().getAssetUri("theme_download_bg_image") ?: return
+        val imageUri = ThemeManager.getInstance().getAssetUri("theme_download_bg_image") ?: return
 
         val imageView = findViewById<ImageView>(R.id.download_image)
-        AssetPresenter.loadBitmapInto(dataPersistence, resId, imageView)
+        AssetPresenter.loadBitmapInto(dataPersistence, imageUri, imageView)
     }
 
     private fun downloadTour() {

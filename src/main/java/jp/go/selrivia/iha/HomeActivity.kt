@@ -47,9 +47,9 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun initHomeImage() {
-        val resId = ThemeManager.getInstance().getAssetUri("theme_home_bg_image") ?: return
+        val imageUri = ThemeManager.getInstance().getAssetUri("theme_home_bg_image") ?: return
         val imageView = findViewById<ImageView>(R.id.home_image)
-        AssetPresenter.loadBitmapInto(DataFilesPersistence(null), resId, imageView)
+        AssetPresenter.loadBitmapInto(DataFilesPersistence(null), imageUri, imageView)
     }
 
     private fun initDescriptionView() {
