@@ -104,12 +104,12 @@ public class LanguagesActivity extends NavigationViewActivity implements DataInt
         actionBar.displayMenu(false);
 
 
-        TranslationManager tm = TranslationManager.getInstance();
-        String tmpId = tm.getTranslationForDefaultLocale(getApplicationContext(), "application_id");
+        TranslationManager translationManager = TranslationManager.getInstance();
+        String applicationId = translationManager.getTranslationForDefaultLocale(getApplicationContext(), "application_id");
         String[] uris = this.getResources().getStringArray(R.array.default_server_uris);
         // The scan button is shown when there is no application id translation or no default
         // server URI to fall back on.
-        if (tmpId == null || tmpId.length() == 0 || uris.length == 0) {
+        if (applicationId == null || applicationId.length() == 0 || uris.length == 0) {
             actionBar.displayScan(true);
         }
 
@@ -178,11 +178,11 @@ public class LanguagesActivity extends NavigationViewActivity implements DataInt
             editor.apply();
         }
 
-        TourMLManager rfm = TourMLManager.getInstance();
-        Application currentApplication = rfm.getCurrentApplication();
+        TourMLManager tourMLManager = TourMLManager.getInstance();
+        Application currentApplication = tourMLManager.getCurrentApplication();
 
 
-        if (rfm.hasHome(currentApplication)) {
+        if (tourMLManager.hasHome(currentApplication)) {
             String home = getResources().getString(R.string.intent_home);
             Class<?> homeClass = ClassUtils.getClassFromClassName(home);
 
@@ -201,8 +201,8 @@ public class LanguagesActivity extends NavigationViewActivity implements DataInt
             }
         } else {
             // Go to next activity
-            String tmp = getResources().getString(R.string.intent_languages_next_activity);
-            Class<?> classNextActivity = ClassUtils.getClassFromClassName(tmp);
+            String nextActivityClassName = getResources().getString(R.string.intent_languages_next_activity);
+            Class<?> classNextActivity = ClassUtils.getClassFromClassName(nextActivityClassName);
             if (classNextActivity == null) {
                 return;
             }
@@ -530,7 +530,7 @@ public class LanguagesActivity extends NavigationViewActivity implements DataInt
         // When the device language has no translations, the first available translation language
         // is used; with no translations at all the device language is kept.
         if (!translations.containsKey(lang) && !translations.keySet().isEmpty()) {
-            lang = (String)translations.keySet().iterator().next();
+            lang = translations.keySet().iterator().next();
         }
 
         // Falls back to the language's own value when no "lang_name_" translation exists.
