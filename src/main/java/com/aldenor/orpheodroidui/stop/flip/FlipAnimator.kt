@@ -31,7 +31,7 @@ class FlipAnimator(
     /**
      * Turns the other way round.
      */
-    fun reverse2() {
+    fun reverseDirection() {
         direction = -direction
     }
 

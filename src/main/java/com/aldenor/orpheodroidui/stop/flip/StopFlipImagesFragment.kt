@@ -225,7 +225,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
                 val rotation = FlipAnimator(imgFlip1, imgFlip2, imgFlip2.width / 2, imgFlip2.height / 2)
                 // A right swipe reverses the turn so the flip follows the finger; a left swipe
                 // uses the default direction.
-                rotation.reverse2()
+                rotation.reverseDirection()
                 layoutAnimation.startAnimation(rotation)
                 updateDescription(1)
             }
@@ -238,7 +238,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
         imgFlip2.setOnTouchListener(object : OnSwipeTouchListener(context) {
             override fun onSwipeRight() {
                 val rotation = FlipAnimator(imgFlip2, imgFlip1, imgFlip1.width / 2, imgFlip1.height / 2)
-                rotation.reverse2()
+                rotation.reverseDirection()
                 layoutAnimation.startAnimation(rotation)
                 updateDescription(0)
             }
