@@ -160,26 +160,26 @@ public class GpsTriggeringManager implements LocationListener, IGpsTriggeringMan
 
         if (triggers == null) return triggersList;
 
-        double d;
-        for (GPSTrigger iTrig : triggers) {
+        double distance;
+        for (GPSTrigger trigger : triggers) {
             // Compute the distance between the current position and the trigger
-            d = GPS.gps2m(iTrig.position.getLatitude(), iTrig.position.getLongitude(),
+            distance = GPS.gps2m(trigger.position.getLatitude(), trigger.position.getLongitude(),
                     pLocation.getLatitude(), pLocation.getLongitude());
 
             // An exit is reported only for a zone that was actually triggered, because
             // isAlreadyTriggered is set only after a successful trigger.
-            if (iTrig.isAlreadyTriggered && d >= iTrig.outerRadius) {
+            if (trigger.isAlreadyTriggered && distance >= trigger.outerRadius) {
                 // ZONE OUT
-                iTrig.isAlreadyTriggered = false;
-                iTrig.isEntering = false;
-                triggersList.add(iTrig);
-            } else if (!iTrig.isAlreadyTriggered) {
+                trigger.isAlreadyTriggered = false;
+                trigger.isEntering = false;
+                triggersList.add(trigger);
+            } else if (!trigger.isAlreadyTriggered) {
                 // ZONE IN
-                if (d <= iTrig.innerRadius) {
+                if (distance <= trigger.innerRadius) {
                     // isAlreadyTriggered is not set here; triggerGPS sets it only if the service
                     // allows the trigger, so a refused entry is retried on the next fix.
-                    iTrig.isEntering = true;
-                    triggersList.add(iTrig);
+                    trigger.isEntering = true;
+                    triggersList.add(trigger);
                 }
             }
         }
