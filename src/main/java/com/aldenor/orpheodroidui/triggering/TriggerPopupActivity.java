@@ -353,33 +353,33 @@ public class TriggerPopupActivity extends AppCompatActivity implements ITriggeri
         // button color.
         int buttonsColorSelected = Color.alterColor(buttonsColor, 0.8f);
 
-        StateListDrawable sld1 = new StateListDrawable();
-        sld1.addState(new int[] {android.R.attr.state_pressed},
+        StateListDrawable okButtonBackground = new StateListDrawable();
+        okButtonBackground.addState(new int[] {android.R.attr.state_pressed},
                 new ColorDrawable(buttonsColorSelected));
-        sld1.addState(new int[] {android.R.attr.state_focused},
+        okButtonBackground.addState(new int[] {android.R.attr.state_focused},
                 new ColorDrawable(buttonsColorSelected));
-        sld1.addState(new int[] {android.R.attr.state_selected},
+        okButtonBackground.addState(new int[] {android.R.attr.state_selected},
                 new ColorDrawable(buttonsColorSelected));
         // The wildcard state is added last because a StateListDrawable picks the first matching
         // state; added first, it would hide the other states.
-        sld1.addState(StateSet.WILD_CARD,
+        okButtonBackground.addState(StateSet.WILD_CARD,
                 new ColorDrawable(buttonsColor));
 
-        okButton.setBackground(sld1);
+        okButton.setBackground(okButtonBackground);
 
         // A second drawable is built for the cancel button because one drawable instance shared
         // between two views would share its state.
-        StateListDrawable sld2 = new StateListDrawable();
-        sld2.addState(new int[] {android.R.attr.state_pressed},
+        StateListDrawable cancelButtonBackground = new StateListDrawable();
+        cancelButtonBackground.addState(new int[] {android.R.attr.state_pressed},
                 new ColorDrawable(buttonsColorSelected));
-        sld2.addState(new int[] {android.R.attr.state_focused},
+        cancelButtonBackground.addState(new int[] {android.R.attr.state_focused},
                 new ColorDrawable(buttonsColorSelected));
-        sld2.addState(new int[] {android.R.attr.state_selected},
+        cancelButtonBackground.addState(new int[] {android.R.attr.state_selected},
                 new ColorDrawable(buttonsColorSelected));
-        sld2.addState(StateSet.WILD_CARD,
+        cancelButtonBackground.addState(StateSet.WILD_CARD,
                 new ColorDrawable(buttonsColor));
 
-        cancelButton.setBackground(sld2);
+        cancelButton.setBackground(cancelButtonBackground);
 
         // Set text and stripes color
         int textColor = ThemeManager.getInstance().getColor("theme_popup_text_color",
