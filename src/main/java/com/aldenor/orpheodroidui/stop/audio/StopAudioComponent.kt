@@ -212,9 +212,9 @@ open class StopAudioComponent(dataPersistence: IDataPersistence) :
 
         DownloadManager.getInstance().downloadAsset(context, asset,
             dataPersistence, object : DownloadAssetHandler() {
-                override fun onDownloadedAsset(dap: DownloadAsset) {
+                override fun onDownloadedAsset(downloadAsset: DownloadAsset) {
                     // Without a source URI the onDownloaded callback never runs.
-                    val sourceUri = dap.asset.sourceList?.firstOrNull()?.uri ?: return
+                    val sourceUri = downloadAsset.asset.sourceList?.firstOrNull()?.uri ?: return
                     dataPersistence.getSourceByUri(sourceUri, DownloadedSourceHandler(this@StopAudioComponent, onDownloaded))
                 }
         })

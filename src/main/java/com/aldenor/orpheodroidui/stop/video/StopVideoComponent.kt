@@ -160,10 +160,10 @@ open class StopVideoComponent(dataPersistence: IDataPersistence) : StopMediaComp
         val asset: Asset = TourMLManager.getInstance().getAsset(stopFragment?.mTour, stopFragment?.mStop, "video_media")?: return
 
         DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler() {
-            override fun onDownloadedAsset(dap: DownloadAsset) {
+            override fun onDownloadedAsset(downloadAsset: DownloadAsset) {
                 // Only the first source of the downloaded asset is resolved; without one the
                 // onDownloaded callback never runs.
-                val uri = dap.asset.sourceList?.firstOrNull()?.uri ?: return
+                val uri = downloadAsset.asset.sourceList?.firstOrNull()?.uri ?: return
                 dataPersistence.getSourceByUri(uri, DownloadedSourceHandler(this@StopVideoComponent, onDownloaded))
             }
         })

@@ -141,10 +141,10 @@ open class StopVideo360Component(dataPersistence: IDataPersistence) : StopMediaC
         val asset = TourMLManager.getInstance().getAsset(stopFragment?.mTour, stopFragment?.mStop, "video_media") ?: return
         DownloadManager.getInstance().downloadAsset(stopFragment?.context, asset, dataPersistence, object : DownloadAssetHandler() {
 
-            override fun onDownloadedAsset(dap: DownloadAsset) {
+            override fun onDownloadedAsset(downloadAsset: DownloadAsset) {
                 // Only the first source of the downloaded asset is used; without one nothing is
                 // played.
-                val uri = dap.asset.sourceList?.firstOrNull()?.uri ?: return
+                val uri = downloadAsset.asset.sourceList?.firstOrNull()?.uri ?: return
                 dataPersistence.getSourceByUri(uri, object : PersistenceHandler() {
 
                     override fun onSuccessLoadSource(source: SourceDB) {
