@@ -143,12 +143,12 @@ class TourActivity : AppCompatActivity(R.layout.tour) {
     }
 
     private fun initActionBar() {
-        val rettext = TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_tours")
-        val mActionBar = this@TourActivity.supportActionBar
-        if (mActionBar != null) {
+        val titleText = TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_tours")
+        val supportBar = this@TourActivity.supportActionBar
+        if (supportBar != null) {
 	        val actionbar = IHAActionBar()
-	        actionbar.initActionBar(this, mActionBar)
-	        actionbar.setTitle(rettext)
+	        actionbar.initActionBar(this, supportBar)
+	        actionbar.setTitle(titleText)
             actionbar.displayPracticalInfoActionBar()
             actionbar.displayBack(true)
             actionbar.setTitle(tourRef.title ?: "")

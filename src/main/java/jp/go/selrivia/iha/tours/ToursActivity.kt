@@ -80,12 +80,12 @@ class ToursActivity : AppCompatActivity(R.layout.tours) {
     }
 
     private fun initActionBar() {
-        val rettext = TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_tours")
-        val mActionBar = this@ToursActivity.supportActionBar
-        if (mActionBar != null) {
+        val titleText = TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_tours")
+        val supportBar = this@ToursActivity.supportActionBar
+        if (supportBar != null) {
             val actionbar = IHAActionBar()
-            actionbar.initActionBar(this, mActionBar)
-            actionbar.setTitle(rettext)
+            actionbar.initActionBar(this, supportBar)
+            actionbar.setTitle(titleText)
             actionbar.displayPracticalInfoActionBar()
         }
     }
