@@ -43,14 +43,14 @@ public class Connection {
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A missing ConnectivityManager or Wi-Fi network info counts as not connected.
-        NetworkInfo mWifi = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
-        return ((mWifi != null) && (mWifi.isConnectedOrConnecting()));
+        NetworkInfo wifi = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        return ((wifi != null) && (wifi.isConnectedOrConnecting()));
     }
 
-    public static boolean is3GConnected(Context appContext) {
+    public static boolean isMobileConnected(Context appContext) {
         ConnectivityManager connManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mMobile = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
-        return ((mMobile != null) && (mMobile.isConnectedOrConnecting()));
+        NetworkInfo mobile = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
+        return ((mobile != null) && (mobile.isConnectedOrConnecting()));
     }
 
     /**
@@ -98,7 +98,7 @@ public class Connection {
     public static boolean isInternetConnected(Context context){
     	// Reports a link that is connected or still connecting, not that the internet is
     	// reachable.
-    	return is3GConnected(context) || isWifiConnected(context);
+    	return isMobileConnected(context) || isWifiConnected(context);
     }
   
     public static void enableWifi(Context context) {
