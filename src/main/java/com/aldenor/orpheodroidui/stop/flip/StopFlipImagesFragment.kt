@@ -184,7 +184,7 @@ open class StopFlipImagesFragment : StopGalleryFragment() {
         stopAudioComponent?.stop()
     }
 
-    // MARK - BrateriaStopFragment
+    // MARK - StopFragment
 
     override fun refresh() {}
 

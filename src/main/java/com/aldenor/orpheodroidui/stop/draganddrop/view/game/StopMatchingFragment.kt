@@ -348,7 +348,7 @@ open class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
     }
 
     protected open fun View.getPointInWindow(): Point {
-        // Get global 2D coordinates in both AnswersContainer and WrapperRV for the animation
+        // Get global 2D coordinates in both answersRelativeLayout and wrapperRelativeLayout for the animation
         val location = IntArray(2)
         this.getLocationOnScreen(location)
 
