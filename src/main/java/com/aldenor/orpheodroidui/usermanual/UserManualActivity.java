@@ -18,7 +18,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 import com.aldenor.orpheodroidui.FontSize;
@@ -111,9 +110,9 @@ public class UserManualActivity extends NavigationViewActivity {
                            for (Asset ga : application.getAssetList()) {
                               if (ar.getId().equals(ga.getId())) {
                                  if (ga.getSourceList() != null && ga.getSourceList().get(0) != null) {
-                                    System.out.println("image tuto : " + ((Source) ga.getSourceList().get(0)).getUri());
+                                    System.out.println("image tuto : " + ga.getSourceList().get(0).getUri());
                                     Image image = new Image();
-                                    image.uri = ((Source) ga.getSourceList().get(0)).getUri();
+                                    image.uri = ga.getSourceList().get(0).getUri();
                                     mImages.add(image);
                                  }
                               }

@@ -33,7 +33,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.triggering.Trigger;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.AnalyticsManager;
@@ -547,7 +546,7 @@ public class StopAudioFragment extends StopFragment implements ServiceConnection
                         // Only the first source of the asset is used. An empty source list throws
                         // instead of being skipped.
                         if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                            dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(),
+                            dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(),
                                 new PersistenceHandler() {
 
                                     @Override
@@ -589,7 +588,7 @@ public class StopAudioFragment extends StopFragment implements ServiceConnection
                     else if (assetRef.getUsage().equals("audio_bg_image")) {
                         if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
 
-                            String uri = ((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri();
+                            String uri = downloadAsset.getAsset().getSourceList().get(0).getUri();
 
                             AssetPresenter.INSTANCE.loadBitmapInto(dataPersistence, uri, mBackground);
                         }

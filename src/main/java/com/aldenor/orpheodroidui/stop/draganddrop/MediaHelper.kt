@@ -9,7 +9,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 import com.aldenor.orpheodroidui.exception.MediaPlayerException
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -20,7 +19,7 @@ class MediaHelper {
     companion object {
         fun getLoadSource(dataPersistence: IDataPersistence, asset: Asset): Single<SourceDB> {
             return Single.create<SourceDB> { emitter ->
-                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri, object : PersistenceHandler() {
+                dataPersistence.getSourceByUri(asset.sourceList[0].uri, object : PersistenceHandler() {
                     override fun onSuccessLoadSource(source: SourceDB) {
                         emitter.onSuccess(source)
                     }

@@ -190,7 +190,7 @@ public class StopInteractiveFragment extends StopFragment
                     if (downloadedAsset.getAsset().getSourceList().isEmpty()) {
                         return;
                     }
-                    Source source = (Source) downloadedAsset.getAsset().getSourceList().get(0);
+                    Source source = downloadedAsset.getAsset().getSourceList().get(0);
 
                     if(source != null && source.getUri() != null)
                     {

@@ -30,7 +30,6 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
@@ -412,7 +411,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
                 // Only the first source of the asset is used. audioFilePath is set in this
                 // callback; if it has not arrived before the UI runnable below runs, playAudio
                 // returns without playing.
-                dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                     @Override
                     public void onSuccessLoadSource(SourceDB source) {
                         if (source == null) {

@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
@@ -312,7 +311,7 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
                     // Only the first source of the asset is used. The list must be non-empty here,
                     // or get(0) throws before the null check can apply.
                     if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                        dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB source) {
                                 if (source != null) {

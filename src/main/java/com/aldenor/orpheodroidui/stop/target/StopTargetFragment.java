@@ -33,7 +33,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
@@ -141,7 +140,7 @@ public class StopTargetFragment extends StopFragment {
                 if (downloadAsset.getAssetRef().getUsage().equals(PROP_IMAGE)) {
                     // Only the first source of the asset is used.
                     if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
-                        dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB sourceDB) {
                                 // A source missing from persistence leaves the target image

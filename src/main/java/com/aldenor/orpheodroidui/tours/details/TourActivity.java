@@ -28,7 +28,6 @@ import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
@@ -354,7 +353,7 @@ public class TourActivity extends BaseTourActivity {
             }
             if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                 Image tourImage = new Image();
-                tourImage.uri = ((Source) asset.getSourceList().get(0)).getUri();
+                tourImage.uri = asset.getSourceList().get(0).getUri();
                 tourImage.asset = asset;
                 // The vignette is inserted at index 0 so it becomes the first gallery page.
                 mImages.add(0, tourImage);

@@ -8,7 +8,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
 import com.aldenor.orpheodroidui.R;
@@ -43,7 +42,7 @@ public class MapListItemView extends RelativeLayout {
         // Set image
         if (asset != null && dataPersistence != null) {
             // Load the source of the asset's first source entry
-            String sourceUrl = ((Source) asset.getSourceList().get(0)).getUri();
+            String sourceUrl = asset.getSourceList().get(0).getUri();
             dataPersistence.getSourceByUri(sourceUrl, new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB sourceDB) {
