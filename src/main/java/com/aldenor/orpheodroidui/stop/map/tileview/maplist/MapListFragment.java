@@ -236,7 +236,7 @@ public class MapListFragment extends StopMapFragment implements
 
         // If not get the latest triggered stop from the triggering service.
         Stop latestStop = triggeringBinder.getTriggeredStops().isEmpty() ? null
-                : (Stop) triggeringBinder.getTriggeredStops().last();
+                : triggeringBinder.getTriggeredStops().last();
 
         if (latestStop != null) {
             String prop = TourMLManager.getInstance().getProperty(latestStop, "poi_zone_id");
