@@ -82,7 +82,7 @@ public class ExpandableTextView extends FrameLayout {
         }
 
         // The button arrow is tinted with the text color so both match the theme.
-        Integer textColor = (Integer) ThemeManager.getInstance().getProperty("theme_gallery_image_description_text_color");
+        Integer textColor = ThemeManager.getInstance().getProperty("theme_gallery_image_description_text_color");
         if (textColor != null) {
             textView.setTextColor(textColor);
             button.setColorFilter(textColor);
