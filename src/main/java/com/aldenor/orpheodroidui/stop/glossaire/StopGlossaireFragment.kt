@@ -113,7 +113,7 @@ class StopGlossaireFragment : StopFragment() {
     private fun onItemClicked(position: Int) {
         // Only scrolls when the clicked item is now expanded, bringing its top to the top of the
         // list; position must be a valid index into the adapter items.
-        if ((glossaireAdapter.items[position] as GlossaireData).isExpanded) {
+        if (glossaireAdapter.items[position].isExpanded) {
             val layoutManager = listView.layoutManager as? LinearLayoutManager
             layoutManager?.scrollToPositionWithOffset(position, 0)
         }
