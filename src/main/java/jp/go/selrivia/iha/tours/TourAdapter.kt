@@ -32,8 +32,7 @@ class TourAdapter(context: Context, tourTitles: List<String>)
     private fun initItemBackgroundColor(itemView: View) {
         // When the theme has no item colour, no background is set. A recycled row then keeps
         // whatever background it already had.
-        ThemeManager.getInstance().getProperty<Int>("theme_tours_item_bg_color")?.let {
-            val backgroundColor = it as Int
+        ThemeManager.getInstance().getProperty<Int>("theme_tours_item_bg_color")?.let { backgroundColor ->
             // The active-state colour is the base colour altered by a factor of 0.8.
             val alteredColor = com.aldenor.orpheodroidutils.Color.alterColor(backgroundColor, 0.8f)
             val buttonModes = StateListDrawable().also {
