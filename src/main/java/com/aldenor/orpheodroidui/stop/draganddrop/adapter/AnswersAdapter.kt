@@ -37,7 +37,7 @@ class AnswersAdapter : RecyclerView.Adapter<AnswersAdapter.ViewHolder>() {
         }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var image = itemView.findViewById<View>(R.id.image) as ImageView
+        var image = itemView.findViewById<ImageView>(R.id.image)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
