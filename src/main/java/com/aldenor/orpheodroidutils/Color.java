@@ -6,10 +6,10 @@ public class Color {
         int a, r, g, b;
         // The shift after masking sign-extends, so alpha comes out negative for alpha at or above
         // 0x80; argb only keeps its low byte, which holds the alpha.
-        a = (int) ((color & 0xFF000000) >> 24);
-        r = (int) ((color & 0x00FF0000) >> 16);
-        g = (int) ((color & 0x0000FF00) >> 8);
-        b = (int) ((color & 0x000000FF));
+        a = (color & 0xFF000000) >> 24;
+        r = (color & 0x00FF0000) >> 16;
+        g = (color & 0x0000FF00) >> 8;
+        b = (color & 0x000000FF);
         // A multiple above 1 can push a channel past 255; e.g. 200 * 1.5 = 300, which argb does
         // not clamp.
         r = Math.min(255, (int) ((float) r * multiple));
