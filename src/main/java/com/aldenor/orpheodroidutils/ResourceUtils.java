@@ -38,7 +38,6 @@ public class ResourceUtils {
                 {-android.R.attr.state_enabled},
                 {}
         };
-        final ColorStateList stateList = new ColorStateList(states, colors);
-        return stateList;
+        return new ColorStateList(states, colors);
     }
 }

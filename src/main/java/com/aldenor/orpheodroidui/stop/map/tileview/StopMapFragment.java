@@ -457,8 +457,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
             	try {
             		// Tiles skip Picasso's memory cache and use RGB_565 to halve bitmap memory. A
             		// missing tile file returns null, so that tile stays empty.
-            		Bitmap bm = Picasso.get().load(new File(fileName)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get();
-            		return bm;
+            		return Picasso.get().load(new File(fileName)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get();
             	} catch (IOException e) {
 					return null;
 				}
