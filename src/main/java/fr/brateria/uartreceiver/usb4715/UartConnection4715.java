@@ -178,7 +178,7 @@ public class UartConnection4715 extends UartConnection {
             while (!stop) {
                 // Keeps reading until at least 10 bytes are stored, the shortest length handed on
                 // for command parsing.
-                while (msgLength < 10 && !stop) {
+                while (msgLength < FRAME_SIZE && !stop) {
 
                     // Check if jack is connected
                     boolean isJackConnectedNow = isJackDetectConnected();
