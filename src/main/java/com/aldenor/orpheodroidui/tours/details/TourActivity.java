@@ -28,7 +28,6 @@ import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.BrateriaTextView;
@@ -99,11 +98,11 @@ public class TourActivity extends BaseTourActivity {
     }
 
     @Override
-    protected void initActivity(Application tourRef, Bundle savedInstanceState) {
-        super.initActivity(tourRef, savedInstanceState);
+    protected void initActivity(Application application, Bundle savedInstanceState) {
+        super.initActivity(application, savedInstanceState);
         imageOnlyLayout = TourMLManager.getInstance().isProperty(mTourRef, "tour_details_image_only");
         //Add first image in gallery depending of current language
-        loadLanguageSpecificTourImage(imageOnlyLayout, tourRef);
+        loadLanguageSpecificTourImage(imageOnlyLayout, application);
         if (ThemeManager.getInstance().isProperty(THEME_TRANSPARENT_NAVBAR)) {
             // With the overlay action bar, content starts under the bar, so the navigation view is
             // pushed down by the bar height.
@@ -345,16 +344,16 @@ public class TourActivity extends BaseTourActivity {
         txtState.setMaxWidth(maxWidth);
     }
 
-    private void loadLanguageSpecificTourImage(boolean imageOnlyLayout, Application tourRef) {
+    private void loadLanguageSpecificTourImage(boolean imageOnlyLayout, Application application) {
         //Add first image in gallery depending of current language
         String tourImageType = "tour_vignette_" + Locale.getDefault().getLanguage();
-        for (Asset asset : tourRef.getAssetList()) {
+        for (Asset asset : application.getAssetList()) {
             if (!tourImageType.equals(asset.getType())) {
                 continue;
             }
             if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                 Image tourImage = new Image();
-                tourImage.uri = ((Source) asset.getSourceList().get(0)).getUri();
+                tourImage.uri = asset.getSourceList().get(0).getUri();
                 tourImage.asset = asset;
                 // The vignette is inserted at index 0 so it becomes the first gallery page.
                 mImages.add(0, tourImage);

@@ -457,8 +457,7 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
             	try {
             		// Tiles skip Picasso's memory cache and use RGB_565 to halve bitmap memory. A
             		// missing tile file returns null, so that tile stays empty.
-            		Bitmap bm = Picasso.get().load(new File(fileName)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get();
-            		return bm;
+            		return Picasso.get().load(new File(fileName)).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get();
             	} catch (IOException e) {
 					return null;
 				}
@@ -498,9 +497,9 @@ public class StopMapFragment extends MapFragment implements FloorSelector.FloorS
                     // ratioMapPixelMeter is the pixels per metre along the bottom edge, computed
                     // as widthMap divided by the bottom-left to bottom-right distance. Example:
                     // 2000 px over 500 m gives 4.
-                    double diag = GPS.gps2m(mapCoordinatesBottomRight.getLatitude(), mapCoordinatesBottomRight.getLongitude(), mapCoordinatesBottomLeft.getLatitude(), mapCoordinatesBottomLeft.getLongitude());
+                    double bottomEdgeMeters = GPS.gps2m(mapCoordinatesBottomRight.getLatitude(), mapCoordinatesBottomRight.getLongitude(), mapCoordinatesBottomLeft.getLatitude(), mapCoordinatesBottomLeft.getLongitude());
 
-                    ratioMapPixelMeter = (widthMap / diag);
+                    ratioMapPixelMeter = (widthMap / bottomEdgeMeters);
 
                 } catch (Exception e) {
                     e.printStackTrace();
