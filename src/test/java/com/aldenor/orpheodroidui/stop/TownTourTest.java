@@ -11,8 +11,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidmodel.triggering.Trigger;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.stop.map.MarkerUserPosition;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 import com.mapbox.maps.CameraState;
 import com.mapbox.maps.MapView;
 import com.qozix.tileview.markers.MarkerLayout;
@@ -92,6 +95,19 @@ public class TownTourTest {
         assertEquals(256, at.y, 1);
         tap("G");
         assertEquals("town-gate", shown());
+    }
+
+    /** The map list opens the maps whose markers stand for a triggered zone, and not again on each return. */
+    @Test
+    public void theMapListOpensTheMapsOfATriggeredZoneOnce() throws Exception {
+        Trigger gate = new Trigger();                  // the gate's zone is entered
+        gate.stop = TourMLManager.getInstance().getStopById(TourMLManager.getInstance().getCurrentTour(), "town-gate");
+        ((TriggeringService.TriggeringBinder) host.service(TriggeringService.class).onBind(null)).trigger(gate);
+        host.settle();
+        tap("popup_triggering_btn_close", "Ground floor", "First floor");
+        assertEquals("town-city", shown());            // found through the other maps' markers
+        tap("back", "back");
+        assertEquals("town-map-first", shown());
     }
 
     @Test
