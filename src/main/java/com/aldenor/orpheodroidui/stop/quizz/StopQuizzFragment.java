@@ -291,16 +291,8 @@ public abstract class StopQuizzFragment extends StopFragment {
      */
     protected void checkAllAnswers() {
         if (answersIndex != null) {
-            boolean isVictory = true;
-
             //On test si il a trouvé toutes les réponses
-            for (String answerIndex : answersIndex) {
-                // Victory requires every listed index to be marked true. A single miss blocks it.
-                if (answers.get(answerIndex) == null || !answers.get(answerIndex))
-                    isVictory = false;
-            }
-
-            if (isVictory) {
+            if (allAnswersFound()) {
                 // quizz terminé
                 startAnswerActivity(true);
             } else if (isDefeatEnabled()) {
@@ -376,6 +368,7 @@ public abstract class StopQuizzFragment extends StopFragment {
             return false;
         }
         for (String answerIndex : answersIndex) {
+            // Victory requires every listed index to be marked true. A single miss blocks it.
             if (answers.get(answerIndex) == null || !answers.get(answerIndex)) {
                 return false;
             }
