@@ -545,7 +545,7 @@ public class StopAudioFragment extends StopFragment implements ServiceConnection
 
                         // Only the first source of the asset is used. An empty source list throws
                         // instead of being skipped.
-                        if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
+                        if (downloadAsset.hasSources() && downloadAsset.getAsset().getSourceList().get(0) != null) {
                             dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(),
                                 new PersistenceHandler() {
 
@@ -586,7 +586,7 @@ public class StopAudioFragment extends StopFragment implements ServiceConnection
 
                     }
                     else if (assetRef.getUsage().equals("audio_bg_image")) {
-                        if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
+                        if (downloadAsset.hasSources() && downloadAsset.getAsset().getSourceList().get(0) != null) {
 
                             String uri = downloadAsset.getAsset().getSourceList().get(0).getUri();
 

@@ -187,7 +187,7 @@ public class StopInteractiveFragment extends StopFragment
                 public void onDownloadedAsset(DownloadAsset downloadedAsset)
                 {
                     // Only the first source of the downloaded asset is used for the cover.
-                    if (downloadedAsset.getAsset().getSourceList().isEmpty()) {
+                    if (!downloadedAsset.hasSources()) {
                         return;
                     }
                     Source source = downloadedAsset.getAsset().getSourceList().get(0);

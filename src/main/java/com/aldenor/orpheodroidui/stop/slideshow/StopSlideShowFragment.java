@@ -310,7 +310,7 @@ public class StopSlideShowFragment extends StopGalleryFragment implements Slidin
                 if (downloadAsset.getAssetRef() != null && "image".equals(downloadAsset.getAssetRef().getUsage())) {
                     // Only the first source of the asset is used. The list must be non-empty here,
                     // or get(0) throws before the null check can apply.
-                    if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
+                    if (downloadAsset.hasSources() && downloadAsset.getAsset().getSourceList().get(0) != null) {
                         dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB source) {

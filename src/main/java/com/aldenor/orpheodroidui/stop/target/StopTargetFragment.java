@@ -139,7 +139,7 @@ public class StopTargetFragment extends StopFragment {
                 // other stop assets are downloaded but ignored here.
                 if (downloadAsset.getAssetRef().getUsage().equals(PROP_IMAGE)) {
                     // Only the first source of the asset is used.
-                    if (downloadAsset.getAsset().getSourceList() != null && !downloadAsset.getAsset().getSourceList().isEmpty() && downloadAsset.getAsset().getSourceList().get(0) != null) {
+                    if (downloadAsset.hasSources() && downloadAsset.getAsset().getSourceList().get(0) != null) {
                         dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB sourceDB) {
