@@ -343,9 +343,8 @@ public class UsbHub4715 extends UsbHub {
 
     private static byte[] hexStringToByteArray(String string)
     {
-        byte[] bytes = null;
         int length = string.length();
-        bytes = new byte[length / 2];
+        byte[] bytes = new byte[length / 2];
         // The caller guarantees an even length; otherwise charAt(i + 1) would go past the end.
         for (int i = 0; i < length; i += 2) {
             bytes[i / 2] = (byte) (
