@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -206,11 +208,11 @@ public class UartReceiver extends BroadcastReceiver {
 
     private void registerLocalReceiver(IntentFilter filter) {
         // From API 33 a runtime receiver must state whether it is exported; it is kept private to
-        // the app.
+        // the app. Below, ContextCompat lets in only senders holding the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this, filter);
+            ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
