@@ -250,14 +250,15 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 
                     timestamp = apiResponse.timestamp;
                     poiCode = apiResponse.poiCode;
-                    // Stored before the NTP request, so a failed request leaves them updated; the
-                    // next poll then only resyncs if the player is not playing.
+                    // Stored before the NTP request; a failed request forgets the start time, so
+                    // the next poll asks again.
                     long serverNTPTime = requestTime();
                     Date ntpDate = new Date(serverNTPTime);
                     Log.d(getClass().getSimpleName(), "serverNTPTime " + dateFormat.format(ntpDate));
 
                     if (serverNTPTime == 0) {
                         Log.d(getClass().getSimpleName(), "server ntp return shit");
+                        timestamp = 0;
 
                         try {
                             Thread.sleep(LOOP_SLEEP);
