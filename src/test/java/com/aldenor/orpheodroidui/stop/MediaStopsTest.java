@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -83,6 +89,11 @@ public class MediaStopsTest {
         Drawable.ConstantState before = play.getDrawable().getConstantState();
         assertTrue(host.tap("mediacontroller_playButton"));
         assertNotSame(before, play.getDrawable().getConstantState());   // play <-> pause
+        // A seek from the keys starts no drag: the time goes on as the sound plays.
+        SeekBar bar = host.top().findViewById(R.id.mediacontroller_timelineSeekBar);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:01", ((TextView) host.top().findViewById(R.id.mediacontroller_currentTimeTextView)).getText().toString());
         host.settle();
         go("Folding screen");
         shows(StopActivity.class, "Map of the capital", "Unknown painter", "17th century",

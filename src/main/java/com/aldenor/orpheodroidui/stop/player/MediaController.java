@@ -562,9 +562,6 @@ public class MediaController extends FrameLayout implements SeekBar.OnSeekBarCha
                 // duration seeks to 30000. The duration is refreshed on every change, even those
                 // that are not from the user.
                 long newposition = (duration * progress) / 1000L;
-                // Set on the first user change, so setProgress pauses updates until
-                // onStopTrackingTouch clears the flag.
-                mDragging = true;
                 mPlayer.seekTo((int) newposition);
                 if (mCurrentTime != null) {
                         mCurrentTime.setText(stringForTime((int) newposition));
@@ -575,6 +572,9 @@ public class MediaController extends FrameLayout implements SeekBar.OnSeekBarCha
         public void onStartTrackingTouch(SeekBar bar) {
                 // Shown for one hour so the bar does not fade out during a drag.
                 show(3600000);
+                // setProgress pauses updates until onStopTrackingTouch clears the flag; a seek
+                // from the keys, with no drag, sets neither.
+                mDragging = true;
                 if (mPlayer != null) {
                         duration = mPlayer.getDuration();
                 }
