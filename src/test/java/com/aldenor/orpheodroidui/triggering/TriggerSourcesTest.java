@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -109,10 +111,26 @@ public class TriggerSourcesTest {
             assertEquals(List.of("in s1"), events);
             feed(beacon + "-90", beacon + "-60", beacon + "-60");
             assertEquals(List.of("in s1", "out s1", "in s1"), events);
+            // Bluetooth turned off by the user drops the reset that the last reading scheduled, so
+            // the scan doesn't turn it on again when the user turns it off once more.
+            BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+            turnBluetooth(adapter, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            turnBluetooth(adapter, true);
+            turnBluetooth(adapter, false);
+            assertFalse(adapter.isEnabled());
         } finally {
             BleScanManager.getInstance().removeObserver(scan);
             BleScanManager.getInstance().stopScan(RuntimeEnvironment.getApplication());
         }
+    }
+
+    /** The user turns Bluetooth on or off: the adapter changes and says so. */
+    private static void turnBluetooth(BluetoothAdapter adapter, boolean on) {
+        if (on) adapter.enable(); else adapter.disable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -110,6 +110,9 @@ abstract class BaseBleTriggeringManager implements ITriggeringManager, Bluetooth
                 } else {
                     LOG.debug("Failed to restart Bluetooth");
                 }
+            } else {
+                // Turned off by the user: no reset until a scan result schedules one again.
+                handler.removeCallbacks(resetBluetoothRunnable);
             }
         }
     }
@@ -130,7 +133,7 @@ abstract class BaseBleTriggeringManager implements ITriggeringManager, Bluetooth
     /**
      * Runs only when no scan result has arrived for RESET_DELAY (30 s), because every result
      * reschedules it. It always reschedules itself, so with no beacons in range it keeps cycling
-     * Bluetooth every 30 s.
+     * Bluetooth every 30 s, until the service ends or the user turns Bluetooth off.
      */
     private final Runnable resetBluetoothRunnable = () -> {
         // turn off Bluetooth, then in the callback onBluetoothStateChanged(),
