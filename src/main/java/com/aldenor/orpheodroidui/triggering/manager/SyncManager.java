@@ -34,6 +34,14 @@ public class SyncManager {
     }
 
     /**
+     * @param stopId The id of the stop.
+     * @return The last synchronisation of the stop, or null when none was received.
+     */
+    public synchronized SyncData get(String stopId) {
+        return syncDataByStopId.get(stopId);
+    }
+
+    /**
      * A synchronisation position and the time it was received.
      */
     public static class SyncData {
