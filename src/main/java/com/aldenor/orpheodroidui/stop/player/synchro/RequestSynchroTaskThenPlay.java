@@ -122,7 +122,7 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 
             }
 
-            if (asset != null && asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+            if (asset != null && asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                 try {
                     dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
