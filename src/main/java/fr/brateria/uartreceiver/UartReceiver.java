@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -207,13 +206,9 @@ public class UartReceiver extends BroadcastReceiver {
     }
 
     private void registerLocalReceiver(IntentFilter filter) {
-        // From API 33 a runtime receiver must state whether it is exported; it is kept private to
-        // the app. Below, ContextCompat lets in only senders holding the app's signature permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // Kept private to the app: from API 33 as not exported, below with the app's signature
+        // permission.
+        ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void stop() {
